@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class MenuScreen extends Screen {
+
+    public MenuScreen() {
+        Canvas2.loadImage(MenuScreen2.backKey);
+        duration = 3000;
+    }
+
+    /**
+     * Frees image 703 and the back image the constructor loaded.
+     */
+    public final void onEnter() {
+        Canvas2.unloadImage(703);
+        Canvas2.unloadImage(MenuScreen2.backKey);
+    }
+
+    public final void render(Canvas2 g) {
+        drawBackground(g);
+        g.drawImage(MenuScreen2.backKey, Display.getWidth() / 2, Display.getHeight() / 2, 3);
+        // The notice text is drawn only with Config.demoEnabled.
+        if (Config.demoEnabled) {
+            g.drawText(Strings.get(204), Display.getWidth() / 2, 30, 3);
+        }
+        return;
+    }
+
+    public final void onTouch(int v) {
+    }
+
+    public final void goToNextScreen() {
+        Game.screenManager.show(MenuScreen2.getMainMenu());
+    }
+    
+}
