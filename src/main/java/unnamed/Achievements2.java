@@ -123,9 +123,9 @@ public final class Achievements2 extends Screen
 		this.minScrollX = 0;
 		// The board's right edge is at 40 + 224 + 16 = 280 px; the display width is taken off that
 		// for the horizontal scroll bound.
-		this.scrollSpeed = clampMin( 0, 40 + this.panelWidth + 16 - Display.isLarge());
+		this.scrollSpeed = max( 0, 40 + this.panelWidth + 16 - Display.getWidth());
 		// With 3 rows: 257 - (123 + 123 + 23) = -12, the lowest vertical scroll.
-		this.minScrollY = clampMax( 0, 257 - (123 + this.panelHeight + 23));
+		this.minScrollY = min( 0, 257 - (123 + this.panelHeight + 23));
 		this.maxScrollY = 0;
 		// drawTimer compares the current screen with this reference, so it is set before any
 		// drawing.
@@ -167,7 +167,7 @@ public final class Achievements2 extends Screen
 		for(int j = 0; j < this.columns; j++) {
 			// The offset is 48..176, so x = 88..216 is centerX(1)..centerX(5), a random interior
 			// column; faller j sits on row columns - 1 - j.
-			int offset = 48 + 32 * nextInt(5);
+			int offset = 48 + 32 * random(5);
 			this.fallers[j] = new Enemy(this, 56, 23, x, y, 40 + offset, 23 + (this.columns - 1 - j) * 41);
 		}
 
@@ -190,15 +190,15 @@ public final class Achievements2 extends Screen
 	{
 		switch(this.difficulty) {
 		case 0:
-			return this.kindsLevel0[nextInt(5)];
+			return this.kindsLevel0[random(5)];
 		case 1:
-			return this.kindsLevel1[nextInt(3)];
+			return this.kindsLevel1[random(3)];
 		case 2:
-			return this.kindsLevel2[nextInt(6)];
+			return this.kindsLevel2[random(6)];
 		case 3:
-			return this.kindsLevel3[nextInt(8)];
+			return this.kindsLevel3[random(8)];
 		case 4:
-			return this.kindsLevel2[nextInt(6)];
+			return this.kindsLevel2[random(6)];
 		}
 		return -1;
 	}
@@ -207,7 +207,7 @@ public final class Achievements2 extends Screen
 	private void buildBoard()
 	{
 		if(Config.idleThreshold > 0) {
-			Game.setBusy(true);
+			Game.setLoading(true);
 		}
 		this.score = 0;
 		this.cellCount = 7 * this.columns;
@@ -223,18 +223,18 @@ public final class Achievements2 extends Screen
 		for(int row = 0; row < this.columns; row++) {
 			// j is a random interior cell (col 1..5) of this row that gets a kind after the loop
 			// if none landed there.
-			int j = 1 + nextInt(5) + row * 7;
+			int j = 1 + random(5) + row * 7;
 			// Every row gets at least one Block in an interior column.
-			int k = 1 + nextInt(5);
+			int k = 1 + random(5);
 			this.blocks[k + row * 7] = new Block(this, k, row, 0);
 			for(int col = 0; col < 7; col++) {
 				int cell = col + row * 7;
-				this.spriteIds[cell] = nextInt(3) == 0 ? 26 : 27;
+				this.spriteIds[cell] = random(3) == 0 ? 26 : 27;
 				this.blockFuses[cell] = 250;
 				this.blockTypes[cell] = -1;
 				// Columns 0 and 6 are edges and never hold kinds or blocks.
 				if(col != 0 && col < 6) {
-					if(this.blockDelays[cell] == 0 && nextInt(5) == 0) {
+					if(this.blockDelays[cell] == 0 && random(5) == 0) {
 						this.blockTypes[cell] = pickBlockKind();
 						// A nonzero blockDelays value is the kind's sprite id and marks the cell
 						// as holding a kind.
@@ -243,7 +243,7 @@ public final class Achievements2 extends Screen
 						// 100 = 78.
 						this.blockHealth[cell] = this.blockStrengths[this.blockTypes[cell]] * this.speedPercent / 100;
 					}
-					if(this.blocks[cell] == null && nextInt(9) == 0) {
+					if(this.blocks[cell] == null && random(9) == 0) {
 						this.blocks[cell] = new Block(this, col, row, 0);
 					}
 				}
@@ -256,7 +256,7 @@ public final class Achievements2 extends Screen
 			}
 		}
 
-		this.spriteIds[0] = nextInt(3) == 0 ? 26 : 27;
+		this.spriteIds[0] = random(3) == 0 ? 26 : 27;
 		this.spriteIds[6] = 25;
 		// Edge sprites alternate 24/25 by row, with left and right always opposite.
 		for(int j = 1; j < this.columns; j++) {
@@ -265,12 +265,12 @@ public final class Achievements2 extends Screen
 		}
 
 		if(Config.idleThreshold > 0) {
-			Game.setBusy(false);
+			Game.setLoading(false);
 		}
 	}
 
 
-	public final void render(Canvas2 canvas)
+	public final void paint(Canvas2 canvas)
 	{
 		boolean focused = this == Game.currentScreen;
 		int originX = this.scrollX + this.shakeX;
@@ -279,12 +279,12 @@ public final class Achievements2 extends Screen
 		int areaY = 257 - originY;
 		// The modulo wraps the scroll into 0..-(width-1); the second copy drawn one sprite width
 		// right fills the gap.
-		int cloudOffsetX = -this.tickCount % Display.isLarge();
+		int cloudOffsetX = -this.tickCount % Display.getWidth();
 		int cloudOffsetY = Canvas2.getSpriteHeight(98);
-		int hillOffsetX = 2 * this.tickCount % Display.isLarge();
-		canvas.paintMode = 0;
-		canvas.anchor = 1;
-		canvas.fillRect(0, 0, Display.isLarge(), Display.getHeight());
+		int hillOffsetX = 2 * this.tickCount % Display.getWidth();
+		canvas.color = 0;
+		canvas.fillMode = 1;
+		canvas.fillRect(0, 0, Display.getWidth(), Display.getHeight());
 		canvas.drawSprite(98, cloudOffsetX, 0, 0);
 		canvas.drawSprite(98, Canvas2.getSpriteWidth(98) + cloudOffsetX, 0, 0);
 		canvas.drawSprite(99, hillOffsetX, cloudOffsetY, 0);
@@ -293,8 +293,8 @@ public final class Achievements2 extends Screen
 		this.drawBackdrop(canvas, 20 - originX, 234 - (this.columns + 1) * 41 - originY, 234 - originY);
 		this.drawTiles(canvas, areaX, 7, areaY, this.columns, this.spriteIds);
 		this.drawTop(canvas, areaX, areaY);
-		this.playerCursor.drawBehind(canvas, originX, areaY);
-		this.dropCursor.drawBehind(canvas, originX, areaY);
+		this.playerCursor.drawSpeech(canvas, originX, areaY);
+		this.dropCursor.drawSpeech(canvas, originX, areaY);
 		this.drawFrames(canvas, areaX, areaY);
 		this.drawGrid(canvas, areaX, 7, areaY);
 		for(int cell = 0; cell < this.cellCount; cell++) {
@@ -337,10 +337,10 @@ public final class Achievements2 extends Screen
 			if(!Config.softkeyReversed) {
 				canvas.drawSprite(94, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
 				if(this.playerCursor.isAlive()) {
-					canvas.drawSprite(93, Display.isLarge() - Config.rightKeyOffset, Display.getHeight(), 40);
+					canvas.drawSprite(93, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
 				}
 			} else {
-				canvas.drawSprite(94, Display.isLarge() - Config.rightKeyOffset, Display.getHeight(), 40);
+				canvas.drawSprite(94, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
 				if(this.playerCursor.isAlive()) {
 					canvas.drawSprite(93, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
 				}
@@ -348,7 +348,7 @@ public final class Achievements2 extends Screen
 		}
 
 		this.drawTimer(canvas);
-		this.playerCursor.draw(canvas);
+		this.playerCursor.drawLives(canvas);
 		this.drawScore(canvas, 2);
 		if(this.messageTimer > 0 && this.playerCursor.isAlive()) {
 			this.messages.draw(canvas);
@@ -370,14 +370,14 @@ public final class Achievements2 extends Screen
 	}
 
 
-	public final void onRelease()
+	public final void openMenu()
 	{
 		this.playerCursor.stopMoving();
 		Game.instance.setScreen(MenuState.createEntry(this));
 	}
 
 
-	public final void stopCursor()
+	public final void onExit()
 	{
 		if(this.playerCursor != null) {
 			this.playerCursor.stopMoving();
@@ -385,13 +385,13 @@ public final class Achievements2 extends Screen
 	}
 
 
-	public final void moveCursor(int keyCode)
+	public final void keyPressed(int keyCode)
 	{
 		this.playerCursor.onKeyPressed(keyCode);
 	}
 
 
-	public final void nudgeCursor(int keyCode)
+	public final void keyReleased(int keyCode)
 	{
 		this.playerCursor.onKeyReleased(keyCode);
 	}
@@ -400,13 +400,13 @@ public final class Achievements2 extends Screen
 	public final void update()
 	{
 
-		if(Game.inputEnabled) {
+		if(Game.cheatUnlocked) {
 			if(Game.wasPressed(1905)) {
 				Game.instance.setScreen(MenuState.createStatusMenu(this));
 				return;
 			}
 			if(Game.wasPressed(1906)) {
-				Game.instance.setScreen(MenuState.createRetryPage(this));
+				Game.instance.setScreen(MenuState.createQuitPage(this));
 				return;
 			}
 
@@ -423,7 +423,7 @@ public final class Achievements2 extends Screen
 			if(Config.demoEnabled && Config.demoPlayLimit > 0) {
 				Config.platReqMode -= 1;
 				byte[] data = new byte[] { (byte)Config.platReqMode };
-				Storage.write(4, 1, data);
+				ResourceManager.save(4, data);
 			}
 		} else {
 			if(this.regenTimers != null) {
@@ -473,7 +473,7 @@ public final class Achievements2 extends Screen
 					this.shakeY = 0;
 				} else {
 					this.shakeX = -this.shakeX;
-					this.shakeY = -nextInt(2);
+					this.shakeY = -random(2);
 				}
 			}
 			for(int col = 0; col < this.columns; col++) {
@@ -508,7 +508,7 @@ public final class Achievements2 extends Screen
 					Actor.shakeOffset = 0;
 				}
 			} else if(this.playerCursor.state == 0) {
-				Game.instance.setScreen(MenuState.createRetryPage(this));
+				Game.instance.setScreen(MenuState.createQuitPage(this));
 			} else {
 				for(int cell = 0; cell < this.cellCount; cell++) {
 					if(this.blocks[cell] != null) {
@@ -775,13 +775,13 @@ public final class Achievements2 extends Screen
 
 	private void followCursor()
 	{
-		int wantX = this.playerCursor.posX - Display.isLarge() / 2;
+		int wantX = this.playerCursor.posX - Display.getWidth() / 2;
 		int wantY = 234 - Display.getHeight() / 2 - this.playerCursor.posY;
 		if(wantX != this.scrollX) {
 			// Moves 20/width of the gap per tick; with width 240 and a 120 px gap that is 10 px.
 			// Gaps under width/20 give no move.
-			this.scrollX = this.scrollX + (wantX - this.scrollX) * 20 / Display.isLarge();
-			this.scrollX = clampMin(clampMax(this.scrollX, this.scrollSpeed), this.minScrollX);
+			this.scrollX = this.scrollX + (wantX - this.scrollX) * 20 / Display.getWidth();
+			this.scrollX = max(min(this.scrollX, this.scrollSpeed), this.minScrollX);
 		}
 		// Vertical scroll moves 1 px per tick, or 4 px in cursor state 15 (down) or 13 (up),
 		// clamped to the bounds.
@@ -827,8 +827,8 @@ public final class Achievements2 extends Screen
 			if(--this.blockHealth[cell] <= 0) {
 				this.blockDelays[cell] = 0;
 				if(this.explosiveTypes[this.blockTypes[cell]]) {
-					this.shakeX = 2 * nextInt(2) - 1;
-					this.shakeY = -nextInt(2);
+					this.shakeX = 2 * random(2) - 1;
+					this.shakeY = -random(2);
 					this.shakeTicks = 7;
 					// Negative health holds the sprite id being shown. drawFrames steps it down
 					// once per frame and clears it at -513 (10 frames from -504), or at -482 for
@@ -996,6 +996,46 @@ public final class Achievements2 extends Screen
 	}
 
 
+	/**
+	 * The building's wall behind the floors, from topY down to bottomY and the ground row below
+	 * it.
+	 */
+	private void drawBackdrop(Canvas2 canvas, int x, int topY, int bottomY)
+	{
+		canvas.color = 7031850;
+		canvas.fillMode = 1;
+		canvas.fillRect(x, topY, 20 + this.panelWidth + 20, bottomY - topY + 23);
+	}
+
+
+	/**
+	 * The floor sprite of every cell, standing on its row's floor line; cells are 32 wide from
+	 * originX and rows 41 tall upward from areaY - 23.
+	 */
+	private void drawTiles(Canvas2 canvas, int originX, int width, int areaY, int rows, int[] sprites)
+	{
+		for(int row = 0; row < rows; row++) {
+			int rowY = areaY - 23 - row * 41;
+			for(int col = 0; col < width; col++) {
+				canvas.drawSprite(sprites[col + row * width], originX + col * 32 + 16, rowY, 33);
+			}
+		}
+	}
+
+
+	/**
+	 * The floor lines, one above each row and one under the lowest.
+	 */
+	private void drawGrid(Canvas2 canvas, int originX, int width, int areaY)
+	{
+		canvas.color = 3815994;
+		for(int row = 0; row <= this.columns; row++) {
+			int rowY = areaY - 23 - row * 41;
+			canvas.drawLine(originX, rowY, originX + width * 32 - 1, rowY);
+		}
+	}
+
+
 	private void drawTop(Canvas2 canvas, int originX, int areaY)
 	{
 		canvas.drawSprite(70, originX + 224 - 16, areaY - 23 + 5 - this.columns * 41, 33);
@@ -1016,7 +1056,7 @@ public final class Achievements2 extends Screen
 		}
 		canvas.setFont(2);
 		if(!SelectionMenu.menuOpen && Game.currentScreen == Game.instance.achievements) {
-			canvas.drawString(s1, Display.isLarge() / 2, Display.getHeight(), 33);
+			canvas.drawString(s1, Display.getWidth() / 2, Display.getHeight(), 33);
 		}
 	}
 
@@ -1082,7 +1122,7 @@ public final class Achievements2 extends Screen
 			canvas.setClip(x - hw, 0, 2 * hw, y);
 			canvas.drawSprite(551 + this.tickCount % 3, x - hw + barWidth, y, 40);
 			canvas.drawSprite(554 + this.tickCount % 3, x + hw - barWidth, y, 36);
-			canvas.resetClip(0, 0, Display.isLarge(), Display.getHeight());
+			canvas.setClip(0, 0, Display.getWidth(), Display.getHeight());
 		}
 		// Stage 3 holds at its end, so its last frame is drawn no more.
 		if(this.stage != 3 || this.stageFrame < this.stageLength) {
@@ -1107,8 +1147,8 @@ public final class Achievements2 extends Screen
 				// mode 0, 1/3 in mode 2.
 				if(this.energy < startEnergy / 2) {
 					this.setStage(4);
-				} else if(nextInt(10) == 0) {
-					this.setStage(nextInt(4 + direction) == 0 ? 4 : 2);
+				} else if(random(10) == 0) {
+					this.setStage(random(4 + direction) == 0 ? 4 : 2);
 				} else {
 					this.stageFrame = 0;
 				}
@@ -1138,7 +1178,7 @@ public final class Achievements2 extends Screen
 
 	public final boolean overlayContains(int posX, int posY)
 	{
-		if(this.hunter != null && this.hunter.checkHitAt(posX, posY)) {
+		if(this.hunter != null && this.hunter.onTouched(posX, posY)) {
 			return true;
 		} else {
 			return false;
@@ -1232,7 +1272,7 @@ public final class Achievements2 extends Screen
 
 	private void updateParticles(int index)
 	{
-		int endIndex = Display.isLarge() - 2;
+		int endIndex = Display.getWidth() - 2;
 		int yTarget = 2 + Canvas2.getTextOffset(index);
 		int length = ( this ).particles.length;
 		// Only the first occupied slot is handled per call. Its value is credited to both totals,
@@ -1246,9 +1286,9 @@ public final class Achievements2 extends Screen
 					( this ).particles[3 + j]--;
 					return;
 				}
-				Game.instance.highScores.energy += ( this ).particles[0 + j];
-				if(Game.instance.highScores.energy < 0) {
-					Game.instance.highScores.energy = 0;
+				Game.instance.highScores.score += ( this ).particles[0 + j];
+				if(Game.instance.highScores.score < 0) {
+					Game.instance.highScores.score = 0;
 				}
 				score += ( this ).particles[0 + j];
 				if(score < 0) {
@@ -1265,7 +1305,7 @@ public final class Achievements2 extends Screen
 	private void drawScore(Canvas2 canvas, int font)
 	{
 		canvas.setFont(font);
-		int x = Display.isLarge() - 2 - 0;
+		int x = Display.getWidth() - 2 - 0;
 		int y = 2 + Canvas2.getTextOffset(font);
 		canvas.drawString(Integer.toString(score), x, y, 40);
 		int length = particles.length;

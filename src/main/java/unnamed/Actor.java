@@ -94,7 +94,7 @@ public final class Actor {
 
     public static final int lifeIconX = 1 + Config.networkOffset;
 
-    public static final int lifeIconSpacing = Canvas2.spriteWidth(86);
+    public static final int lifeIconSpacing = Canvas2.getSpriteWidth(86);
 
     public Actor(Achievements2 world, boolean isPlayer, boolean ignoresWalls, int minX, int baseY, int maxX, int y) {
         this.world = world;
@@ -139,13 +139,13 @@ public final class Actor {
         if (state == 0) {
             return;
         }
-        int charRow = Achievements2.toRow(posY + 20);
+        int charRow = Achievements2.rowOf(posY + 20);
         int surface;
         // Non-players check for surface 1 just ahead before the key is handled, so the key then
         // acts on state 10.
         if (!isPlayer && (state == 1 || state == 3 || state == 4 || isAirState(state))) {
             int lookX = facingLeft ? posX - 6 : posX + 6;
-            surface = world.surfaceAt(lookX, posY);
+            surface = world.blockAt(lookX, posY);
             if (surface == 1) {
                 setState(10);
             }
@@ -153,7 +153,7 @@ public final class Actor {
         if (Screen.isJump(key)) {
             if (state == 1 || state == 3 || state == 4 || state == 10 || isAirState(state)) {
                 tryStartAction();
-            } else if (state == 14 && charRow < world.floorRow) {
+            } else if (state == 14 && charRow < world.columns) {
                 setState(16);
             }
         } else if (Screen.isLeft(key)) {
@@ -166,7 +166,7 @@ public final class Actor {
             if (state == 1 || state == 3 || state == 10) {
                 setState(4);
             } else if (state == 14) {
-                if (charRow < world.floorRow) {
+                if (charRow < world.columns) {
                     setState(16);
                 }
             } else if (state == 30 || state == 28 || state == 10) {
@@ -174,16 +174,16 @@ public final class Actor {
             }
         } else if (Screen.isDown(key)) {
             if (state == 1 || state == 3 || state == 4 || isAirState(state)) {
-                int cell = world.cellAt(posX, posY);
+                int cell = world.spriteAt(posX, posY);
                 // Enters a ladder only when a row remains below it. One row above floorRow is
                 // allowed only when the actor is not in an air state.
-                if (cell == 25 && (charRow < world.floorRow - 1 || (charRow == world.floorRow - 1 && !isAirState(state)))) {
+                if (cell == 25 && (charRow < world.columns - 1 || (charRow == world.columns - 1 && !isAirState(state)))) {
                     setState(5);
                 } else {
                     setState(27);
                 }
             } else {
-                if (state != 14 || charRow >= world.floorRow - 1) {
+                if (state != 14 || charRow >= world.columns - 1) {
                     return;
                 }
                 // Target y for dropping one row, with rows 41 high above an offset of 28. charRow
@@ -203,10 +203,10 @@ public final class Actor {
                 }
                 setState(16);
             } else if (state == 1 || state == 3 || state == 4 || isAirState(state)) {
-                int cell = world.cellAt(posX, posY);
+                int cell = world.spriteAt(posX, posY);
                 // True only on the floor row with posX from 234 to 265, where (posX - 10) / 32 is
                 // 7.
-                boolean nearDoor = charRow == world.floorRow && (posX - 10) / 32 == 7;
+                boolean nearDoor = charRow == world.columns && (posX - 10) / 32 == 7;
                 if (cell == 24 || nearDoor) {
                     setState(7);
                 }
@@ -277,8 +277,8 @@ public final class Actor {
                 // Bar height runs from 0 to 9 pixels. Charge 100 gives 108 * 9 / 100 = 9, charge
                 // 50 gives 58 * 9 / 100 = 5, and charge 3 gives 0.
                 int barHeight = (charge + 9 - 1) * 9 / 100;
-                canvas.fillColor = 16711680;
-                canvas.fillStyle = 1;
+                canvas.color = 16711680;
+                canvas.fillMode = 1;
                 // Adding frameIndex & 1 shifts the bar by one pixel on alternate frames.
                 canvas.fillRect(dx + (facingLeft ? -11 : 8), dy + (frameIndex & 1) - 6 - barHeight, 3, barHeight);
             }
@@ -316,8 +316,8 @@ public final class Actor {
     }
 
     private boolean tryStartAction() {
-        int col = Achievements2.toCol(posX + (facingLeft ? -5 : 5));
-        if (isPlayer && ready && world.solidAt(col, Achievements2.toRow(posY)) <= 0) {
+        int col = Achievements2.columnOf(posX + (facingLeft ? -5 : 5));
+        if (isPlayer && ready && world.getBlockStrength(col, Achievements2.rowOf(posY)) <= 0) {
             if (facingLeft) {
                 // Facing left, posX moves to 5 past the left edge of its column: posX 100 gives 40
                 // + 32 + 5 = 77. Facing right, it moves to 5 short of the left edge of the column
@@ -329,10 +329,10 @@ public final class Actor {
             setState(21);
             return true;
         }
-        Enemy enemy = world.enemyAt(posX, posY);
+        Enemy enemy = world.findFallerAt(posX, posY);
         int lookX = facingLeft ? posX - 6 : posX + 6;
         int surface;
-        if ((surface = world.surfaceAt(lookX, posY)) == -1 && enemy != null) {
+        if ((surface = world.blockAt(lookX, posY)) == -1 && enemy != null) {
             if (!isPlayer && !isMounted()) {
                 mount = enemy;
                 enemy.setPosition(posX, posY);
@@ -362,16 +362,16 @@ public final class Actor {
     public final void update() {
         updateSpeechTimer();
         if (!isPlayer && !isMounted()) {
-            Enemy enemy = world.enemyAt(posX, posY);
+            Enemy enemy = world.findFallerAt(posX, posY);
             int lookX = facingLeft ? posX - 6 : posX + 6;
             int surface;
-            if ((surface = world.surfaceAt(lookX, posY)) == -1 && enemy != null) {
+            if ((surface = world.blockAt(lookX, posY)) == -1 && enemy != null) {
                 say(180);
             }
         }
         if (!isPlayer && (state == 1 || state == 28)) {
             int lookX = facingLeft ? posX - 6 : posX + 6;
-            if (world.surfaceAt(lookX, posY) == 1) {
+            if (world.blockAt(lookX, posY) == 1) {
                 setState(10);
             }
         }
@@ -379,8 +379,8 @@ public final class Actor {
         if (state == 0) {
             return;
         }
-        int col = Achievements2.toCol(posX);
-        int row = Achievements2.toRow(posY);
+        int col = Achievements2.columnOf(posX);
+        int row = Achievements2.rowOf(posY);
         // blinkTimer stays 0 until something sets it to 1. From then it climbs once per update and
         // resets after 30, which ends both the blink and the damage immunity.
         if (blinkTimer != 0 && ++blinkTimer > 30) {
@@ -388,34 +388,34 @@ public final class Actor {
         }
         // Hazards count only in columns 0 to 6, and never for actors that ignore walls.
         if (!ignoresWalls && col >= 0 && col < 7) {
-            if (world.surfaceAt(posX, posY) == 2) {
+            if (world.blockAt(posX, posY) == 2) {
                 loseLife();
             }
             // The hop (27) and death (11) pass over hazards, and so does the blink after a hit.
-            if (state != 27 && state != 11 && blinkTimer == 0 && world.isHazard(posX, posY)) {
+            if (state != 27 && state != 11 && blinkTimer == 0 && world.overlayContains(posX, posY)) {
                 loseLife();
             }
-            if (world.isSpike(posX, posY)) {
+            if (world.isColumnFull(posX, posY)) {
                 loseLife();
             }
         }
         if (!isPlayer) {
-            int feetRow = Achievements2.toRow(posY + 20);
+            int feetRow = Achievements2.rowOf(posY + 20);
             // alertShown is static, so this alert appears only once for all actors. Nothing in
             // this class resets it.
             if (feetRow == 1 && !alertShown) {
                 alertShown = true;
                 say(175);
             }
-            if (feetRow >= world.floorRow) {
-                if (world.isClear()) {
+            if (feetRow >= world.columns) {
+                if (world.isEnergyDepleted()) {
                     say(177);
                 }
-            } else if (world.solidAt(Achievements2.toCol(posX + (facingLeft ? -10 : 10)), Achievements2.toRow(posY)) <= 0) {
+            } else if (world.getBlockStrength(Achievements2.columnOf(posX + (facingLeft ? -10 : 10)), Achievements2.rowOf(posY)) <= 0) {
                 say(178);
             }
             // cooldown is counted in milliseconds using the game's frame time, and clamped at 0.
-            cooldown -= Game.instance.frameMillis;
+            cooldown -= Game.instance.frameTime;
             if (cooldown < 0) {
                 cooldown = 0;
             }
@@ -423,12 +423,12 @@ public final class Actor {
                 setState(1);
             }
             if (charge <= 0) {
-                if (feetRow < world.floorRow) {
+                if (feetRow < world.columns) {
                     say(174);
                 } else {
                     say(176);
                 }
-                world.releaseRow(row, true);
+                world.trySpawnAt(row, true);
             }
         }
         frameIndex = (frameIndex + 1) % frameLength;
@@ -464,7 +464,7 @@ public final class Actor {
                     setState(8);
                     break;
                 case 11: // Death
-                    world.notifyDropped(this);
+                    world.attachCursor(this);
                     // fall through
                 case 12:
                 case 24:
@@ -481,11 +481,11 @@ public final class Actor {
                     }
                     break;
                 case 18:
-                    world.openRow(row);
+                    world.markBlock(row);
                     decideNextState();
                     break;
                 case 21: // Attack
-                    world.breakAt(col + (facingLeft ? -1 : 1), row);
+                    world.hitBlock(col + (facingLeft ? -1 : 1), row);
                     decideNextState();
                     break;
                 case 25: // flash
@@ -513,7 +513,7 @@ public final class Actor {
         }
         switch (state) {
             case 1: // Idle
-                if (world.isBlockedAt(posX, posY)) {
+                if (world.canDig(posX, posY)) {
                     setState(20);
                     break;
                 }
@@ -527,10 +527,10 @@ public final class Actor {
                     // state 17 only when its row is open.
                     if (isPlayer) {
                         decideNextState();
-                    } else if (world.isOpenRow(posY)) {
+                    } else if (world.isBottomRow(posY)) {
                         setState(17);
                     }
-                } else if (!ignoresWalls && world.isBlockedAt(posX, posY)) {
+                } else if (!ignoresWalls && world.canDig(posX, posY)) {
                     setState(20);
                 } else if (actionMode == 4 || actionMode == 6) {
                     tryStartAction();
@@ -542,7 +542,7 @@ public final class Actor {
                 if (posX > maxX) {
                     posX = maxX;
                 }
-                if (!ignoresWalls && world.isBlockedAt(posX, posY)) {
+                if (!ignoresWalls && world.canDig(posX, posY)) {
                     setState(20);
                     break;
                 }
@@ -558,14 +558,14 @@ public final class Actor {
                 break;
 
             case 9: // Charge
-                if (world.isBlockedAt(posX, posY)) {
+                if (world.canDig(posX, posY)) {
                     setState(20);
                 } else if (charge != 0) {
                     // Charge drops by one unit per update, so a full charge of 100 lasts 100
                     // updates before the switch to state 26.
                     charge--;
                     int drillX = facingLeft ? posX - 21 : posX + 21;
-                    if (!world.sweepClear(drillX, posY, 30, true)) {
+                    if (!world.damageBlock(drillX, posY, 30, true)) {
                         // If the sweep ahead fails while attack frames are showing, the plain
                         // charge frames are used instead, and a player then picks its next state.
                         if (frames == attackLeftFrames || frames == attackRightFrames) {
@@ -580,12 +580,12 @@ public final class Actor {
                 }
                 break;
             case 10:
-                if (world.isBlockedAt(posX, posY)) {
+                if (world.canDig(posX, posY)) {
                     setState(20);
                     break;
                 }
                 int airX = facingLeft ? posX - 6 : posX + 6;
-                if (!world.sweepClear(airX, posY, 30, false)) {
+                if (!world.damageBlock(airX, posY, 30, false)) {
                     if (isPlayer) {
                         decideNextState();
                     } else {
@@ -629,7 +629,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (!ignoresWalls && world.isBlockedAt(posX, posY)) {
+                if (!ignoresWalls && world.canDig(posX, posY)) {
                     mount.setState(1);
                     setState(20);
                     break;
@@ -659,7 +659,7 @@ public final class Actor {
                 }
                 break;
             case 28: {
-                if (!ignoresWalls && world.isBlockedAt(posX, posY)) {
+                if (!ignoresWalls && world.canDig(posX, posY)) {
                     mount.setState(1);
                     setState(20);
                 }
@@ -673,7 +673,7 @@ public final class Actor {
                     setState(28);
                     break;
                 }
-                if (!ignoresWalls && world.isBlockedAt(posX, posY)) {
+                if (!ignoresWalls && world.canDig(posX, posY)) {
                     mount.setState(1);
                     setState(20);
                     break;
@@ -687,7 +687,7 @@ public final class Actor {
                     setState(28);
                     break;
                 }
-                if (!ignoresWalls && world.isBlockedAt(posX, posY)) {
+                if (!ignoresWalls && world.canDig(posX, posY)) {
                     mount.setState(1);
                     setState(20);
                     break;
@@ -765,7 +765,7 @@ public final class Actor {
                 break;
             case 9: // Charge
                 stateChanged = true;
-                if (world.surfaceAt(facingLeft ? posX - 21 : posX + 21, posY) > 0) {
+                if (world.blockAt(facingLeft ? posX - 21 : posX + 21, posY) > 0) {
                     frames = facingLeft ? attackLeftFrames : attackRightFrames;
                 } else {
                     // The nested setState(3) has already stored state 3 and reset frameIndex.
@@ -786,7 +786,7 @@ public final class Actor {
                 frameLength = 5;
                 break;
             case 12: {
-                int dist = posX - (world.originX + world.extentX);
+                int dist = posX - (world.scrollX + world.shakeX);
                 // Leaving an air state with a mount resets the mount. The previous frames and
                 // frameLength then stay as they were, which also happens in the else branch below.
                 if ((isAirState(this.state) && mount != null)) {
@@ -872,7 +872,7 @@ public final class Actor {
             case 11: // Death
                 actionMode = 0;
                 if (isPlayer) {
-                    world.playSound(130);
+                    world.showMessage(130);
                 }
                 // fall through
             case 25: // flash
@@ -929,14 +929,14 @@ public final class Actor {
         switch (state) {
             case 1:
                 if (actionMode == 6) {
-                    if (world.target != null && Achievements2.toRow(posY) == Achievements2.toRow(world.target.state)) {
+                    if (world.hunter != null && Achievements2.rowOf(posY) == Achievements2.rowOf(world.hunter.state)) {
                         setState(9);
                         return;
                     }
                 }
                 break;
             case 2:
-                if (world.surfaceAt(posX - 6, posY) < 2) {
+                if (world.blockAt(posX - 6, posY) < 2) {
                     if (!tryStartAction()) {
                         setState(3);
                         return;
@@ -949,7 +949,7 @@ public final class Actor {
                     setState(4);
                     break;
                 }
-                if (actionMode != 4 || !world.hasRoom(Achievements2.toRow(posY), charge, ready)) {
+                if (actionMode != 4 || !world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) {
                     setState(17);
                     break;
                 }
@@ -957,7 +957,7 @@ public final class Actor {
                 break;
             case 4: // Run Right
                 if (actionMode == 6) {
-                    if (!(world.hasRoom(Achievements2.toRow(posY), charge, ready)) && !Achievements2.noDrop) {
+                    if (!(world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) && !Achievements2.paused) {
                         setState(5);
                         return;
                     }
@@ -980,13 +980,13 @@ public final class Actor {
                     ready = false;
                 }
                 if (actionMode == 6) {
-                    if (world.target != null && Achievements2.toRow(posY) == Achievements2.toRow(world.target.state)) {
+                    if (world.hunter != null && Achievements2.rowOf(posY) == Achievements2.rowOf(world.hunter.state)) {
                         setState(9);
                         return;
                     }
                 }
                 if (!tryStartAction()) {
-                    if (!world.hasRoom(Achievements2.toRow(posY), charge, ready)) {
+                    if (!world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) {
                         setState(3);
                         break;
                     }
@@ -1025,7 +1025,7 @@ public final class Actor {
                 break;
             }
             case 16:
-                if (!ignoresWalls && !world.hasRoom(Achievements2.toRow(posY), charge, ready)) {
+                if (!ignoresWalls && !world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) {
                     setState(17);
                     break;
                 }
@@ -1071,11 +1071,11 @@ public final class Actor {
             mount.setState(1);
         }
         if (!isPlayer) {
-            Achievements2.pendingAction = 2;
+            Achievements2.pendingSound = 2;
         }
         // With infiniteLives set the count never drops, so every hit leads to the flash in state
         // 25 and never to death.
-        if (!Achievements2.infiniteLives) {
+        if (!Achievements2.soundMuted) {
             lives--;
         }
         // Flash while lives remain, otherwise death. The last life is gone when lives reaches 0.
@@ -1100,7 +1100,7 @@ public final class Actor {
 
     private void refillCharge() {
         // Charge refills only in column 0, only from empty, and only on a charge row.
-        if (Achievements2.toCol(posX) == 0 && charge == 0 && world.isChargeRow(Achievements2.toRow(posY))) {
+        if (Achievements2.columnOf(posX) == 0 && charge == 0 && world.consumeMark(Achievements2.rowOf(posY))) {
             charge = 100;
         }
     }
@@ -1126,13 +1126,13 @@ public final class Actor {
             // Speech bubbles last 2000 ms. Only non-players own a speech list, so this guard also
             // keeps a player away from the null list.
             speechTimer = 2000;
-            speech.show(Strings.text(textId));
+            speech.showText(Strings.get(textId));
         }
     }
 
     private void updateSpeechTimer() {
         if (!isPlayer && speechTimer > 0) {
-            speechTimer -= Game.instance.frameMillis;
+            speechTimer -= Game.instance.frameTime;
             if (speechTimer < 0) {
                 // A positive speechRepeat restarts the 2000 ms instead of letting the bubble
                 // close. Nothing in this class decrements it.
@@ -1156,7 +1156,7 @@ public final class Actor {
             int sprite = 149;
             int dx = posX - cameraX;
             // The bubble sits above the actor by the height of sprite 149.
-            int dy = cameraY - posY - Canvas2.spriteHeight(sprite);
+            int dy = cameraY - posY - Canvas2.getSpriteHeight(sprite);
             speech.draw(canvas, dx, dy);
         }
     }

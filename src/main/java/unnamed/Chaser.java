@@ -60,7 +60,7 @@ public final class Chaser {
     }
 
     public final void draw(Canvas2 g, int X, int Y) {
-        g.drawImage(frames[frameIndex], x - X, Y - y, 3);
+        g.drawSprite(frames[frameIndex], x - X, Y - y, 3);
     }
 
     public final void update() {
@@ -95,7 +95,7 @@ public final class Chaser {
                     setState(11);
                     break;
                 case 10:
-                    game.endGame();
+                    game.clearOverlay();
                     // Returning here leaves the dying Chaser where it is for the rest of the
                     // update.
                     return;
@@ -109,15 +109,15 @@ public final class Chaser {
 
 
         // Retrieving player position
-        Actor comp = Achievements2.getPlayer();
-        int playerX = Achievements2.toColumn(comp.posX);
-        int playerY = Achievements2.toRow(comp.posY);
-        // Is 1 only when the player's row equals game.rows.
-        int playerYY = playerY == game.rows ? 1 : 0;
-        int borderMax = Achievements2.toColumn(rightLimit);
-        int borderMin = Achievements2.toColumn(leftLimit);
-        int curY = Achievements2.toRow(y);
-        int curX = Achievements2.toColumn(x);
+        Actor comp = Achievements2.getPlayerCursor();
+        int playerX = Achievements2.columnOf(comp.posX);
+        int playerY = Achievements2.rowOf(comp.posY);
+        // Is 1 only when the player's row equals game.columns.
+        int playerYY = playerY == game.columns ? 1 : 0;
+        int borderMax = Achievements2.columnOf(rightLimit);
+        int borderMin = Achievements2.columnOf(leftLimit);
+        int curY = Achievements2.rowOf(y);
+        int curX = Achievements2.columnOf(x);
 
 
 
@@ -148,9 +148,9 @@ public final class Chaser {
 
         // Player on the last row: usually head for the player's row at once
         boolean rushPlayer = true;
-        // rushPlayer stays true only when the player is on row game.rows and the roll is below 30
+        // rushPlayer stays true only when the player is on row game.columns and the roll is below 30
         // of 40.
-        if (playerYY == 0 || Screen.randomBelow(40) >= 30) {
+        if (playerYY == 0 || Screen.random(40) >= 30) {
             rushPlayer = false;
         }
 
@@ -159,7 +159,7 @@ public final class Chaser {
         // Player's row index is lower: switch to direction mode 0
         if (curY > playerY && directionMode != 0) {
             // Without a rush, the switch needs a roll of 0 or 1 out of 20.
-            if (Screen.randomBelow(20) < 2 || rushPlayer) {
+            if (Screen.random(20) < 2 || rushPlayer) {
                 directionMode = 0;
                 // Row parity picks the walking direction. In mode 0 an even row walks left (state
                 // 2) and an odd row walks right. Mode 1 is the reverse; for example curY 4 gives
@@ -173,7 +173,7 @@ public final class Chaser {
 
         // Player's row index is higher: switch to direction mode 1
         if (curY < playerY && directionMode != 1) {
-            if (Screen.randomBelow(20) < 2 || rushPlayer) {
+            if (Screen.random(20) < 2 || rushPlayer) {
                 directionMode = 1;
                 setState((curY & 1) == 0 ? 1 : 2);
             }
@@ -189,8 +189,8 @@ public final class Chaser {
                     directionMode = 0;
                     setState(1);
                 }
-            } else if (Screen.randomBelow(40) < 2) {
-                game.markCell(Achievements2.toColumn(x), Achievements2.toRow(y));
+            } else if (Screen.random(40) < 2) {
+                game.setIndestructible(Achievements2.columnOf(x), Achievements2.rowOf(y));
             }
         }
 
@@ -252,14 +252,14 @@ public final class Chaser {
         // Randomly leave the attack state and walk on
 
         if (state == 11) {
-            curY = Achievements2.toRow(y);
+            curY = Achievements2.rowOf(y);
             // Two independent rolls. A first roll below 5 goes to mode 1. Failing that, a second
             // roll below 5 goes to mode 0. Otherwise the attack continues.
-            if (Screen.randomBelow(10) < 5) {
+            if (Screen.random(10) < 5) {
                 directionMode = 1;
                 setState((curY & 1) == 0 ? 1 : 2);
                 return;
-            } else if (Screen.randomBelow(10) < 5) {
+            } else if (Screen.random(10) < 5) {
                 directionMode = 0;
                 setState((curY & 1) == 0 ? 2 : 1);
             }
@@ -356,8 +356,8 @@ public final class Chaser {
                         setState(10);
 
                         // Create popup for defeated Chaser
-                        Achievements2.lastEvent = 5;
-                        game.showPopup(50, x, y);
+                        Achievements2.pendingSound = 5;
+                        game.spawnParticle(50, x, y);
                     } else {
                         // A surviving Chaser is knocked toward one side: right (8) if it lies past
                         // |Actor.lastX|, otherwise left (9).

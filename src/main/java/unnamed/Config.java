@@ -38,6 +38,10 @@ public final class Config {
     public static String titleOverride = null;
     public static int platReqMode = 0;
     public static int pollDelay = 0;
+    public static int canvasVariance = 0;
+    public static boolean doubleBuffer = false;
+    public static boolean doublePixel = false;
+    public static String errorMessage;
     
     public static String getProperty( String key , String defaultValue ) {
         final String s;
@@ -181,8 +185,8 @@ public final class Config {
             }
         }
         
-        GameCanvas.keyRepeatMode = StringUtils.isTrue( getProperty( "Glu-SM-Handle-KeyPressed", "false" ) );
-        GameCanvas.holdKeyMode = StringUtils.isTrue( getProperty( "Glu-SM-Handle-I600Key", "false" ) );
+        GameCanvas.keyRepeatEnabled = StringUtils.isTrue( getProperty( "Glu-SM-Handle-KeyPressed", "false" ) );
+        GameCanvas.delayedKeyReleaseEnabled = StringUtils.isTrue( getProperty( "Glu-SM-Handle-I600Key", "false" ) );
         Display.handlePlatformReq = StringUtils.isTrue( getProperty( "Glu-SM-Handle-I600PlatformReq", "false" ) );
     }
 }

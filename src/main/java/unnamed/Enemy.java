@@ -91,9 +91,9 @@ public final class Enemy {
         cooldown = 0;
         this.x = x;
         this.y = y;
-        lastFireTime = Game.now;
+        lastFireTime = Game.clock;
         // mirrored selects the A animation tables; otherwise the B tables are used.
-        mirrored = Screen.rollDie(3) > 0;
+        mirrored = Screen.random(3) > 0;
         dead = false;
         // state 0 means inactive: draw and drawLabel skip it. setState(REST) supplies the first
         // frames.
@@ -113,8 +113,8 @@ public final class Enemy {
 
         // Hidden while carried and the player is in one of these states
         if (state == CHASE) {
-            Actor kid = Achievements2.getPlayer();
-            switch (kid.tag) {
+            Actor kid = Achievements2.getPlayerCursor();
+            switch (kid.state) {
                 case 5:
                 case 6:
                 case 7:
@@ -124,7 +124,7 @@ public final class Enemy {
             }
         }
         if (visible) {
-            canvas.drawImage(frames[frameIndex], this.x - x, screenY, 3);
+            canvas.drawSprite(frames[frameIndex], this.x - x, screenY, 3);
         }
     }
 
@@ -137,7 +137,7 @@ public final class Enemy {
             label = null;
             // The label is rebuilt on every draw while shaking.
             label = new EffectList(0);
-            label.addText(Strings.get(199));
+            label.showText(Strings.get(199));
             label.draw(canvas, (this.x - x) + 10, screenY - 20);
         }
     }
@@ -147,9 +147,9 @@ public final class Enemy {
     private void settleGround() {
         // Cell 25 climbs (CROUCH_LEFT) unless the Enemy is already on the second-last row or
         // beyond, where it walks left. Cell 24 starts EVOLVE. Anything else rests.
-        int cell = game.cellAt(x, y);
+        int cell = game.spriteAt(x, y);
         if (cell == 25) {
-            if (Achievements2.toRow(y) < game.rows - 1) {
+            if (Achievements2.rowOf(y) < game.columns - 1) {
                 setState(CROUCH_LEFT);
             } else {
                 setState(WALK_LEFT);
@@ -163,7 +163,7 @@ public final class Enemy {
 
     public final void update() {
         // Standing on cell kind 2 costs 5 health on every update.
-        if (game.cellKind(x, y) == 2) {
+        if (game.blockAt(x, y) == 2) {
             takeDamage(5);
         }
         // Counts down the cooldown from takeDamage. Reaching zero clears the stun and stops any
@@ -182,7 +182,7 @@ public final class Enemy {
             switch (state) {
                 case SHAKE:
                     if (stunned) {
-                        setState(Screen.randomBelow(2) == 0 ? WALK_RIGHT : WALK_LEFT);
+                        setState(Screen.random(2) == 0 ? WALK_RIGHT : WALK_LEFT);
                     } else {
                         setState(REST);
                     }
@@ -228,14 +228,14 @@ public final class Enemy {
                 return;
 
             case REST:
-                if (game.isSolid(x, y)) {
+                if (game.canDig(x, y)) {
                     setState(JUMP_LEFT);
                     return;
                 }
                 // A roll of 0 in 20 triggers either a shake (a further 0 in 7) or a swap of the
                 // rest image.
-                if (Screen.randomBelow(20) == 0) {
-                    if (Screen.randomBelow(7) == 0) {
+                if (Screen.random(20) == 0) {
+                    if (Screen.random(7) == 0) {
                         setState(SHAKE);
                         return;
                     }
@@ -254,11 +254,11 @@ public final class Enemy {
                     x = minX;
                     settleGround();
                     return;
-                } else if (game.isSolid(x, y)) {
+                } else if (game.canDig(x, y)) {
                     setState(JUMP_LEFT);
                     return;
                 }
-                if (Screen.randomBelow(140) == 0) {
+                if (Screen.random(140) == 0) {
                     setState(SHAKE);
                     return;
                 }
@@ -267,7 +267,7 @@ public final class Enemy {
             case WALK_RIGHT:
                 x += 3;
                 // Here the solid check runs before the right-limit clamp. WALK_LEFT clamps first.
-                if (game.isSolid(x, y)) {
+                if (game.canDig(x, y)) {
                     setState(JUMP_LEFT);
                     return;
                 }
@@ -275,7 +275,7 @@ public final class Enemy {
                     x = maxX;
                     settleGround();
                 } else {
-                    if (Screen.randomBelow(140) == 0) {
+                    if (Screen.random(140) == 0) {
                         setState(SHAKE);
                         return;
                     }
@@ -292,8 +292,8 @@ public final class Enemy {
 
             case CHASE:
                 // Carried along with the player
-                Actor kid = Achievements2.getPlayer();
-                int i = kid.tag;
+                Actor kid = Achievements2.getPlayerCursor();
+                int i = kid.state;
                 // Position and facing follow the player on every update.
                 x = kid.posX;
                 y = kid.posY;
@@ -338,10 +338,10 @@ public final class Enemy {
                 // marked dead.
                 y -= 15;
                 if (y <= 0) {
-                    game.enemiesDefeated++;
-                    Achievements2.lastEvent = 3;
-                    game.showPopup(100, x, y);
-                    game.playSound(132);
+                    game.failCount++;
+                    Achievements2.pendingSound = 3;
+                    game.spawnParticle(100, x, y);
+                    game.showMessage(132);
                     // setState(0) must come before dead = true, so the dead guard cannot block it.
                     setState(0);
                     dead = true;
@@ -421,7 +421,7 @@ public final class Enemy {
                     frames = dieFramesB;
                 }
                 frameLength = 20;
-                game.playSound(131);
+                game.showMessage(131);
                 break;
 
             case CROUCH_LEFT:
@@ -485,7 +485,7 @@ public final class Enemy {
                 break;
 
             case CHASE:
-                facingLeft = Achievements2.getPlayer().facingLeft;
+                facingLeft = Achievements2.getPlayerCursor().facingLeft;
                 if (facingLeft) {
                     if (mirrored) {
                         frames = grabbedLeftFramesA;
@@ -538,22 +538,22 @@ public final class Enemy {
         // Only a value below zero kills. Starting from 250 at 5 per update, the 50th update leaves
         // 0 and the 51st reaches −5.
         if (health < 0) {
-            game.showPopup(-300, x, y);
+            game.spawnParticle(-300, x, y);
             health = 0;
-            Achievements2.lastEvent = 2;
+            Achievements2.pendingSound = 2;
             setState(JUMP_RIGHT);
         }
         // This runs after a killing hit too. JUMP_RIGHT then matches none of these branches, so
         // the death animation is kept.
         if (state == REST || state == SHAKE) {
             stunned = true;
-            setState(Screen.randomBelow(2) == 0 ? WALK_RIGHT : WALK_LEFT);
+            setState(Screen.random(2) == 0 ? WALK_RIGHT : WALK_LEFT);
         } else if (state == WALK_LEFT) {
-            if (Screen.randomBelow(3) == 0) {
+            if (Screen.random(3) == 0) {
                 setState(WALK_RIGHT);
             }
         } else if (state == WALK_RIGHT) {
-            if (Screen.randomBelow(3) == 0) {
+            if (Screen.random(3) == 0) {
                 setState(WALK_LEFT);
             }
         }

@@ -81,9 +81,9 @@ public final class GameBoard extends Screen {
     public GameBoard(boolean end, int session, boolean start) {
         MenuScreen2.tapEnabled = false;
         pendingEnd = end;
-        viewport = Game.game.viewport;
-        Game.game.board = this;
-        startTime = Game.baseTime;
+        viewport = Game.instance.highScores;
+        Game.instance.board = this;
+        startTime = Game.clock;
         effects = new EffectList(0);
         flashTimer = 0;
         HighScoreTable.lastSession = session;
@@ -229,14 +229,14 @@ public final class GameBoard extends Screen {
                 if (isEmpty(col, row)) {
                     // classifyCell reads -10 to -8 as kind 0, -7 to -5 as kind 1, and -4 to -3 as
                     // kind 2.
-                    cells[col][row] = -10 + randomInt(3);
+                    cells[col][row] = -10 + random(3);
                     tiles[col][row] = new Tile(col, row, 0);
                     return true;
                 }
                 return false;
             case 1:
                 if (isEmpty(col, row) && isEmpty(col + 1, row - 1)) {
-                    cells[col][row] = -7 + randomInt(3);
+                    cells[col][row] = -7 + random(3);
                     cells[col + 1][row - 1] = -11;
                     tiles[col][row] = new Tile(col, row, 1);
                     return true;
@@ -244,7 +244,7 @@ public final class GameBoard extends Screen {
                 return false;
             case 2:
                 if (isEmpty(col, row) && isEmpty(col - 1, row - 1)) {
-                    cells[col][row] = -4 + randomInt(2);
+                    cells[col][row] = -4 + random(2);
                     cells[col - 1][row - 1] = -11;
                     tiles[col][row] = new Tile(col, row, 2);
                     return true;
@@ -317,8 +317,8 @@ public final class GameBoard extends Screen {
         minY = 0;
         // The last column and row can reach the screen edge: 21*20 = 420 minus the display width.
         // On a wider display maxX is negative, and the clamps in setScroll then yield maxX.
-        maxX = ((cols - 1) * CELL_W) - Display.width();
-        maxY = ((rows - 1) * CELL_H) - Display.height();
+        maxX = ((cols - 1) * CELL_W) - Display.getWidth();
+        maxY = ((rows - 1) * CELL_H) - Display.getHeight();
         cells = new int[cols][];
         tiles = new Tile[cols][];
         cellSprites = new int[cols][];
@@ -367,8 +367,8 @@ public final class GameBoard extends Screen {
             // Row starts at (46-14)/2 = 16, so the row-3 cell written for piece 4 stays on the
             // board. The even base plus row & 1 keeps col on the same parity as row, and midCol-6
             // is 1 here.
-            row = (rows - 14) / 2 + randomInt(14);
-            col = 10 + (row & 1) + (2 * randomInt(midCol - 6));
+            row = (rows - 14) / 2 + random(14);
+            col = 10 + (row & 1) + (2 * random(midCol - 6));
             attempts--;
             // If all 200 tries fail, no piece 4 is placed, but the players below still start at
             // the last tried col and row.
@@ -394,8 +394,8 @@ public final class GameBoard extends Screen {
                 // Row from 8 within lowRow (30); column 4 plus the parity term plus an even offset
                 // below 2*midCol (14). After 200 failed tries a piece is skipped, so a board may
                 // hold fewer pieces than countsTable asks.
-                row = 8 + randomInt(lowRow);
-                col = 4 + (row & 1) + (2 * randomInt(midCol));
+                row = 8 + random(lowRow);
+                col = 4 + (row & 1) + (2 * random(midCol));
                 attempts--;
                 if (attempts <= 0) {
                     break;
@@ -405,8 +405,8 @@ public final class GameBoard extends Screen {
         for (int t = 0; t < Tile.countsTable[stage][2]; t++) {
             attempts = 200;
             do {
-                row = 8 + randomInt(lowRow);
-                col = 4 + (row & 1) + (2 * randomInt(midCol));
+                row = 8 + random(lowRow);
+                col = 4 + (row & 1) + (2 * random(midCol));
                 attempts--;
                 if (attempts <= 0) {
                     break;
@@ -416,8 +416,8 @@ public final class GameBoard extends Screen {
         for (int t = 0; t < Tile.countsTable[stage][1]; t++) {
             attempts = 200;
             do {
-                row = 8 + randomInt(lowRow);
-                col = 4 + (row & 1) + (2 * randomInt(midCol));
+                row = 8 + random(lowRow);
+                col = 4 + (row & 1) + (2 * random(midCol));
                 attempts--;
                 if (attempts <= 0) {
                     break;
@@ -427,8 +427,8 @@ public final class GameBoard extends Screen {
         for (int t = 0; t < Tile.countsTable[stage][0]; t++) {
             attempts = 200;
             do {
-                row = 8 + randomInt(lowRow);
-                col = 4 + (row & 1) + (2 * randomInt(midCol));
+                row = 8 + random(lowRow);
+                col = 4 + (row & 1) + (2 * random(midCol));
                 attempts--;
                 if (attempts <= 0) {
                     break;
@@ -489,7 +489,7 @@ public final class GameBoard extends Screen {
                         }
                     }
                     dos.flush();
-                    Achievements.store(117, baos.toByteArray(), null);
+                    ResourceManager.save(117, baos.toByteArray());
                 } finally {
                     dos.close();
                 }
@@ -502,11 +502,11 @@ public final class GameBoard extends Screen {
 
     public final void loadState() {
         if (Config.idleThreshold > 0) {
-            Game.setBusy(true);
+            Game.setLoading(true);
         }
         // With no stored state, the board built by the constructor stays as it is.
-        if (Achievements.contains(117)) {
-            byte[] data = Achievements.fetch(117);
+        if (ResourceManager.exists(117)) {
+            byte[] data = ResourceManager.load(117);
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
@@ -575,13 +575,13 @@ public final class GameBoard extends Screen {
             }
         }
         if (Config.idleThreshold > 0) {
-            Game.setBusy(false);
+            Game.setLoading(false);
         }
     }
 
     private void clearBoard() {
         if (Config.idleThreshold > 0) {
-            Game.setBusy(true);
+            Game.setLoading(true);
         }
         for (int x = 0; x < cols; x++) {
             for (int y = 0; y < rows; y++) {
@@ -595,12 +595,12 @@ public final class GameBoard extends Screen {
         tiles = null;
         cellSprites = null;
         if (Config.idleThreshold > 0) {
-            Game.setBusy(false);
+            Game.setLoading(false);
         }
     }
 
     public final void openMenu() {
-        Game.game.setScreen(MenuState.createEntry(this));
+        Game.instance.setScreen(MenuState.createEntry(this));
     }
 
 
@@ -608,7 +608,7 @@ public final class GameBoard extends Screen {
     public final void onKey(int key) {
         // This key works in any phase. The others act only in phase 0.
         if (key == 32) {
-            Game.game.setScreen(MenuState.createEntry(this));
+            Game.instance.setScreen(MenuState.createEntry(this));
             return;
         }
         if (phase == 0) {
@@ -616,13 +616,13 @@ public final class GameBoard extends Screen {
             int py = players[currentIndex].row;
             if (isSelect(key) || key == 64) {
                 if (!hasActiveTile()) {
-                    Game.game.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
+                    Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
                     return;
                 } else if (isActiveAt(px, py)) {
-                    Game.game.setScreen(MenuState.createNumberedPage(this, currentIndex));
+                    Game.instance.setScreen(MenuState.createNumberedPage(this, currentIndex));
                     return;
                 } else {
-                    Game.game.setScreen(MenuState.createKeyPage(this, 0x89, 0x8b));
+                    Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8b));
                     return;
                 }
             }
@@ -646,7 +646,7 @@ public final class GameBoard extends Screen {
     }
 
     @Override
-    public final void onKeyReleased(int key) {
+    public final void keyReleased(int key) {
     }
 
 
@@ -657,11 +657,11 @@ public final class GameBoard extends Screen {
                 int px = (x * CELL_W) - scrollX;
                 int py = (y * CELL_H) - scrollY;
                 if (cellSprites[x][y] != 0) {
-                    int sw = Canvas2.spriteWidth(cellSprites[x][y]);
-                    int sh = Canvas2.spriteHeight(cellSprites[x][y]);
+                    int sw = Canvas2.getSpriteWidth(cellSprites[x][y]);
+                    int sh = Canvas2.getSpriteHeight(cellSprites[x][y]);
                     // Culled by half the sprite size on each side, so partly visible sprites still
                     // draw. Tiles are drawn without this test.
-                    if (px > (-sw / 2) && px <= (Display.width() + (sw / 2)) && py > (-sh / 2) && py <= (Display.height() + (sh / 2))) {
+                    if (px > (-sw / 2) && px <= (Display.getWidth() + (sw / 2)) && py > (-sh / 2) && py <= (Display.getHeight() + (sh / 2))) {
                         canvas.drawSprite(cellSprites[x][y], px, py, 3);
                     }
                 }
@@ -689,32 +689,32 @@ public final class GameBoard extends Screen {
     }
 
     @Override
-    public final void draw(Canvas2 canvas) {
+    public final void paint(Canvas2 canvas) {
         canvas.color = 0x524441;
-        canvas.strokeWidth = 1;
-        canvas.setClip(0, 0, Display.width(), Display.height());
+        canvas.fillMode = 1;
+        canvas.setClip(0, 0, Display.getWidth(), Display.getHeight());
         drawBoard(canvas);
         canvas.setFont(2);
         int hudX = 1;
         for (int p = 0; p < pieceCount; p++) {
             players[p].draw(canvas, players[currentIndex], scrollX, scrollY);
             if (players[p].showIcon) {
-                canvas.drawSprite(0x81, Display.width() - hudX, 1, 24);
+                canvas.drawSprite(0x81, Display.getWidth() - hudX, 1, 24);
                 // Icons fill in from the right edge, each step 4 px less than the sprite width, so
                 // neighbours overlap.
-                hudX += Canvas2.spriteWidth(0x81) - 4;
+                hudX += Canvas2.getSpriteWidth(0x81) - 4;
             }
         }
-        if (this == Game.activeBoard) {
+        if (this == Game.currentScreen) {
             if (!Config.softkeyReversed) {
-                canvas.drawSprite(0x5e, 0 + Config.leftKeyOffset, Display.height(), 36);
+                canvas.drawSprite(0x5e, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
                 if (phase == 0) {
-                    canvas.drawSprite(0x5d, Display.width() - Config.rightKeyOffset, Display.height(), 40);
+                    canvas.drawSprite(0x5d, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
                 }
             } else {
-                canvas.drawSprite(0x5e, Display.width() - Config.rightKeyOffset, Display.height(), 40);
+                canvas.drawSprite(0x5e, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
                 if (phase == 0) {
-                    canvas.drawSprite(0x5d, 0 + Config.leftKeyOffset, Display.height(), 36);
+                    canvas.drawSprite(0x5d, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
                 }
             }
             drawTimer(canvas);
@@ -736,7 +736,7 @@ public final class GameBoard extends Screen {
             text = format(text, "%02d", "0" + Integer.toString(seconds));
         }
         canvas.setFont(2);
-        canvas.drawString(text, Display.width() / 2, Display.height(), 33);
+        canvas.drawString(text, Display.getWidth() / 2, Display.getHeight(), 33);
     }
 
     private void drawLevelLabel(Canvas2 canvas) {
@@ -759,8 +759,8 @@ public final class GameBoard extends Screen {
                 break;
         }
         canvas.setFont(2);
-        int lh = Canvas2.fontHeight(2);
-        canvas.drawString(label, Display.width() / 2, Display.height() - (lh + 10), 33);
+        int lh = Canvas2.getFontHeight(2);
+        canvas.drawString(label, Display.getWidth() / 2, Display.getHeight() - (lh + 10), 33);
     }
 
     public final void startDropping() {
@@ -772,19 +772,19 @@ public final class GameBoard extends Screen {
     @Override
     public final void update() {
         if (pendingStart) {
-            Game.game.setScreen(MenuState.createSpeedPage(this));
+            Game.instance.setScreen(MenuState.createSpeedPage(this));
             pendingStart = false;
             return;
         }
         if (pendingEnd) {
-            Game.game.setScreen(MenuState.createPausePage(this));
+            Game.instance.setScreen(MenuState.createPausePage(this));
             pendingEnd = false;
             return;
         }
-        if (Game.cheatMode && Game.hasFlag(1907)) {
+        if (Game.cheatUnlocked && Game.wasPressed(1907)) {
             timeLeft = 0;
         }
-        timeLeft -= Game.game.elapsed;
+        timeLeft -= Game.instance.frameTime;
         followTarget();
         for (int p = 0; p < pieceCount; p++) {
             players[p].update();
@@ -795,19 +795,19 @@ public final class GameBoard extends Screen {
             // At most one of these pages opens per frame, in this priority. The rest keep their
             // flags for a later frame.
             if (pendingBonus) {
-                Game.game.setScreen(MenuState.createCounterPage(this, 5));
+                Game.instance.setScreen(MenuState.createCounterPage(this, 5));
                 pendingBonus = false;
             } else if (pendingAlt) {
-                Game.game.setScreen(MenuState.createCounterPage(this, 6));
+                Game.instance.setScreen(MenuState.createCounterPage(this, 6));
                 pendingAlt = false;
             } else if (pendingEight) {
-                Game.game.setScreen(MenuState.createCounterPage(this, 8));
+                Game.instance.setScreen(MenuState.createCounterPage(this, 8));
                 pendingEight = false;
             } else if (paused) {
-                Game.game.setScreen(MenuState.createCounterPage(this, 7));
+                Game.instance.setScreen(MenuState.createCounterPage(this, 7));
                 paused = false;
             } else if (pendingNotice) {
-                Game.game.setScreen(MenuState.createCounterPage(this, 4));
+                Game.instance.setScreen(MenuState.createCounterPage(this, 4));
                 pendingNotice = false;
             }
             if (timeLeft < 0) {
@@ -816,32 +816,32 @@ public final class GameBoard extends Screen {
                 // to the level page with a sound. Only a negative timeLeft counts as expired;
                 // exactly 0 does not.
                 if (level == 0 && !timeUp) {
-                    Achievements2.grantAchievement(2);
-                    Game.game.setScreen(MenuState.createCounterPage(this, 2));
+                    Achievements2.addStat(2);
+                    Game.instance.setScreen(MenuState.createCounterPage(this, 2));
                     timeUp = true;
                 } else if (level == 4 && !timeUp) {
-                    Achievements2.grantAchievement(1);
-                    Game.game.setScreen(MenuState.createCounterPage(this, 1));
+                    Achievements2.addStat(1);
+                    Game.instance.setScreen(MenuState.createCounterPage(this, 1));
                     timeUp = true;
                 } else {
                     Audio.play(8, false);
-                    Game.game.setScreen(MenuState.createLevelPage(this));
+                    Game.instance.setScreen(MenuState.createLevelPage(this));
                 }
             }
             if (level > 4) {
-                Game.game.setScreen(MenuState.createHelpPage(this));
+                Game.instance.setScreen(MenuState.createHelpPage(this));
             }
             // Incrementing past 30 makes this fire once. progress is static and saved, so it
             // counts across boards.
             if (progress == 0x1e) {
                 progress++;
-                Achievements2.grantAchievement(0);
-                Game.game.setScreen(MenuState.createCounterPage(this, 0));
+                Achievements2.addStat(0);
+                Game.instance.setScreen(MenuState.createCounterPage(this, 0));
             }
             // Raised to 4 so this fires once until tryAdvancePlayer sets dropCount back to 0.
             if (dropCount == 3) {
-                Achievements2.grantAchievement(3);
-                Game.game.setScreen(MenuState.createCounterPage(this, 3));
+                Achievements2.addStat(3);
+                Game.instance.setScreen(MenuState.createCounterPage(this, 3));
                 dropCount++;
             }
             if (flashTimer > 0) {
@@ -858,10 +858,10 @@ public final class GameBoard extends Screen {
                         if (countdown > 0) {
                             countdown--;
                         }
-                        // A tile ticks when it is active, when randomInt(3000) yields 0, once
+                        // A tile ticks when it is active, when random(3000) yields 0, once
                         // countdown is 0 before the first move, or while chainTimer is positive
                         // for tiles below row 15 and right of column 7 (rows/3 and cols/3).
-                        if (t.isActive() || randomInt(3000) == 0 || (countdown == 0 && firstMove) || (chainTimer > 0 && y > rows / 3 && x > cols / 3)) {
+                        if (t.isActive() || random(3000) == 0 || (countdown == 0 && firstMove) || (chainTimer > 0 && y > rows / 3 && x > cols / 3)) {
                             // Every tile that passes the gate uses up one count, whatever let it
                             // pass, so the value can go below zero. It is static and reset only by
                             // the constructor.
@@ -903,7 +903,7 @@ public final class GameBoard extends Screen {
                                     cellSprites[x][y - 2] = toSpriteId(TILE_BASE);
                                     if (count <= 1) {
                                         level = 5;
-                                        Game.game.setScreen(MenuState.createQuitPage(this));
+                                        Game.instance.setScreen(MenuState.createQuitPage(this));
                                     }
                                 }
                                 // Only the sprite changes here. cells[x][y] keeps its piece value,
@@ -934,11 +934,11 @@ public final class GameBoard extends Screen {
         Object obj = null;
         dropCount++;
         saveState();
-        // Reached through Game.game.board, so it must run before that reference is cleared.
-        int kind = Game.game.board.classifyCell();
-        Game.game.board = null;
-        Game.game.nextBoard = null;
-        Game.game.setScreen(new Achievements2(kind, 1));
+        // Reached through Game.instance.board, so it must run before that reference is cleared.
+        int kind = Game.instance.board.classifyCell();
+        Game.instance.board = null;
+        Game.instance.nextBoard = null;
+        Game.instance.setScreen(new Achievements2(kind, 1));
     }
 
     private void followTarget() {
@@ -986,12 +986,12 @@ public final class GameBoard extends Screen {
         // Adding pieceCount first lets index -1 wrap to the last player. The player ends up at mid
         // width and mid height ((2*h)/4 = h/2).
         currentIndex = (index + pieceCount) % pieceCount;
-        setTargetScroll(players[currentIndex].centerX() - (Display.width() / 2), players[currentIndex].centerY() - ((2 * Display.height()) / 4));
+        setTargetScroll(players[currentIndex].centerX() - (Display.getWidth() / 2), players[currentIndex].centerY() - ((2 * Display.getHeight()) / 4));
     }
 
     private void centerOn(int index) {
         currentIndex = (index + pieceCount) % pieceCount;
-        setScroll(players[currentIndex].centerX() - (Display.width() / 2), players[currentIndex].centerY() - ((2 * Display.height()) / 4));
+        setScroll(players[currentIndex].centerX() - (Display.getWidth() / 2), players[currentIndex].centerY() - ((2 * Display.getHeight()) / 4));
         // Target matches the jump, so followTarget has nothing to do.
         targetScrollX = scrollX;
         targetScrollY = scrollY;
@@ -1059,7 +1059,7 @@ public final class GameBoard extends Screen {
         // With no hit, the key page opens only when no active tile exists at all.
         if (bestX == -1 || bestY == -1) {
             if (!hasActiveTile()) {
-                Game.game.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
+                Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
             }
         } else {
             players[currentIndex].moveTo(bestX, bestY);
@@ -1114,7 +1114,7 @@ public final class GameBoard extends Screen {
         // every match.
         pendingBonus = lastX == x && lastY == y;
         if (pendingBonus) {
-            Achievements2.grantAchievement(5);
+            Achievements2.addStat(5);
         }
         return pendingBonus;
     }

@@ -71,7 +71,7 @@ public final class HighScoreTable
     {
 		boolean result = false;
 		
-		if (Config.loadingIndicator > 0)
+		if (Config.idleThreshold > 0)
 		{
 			Game.setLoading(true);
 		}
@@ -149,7 +149,7 @@ public final class HighScoreTable
 	        }
         }
         
-        if (Config.loadingIndicator > 0)
+        if (Config.idleThreshold > 0)
 		{
 			Game.setLoading(false);
 		}
@@ -204,7 +204,7 @@ public final class HighScoreTable
 		            dstream.flush();
 
 		            byte[] data = bstream.toByteArray();
-		            ResourceManager.save(116, data, null);
+		            ResourceManager.save(116, data);
 		            result = true;
 		        }
 		        finally

@@ -15,21 +15,21 @@ public final class MenuScreen extends Screen {
         Canvas2.unloadImage(MenuScreen2.backKey);
     }
 
-    public final void render(Canvas2 g) {
+    public final void paint(Canvas2 g) {
         drawBackground(g);
-        g.drawImage(MenuScreen2.backKey, Display.getWidth() / 2, Display.getHeight() / 2, 3);
+        g.drawSprite(MenuScreen2.backKey, Display.getWidth() / 2, Display.getHeight() / 2, 3);
         // The notice text is drawn only with Config.demoEnabled.
         if (Config.demoEnabled) {
-            g.drawText(Strings.get(204), Display.getWidth() / 2, 30, 3);
+            g.drawString(Strings.get(204), Display.getWidth() / 2, 30, 3);
         }
         return;
     }
 
-    public final void onTouch(int v) {
+    public final void onKey(int v) {
     }
 
     public final void goToNextScreen() {
-        Game.screenManager.show(MenuScreen2.getMainMenu());
+        Game.instance.setScreen(MenuScreen2.getMainMenu());
     }
     
 }

@@ -118,7 +118,7 @@ public final class MenuScreen2 extends Screen {
 
     private static MenuScreen2 createOptions(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         HighScoreTable table = Game.instance.highScores;
         // Clamping keeps levelIds[table.volume] in range. table.speed is not clamped here, so it
@@ -147,14 +147,14 @@ public final class MenuScreen2 extends Screen {
         }
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createAudioMenu(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = Game.instance.audioMenu;
         HighScoreTable table = Game.instance.highScores;
@@ -168,7 +168,7 @@ public final class MenuScreen2 extends Screen {
             screen.form = new MenuForm(25, 68, 130, 145, 7, true);
             Framework.a = 33;
             screen.form.addLabel(33, 2, 17);
-            screen.form.addSpace(Canvas2.fontHeight(2));
+            screen.form.addSpace(Canvas2.getFontHeight(2));
             // With noSound, the sound row is omitted, while music and help remain.
             if (!Config.noSound) {
                 screen.form.addItem(35, soundIds[table.bonus], 17);
@@ -180,7 +180,7 @@ public final class MenuScreen2 extends Screen {
         screen.form.setSoftkeys(182, 184);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
@@ -192,7 +192,7 @@ public final class MenuScreen2 extends Screen {
      */
     public static MenuForm buildAlert(int menuId, int bodyId, int x, int y, boolean compact) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         // The compact form skips the title label and its spacing.
         MenuForm form = compact ? new MenuForm(55, 3, false) : new MenuForm(25, 63, 150, 170, 4, false);
@@ -207,7 +207,7 @@ public final class MenuScreen2 extends Screen {
         // Only menu 65 substitutes the MIDlet-Version property into the %s of the body text. With
         // cheats on, the extra text uses tapCount as its style.
         if (menuId == 65) {
-            String t = Screen.formatText(Strings.get(bodyId), "%s", Game.getAppProperty("MIDlet-Version"));
+            String t = Screen.format(Strings.get(bodyId), "%s", Config.getProperty("MIDlet-Version", null));
             if (!Config.cheatsEnabled) {
                 form.addText(t, 1, 6, 20);
             } else {
@@ -219,7 +219,7 @@ public final class MenuScreen2 extends Screen {
         form.setSoftkeys(-1, 184);
         form.setNeighbors(x, y);
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         // Framework.a is set to 55 while building and ends at menuId for the caller.
         Framework.a = menuId;
@@ -228,7 +228,7 @@ public final class MenuScreen2 extends Screen {
 
     private static MenuForm buildPrompt(int menuId, int bodyId, int x, int y, boolean compact) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuForm form = compact ? new MenuForm(69, 3, false) : new MenuForm(25, 63, 150, 170, 4, false);
         Framework.a = 69;
@@ -243,7 +243,7 @@ public final class MenuScreen2 extends Screen {
         if (menuId != 70 && menuId != 69) {
             form.addText(Strings.get(bodyId), 1, 6, 20);
         } else {
-            String t = Screen.formatText(Strings.get(bodyId), "%s", Game.getAppProperty("MIDlet-Version"));
+            String t = Screen.format(Strings.get(bodyId), "%s", Config.getProperty("MIDlet-Version", null));
             if (!Config.cheatsEnabled) {
                 form.addText(t, 1, 6, 20);
             } else {
@@ -253,7 +253,7 @@ public final class MenuScreen2 extends Screen {
         form.setSoftkeys(-1, 184);
         form.setNeighbors(x, y);
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         Framework.a = menuId;
         return form;
@@ -261,7 +261,7 @@ public final class MenuScreen2 extends Screen {
 
     public static MenuScreen2 createSplash() {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         Game.introStarted = true;
         MenuScreen2 screen = new MenuScreen2(false);
@@ -274,100 +274,100 @@ public final class MenuScreen2 extends Screen {
         // The splash points back to itself, so the back key cannot leave it.
         screen.backScreen = screen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createTutorial(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
-        screen.form = MenuScreen2.buildAlert(59, 60, 57, 61, false);
+        screen.form = MenuScreen2.buildAlert(57, 58, 65, 59, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createCredits(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = MenuScreen2.buildAlert(59, 60, 57, 61, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createLevelSelect(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = MenuScreen2.buildAlert(61, 62, 59, 63, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createScoreBoard(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = MenuScreen2.buildAlert(63, 64, 61, 65, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createStore(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
-        screen.form = MenuScreen2.buildAlert(65, 66, 63, 65, false);
+        screen.form = MenuScreen2.buildAlert(65, 66, 63, 57, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     public static MenuScreen2 createAbout(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
-        Achievements.set(117, null);
+        ResourceManager.save(117, null);
         MenuScreen2 screen = new MenuScreen2(false);
         Framework.a = 203;
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(203) + "\n\n" + Strings.get(208), 1, -1, 17);
-        // This button's id -106 goes to handleCommand, which posts Config.restartRequest.
-        screen.form.addTextButton("", -106, 0, 17);
+        // This button's id -106 goes to handleCommand, which posts Config.demoUrl.
+        screen.form.addTextItem("", -106, 0, 17);
         screen.form.setSoftkeys(210, 212);
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createSettings(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         // buildPrompt leaves Framework.a at its menuId, here 70. update() accepts the cheat key
@@ -375,14 +375,14 @@ public final class MenuScreen2 extends Screen {
         screen.form = MenuScreen2.buildPrompt(70, 71, 70, 70, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createLevelStart(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         HighScoreTable table = Game.instance.highScores;
         int hits = table.countHits();
@@ -392,23 +392,23 @@ public final class MenuScreen2 extends Screen {
         screen.form.addLabel(72, 2, 20);
         screen.form.addSpace(15);
         // lastSession is zero-based, and the text shows it one-based.
-        String text = Screen.formatNumber(Strings.get(73), "%i", HighScoreTable.lastSession + 1);
-        screen.form.addLabelText(text, 3, 20);
+        String text = Screen.format(Strings.get(73), "%i", HighScoreTable.lastSession + 1);
+        screen.form.addText(text, 3, -1, 20);
         screen.form.addLabel(74, 3, 20);
         // The form size grows by the hit count. This gap is added only when there are hits.
         if (hits != 0) {
-            screen.form.addGap(20, 1);
+            screen.form.addSpace(20);
         }
         // The continue item exists only once achievement 117 is set. createAbout and the reset in
         // case 50 both call set(117, null).
-        if (Achievements.has(117)) {
+        if (ResourceManager.exists(117)) {
             screen.form.addItem(75, 0, 40);
         }
         screen.form.addItem(76, 0, 40);
         screen.form.setSoftkeys(182, 184);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
@@ -416,7 +416,7 @@ public final class MenuScreen2 extends Screen {
     private void drawItem(int itemIndex, HighScoreTable table) {
         form.addLabel(MenuScreen2.rowLabelIds[itemIndex], 3, 20);
         form.addImage(
-                (table.hitCounts[itemIndex] != 0) ? MenuScreen2.rowIconOnIds[itemIndex] : MenuScreen2.rowIconOffIds[itemIndex]);
+                (table.hitCounts[itemIndex] != 0) ? MenuScreen2.rowIconOnIds[itemIndex] : MenuScreen2.rowIconOffIds[itemIndex], 17, 1);
         form.addText(Strings.get(MenuScreen2.rowTextIds[itemIndex]), 1, -1, 20);
     }
 
@@ -426,7 +426,7 @@ public final class MenuScreen2 extends Screen {
      */
     private static MenuScreen2 createPlayerMenu(Screen backScreen, int selectedIndex, int startIndex, int endIndex, int itemCount, int offsetX, int offsetY) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         int hidden = 0;
         if (startIndex < 0) {
@@ -460,12 +460,12 @@ public final class MenuScreen2 extends Screen {
             screen.drawItem(itemCount, table);
         }
 
-        screen.form.setScrollArea(3, 11 - cursor, 7 * Canvas2.fontHeight(3));
+        screen.form.setScrollArea(3, 11 - cursor, 7 * Canvas2.getFontHeight(3));
         screen.form.setSoftkeys(-1, 184);
         screen.form.setNeighbors(offsetX, offsetY);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
@@ -487,7 +487,7 @@ public final class MenuScreen2 extends Screen {
 
     private static MenuScreen2 createHelp(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(true);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
@@ -495,7 +495,7 @@ public final class MenuScreen2 extends Screen {
         screen.form.addLabel(38, 2, 17);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(39), 1, -1, 17);
-        screen.form.addSpace(Canvas2.fontHeight(1));
+        screen.form.addSpace(Canvas2.getFontHeight(1));
         screen.form.addItem(50, 0, 17);
         screen.form.addItem(51, 0, 17);
         // Preselecting item 51 makes the non-destructive choice the default. Item 50 resets the
@@ -505,14 +505,14 @@ public final class MenuScreen2 extends Screen {
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createHelpAlt(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(true);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
@@ -520,7 +520,7 @@ public final class MenuScreen2 extends Screen {
         screen.form.addLabel(42, 2, 17);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(45), 1, -1, 17);
-        screen.form.addSpace(Canvas2.fontHeight(1));
+        screen.form.addSpace(Canvas2.getFontHeight(1));
         screen.form.addItem(47, 0, 17);
         screen.form.addItem(48, 0, 17);
         // Item 48 goes back and is preselected, while item 47 starts a new game.
@@ -529,14 +529,14 @@ public final class MenuScreen2 extends Screen {
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createInfo(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen;
         // Displays 128 pixels wide or less use the non-root path in update(), which retracts the
@@ -551,7 +551,7 @@ public final class MenuScreen2 extends Screen {
         screen.form.addLabel(40, 2, 17);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(43), 1, -1, 17);
-        screen.form.addSpace(Canvas2.fontHeight(1));
+        screen.form.addSpace(Canvas2.getFontHeight(1));
         screen.form.addItem(46, 0, 17);
         screen.form.addItem(49, 0, 17);
         // Item 49 goes back and is preselected, while item 46 restarts the game.
@@ -560,56 +560,56 @@ public final class MenuScreen2 extends Screen {
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createQuitConfirm(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
         Framework.a = 214;
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(214), 1, -1, 17);
-        screen.form.addSpace(Canvas2.fontHeight(1));
+        screen.form.addSpace(Canvas2.getFontHeight(1));
         screen.form.addTextItem(Strings.get(46), -105, 0, 17);
         screen.form.addTextItem(Strings.get(49), 49, 0, 17);
         screen.form.setSoftkeys(182, 184);
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createRestartConfirm(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
         Framework.a = 209;
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(209), 1, -1, 17);
-        screen.form.addSpace(Canvas2.fontHeight(1));
+        screen.form.addSpace(Canvas2.getFontHeight(1));
         screen.form.addTextItem(Strings.get(46), -106, 0, 17);
         screen.form.addTextItem(Strings.get(49), 49, 0, 17);
         screen.form.setSoftkeys(182, 184);
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     private static MenuScreen2 createErrorScreen(Screen backScreen) {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
@@ -617,33 +617,33 @@ public final class MenuScreen2 extends Screen {
         Framework.a = 202;
         Config.errorMessage = Strings.get(204);
         screen.form.addText(Strings.get(202) + "\n\n" + Config.errorMessage, 1, -1, 17);
-        screen.form.addTextButton("", -107, 0, 17);
+        screen.form.addTextItem("", -107, 0, 17);
         screen.form.setSoftkeys(182, 184);
         screen.form.layout();
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return screen;
     }
 
     public static Launcher startGame() {
         if (Config.idleThreshold > 0) {
-            Game.showLoading(true);
+            Game.setLoading(true);
         }
         Game.introStarted = true;
         // Image 703 is loaded before the Launcher's AnimationData uses it. Music 9 is started here
         // and also passed to withMusic.
         Canvas2.loadImage(703);
-        Audio.play(9);
+        Audio.play(9, false);
         if (Config.idleThreshold > 0) {
-            Game.showLoading(false);
+            Game.setLoading(false);
         }
         return new Launcher(new AnimationData(103, 703), 0).withMusic(9).withDelay(0).withNext(new MenuScreen());
     }
 
     @Override
-    public final void onShow() {
+    public final void onEnter() {
     }
 
     private static void drawEffects(Canvas2 canvas) {
@@ -651,7 +651,7 @@ public final class MenuScreen2 extends Screen {
         // Game.effectFrames must hold at least three entries. Frames 0..5 map to images 168..173.
         for (int i = 0; i < 3; ++i) {
             if (Game.effectFrames[i] >= 0) {
-                canvas.drawImage(168 + Game.effectFrames[i], Game.effectY[i], 257, 3);
+                canvas.drawSprite(168 + Game.effectFrames[i], Game.effectY[i], 257, 3);
             }
         }
     }
@@ -660,12 +660,12 @@ public final class MenuScreen2 extends Screen {
     public final void paint(Canvas2 canvas) {
         this.drawBackground(canvas);
         this.drawPanel(canvas, 168, Game.panelOffset, 234);
-        canvas.drawImage(90, Game.bannerY, 257, 40);
+        canvas.drawSprite(90, Game.bannerY, 257, 40);
         Screen.drawLogo(canvas, 188, 2, 257);
         Screen.drawLogoFrame(canvas, 188, 2, 257, 7, Game.logoFrame);
         MenuScreen2.drawEffects(canvas);
         // backKey is the image id loaded in the constructor. It is drawn centered at the top.
-        canvas.drawImage(backKey, Display.getWidth() >> 1, 3, 17);
+        canvas.drawSprite(backKey, Display.getWidth() >> 1, 3, 17);
         this.form.paint(canvas);
         // The full-repaint flag is cleared only after the form has been painted.
         Game.fullRepaint = false;
@@ -674,7 +674,7 @@ public final class MenuScreen2 extends Screen {
     @Override
     public final void keyPressed(int keyId) {
         int softkeyId;
-        if (this.isSelectKey(keyId)) {
+        if (this.isSelect(keyId)) {
             softkeyId = this.form.getSelectedId();
             this.handleCommand(softkeyId);
             return;
@@ -709,19 +709,19 @@ public final class MenuScreen2 extends Screen {
             if (softkeyId == 23) {
                 // The guards keep volume within 0..3, so the % 4 never actually wraps. The same
                 // holds for speed and % 3 below.
-                if (this.isRightKey(keyId) && table.volume < 3) {
+                if (this.isRight(keyId) && table.volume < 3) {
                     table.volume = (table.volume + 1) % 4;
                 }
-                if (this.isLeftKey(keyId) && table.volume > 0) {
+                if (this.isLeft(keyId) && table.volume > 0) {
                     table.volume = (table.volume - 1) % 4;
                 }
                 this.form.getSelected().setValueWithArrows(MenuScreen2.levelIds[table.volume], table.volume != 0,
                         table.volume != 3);
             } else if (softkeyId == 24) {
-                if (this.isRightKey(keyId) && table.speed < 2) {
+                if (this.isRight(keyId) && table.speed < 2) {
                     table.speed = (table.speed + 1) % 3;
                 }
-                if (this.isLeftKey(keyId) && table.speed > 0) {
+                if (this.isLeft(keyId) && table.speed > 0) {
                     table.speed = (table.speed - 1) % 3;
                 }
                 this.form.getSelected().setValueWithArrows(MenuScreen2.rateIds[table.speed], table.speed != 0, table.speed != 2);
@@ -777,18 +777,18 @@ public final class MenuScreen2 extends Screen {
                 break;
             }
             case -106: {
-                Display.pendingRequest = Config.restartRequest;
+                Display.pendingRequest = Config.demoUrl;
                 break;
             }
             case -105: {
-                Display.pendingRequest = Config.quitRequest;
+                Display.pendingRequest = Config.upsellUrl;
                 break;
             }
             // Case 3 starts with the time limit on and both sound and music off. Case 4 below
             // starts with both flags cleared.
             case 3: {
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(true);
+                    Game.setLoading(true);
                 }
                 table.timeLimit = 1;
                 table.bonus = 1;
@@ -799,13 +799,13 @@ public final class MenuScreen2 extends Screen {
                 Canvas2.unloadImage(92);
                 this.nextScreen = MenuScreen2.startGame();
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(false);
+                    Game.setLoading(false);
                 }
                 break;
             }
             case 4: {
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(true);
+                    Game.setLoading(true);
                 }
                 table.timeLimit = 0;
                 table.bonus = 0;
@@ -814,7 +814,7 @@ public final class MenuScreen2 extends Screen {
                 Canvas2.unloadImage(89);
                 Canvas2.unloadImage(92);
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(false);
+                    Game.setLoading(false);
                 }
                 break;
             }
@@ -830,8 +830,8 @@ public final class MenuScreen2 extends Screen {
                     // count is the first byte of storage record 4, or the full limit if that
                     // record does not exist yet.
                     if (Config.demoPlayLimit > 0) {
-                        if (Storage.exists(4)) {
-                            remaining = Storage.read(4, 1)[0];
+                        if (ResourceManager.exists(4)) {
+                            remaining = ResourceManager.load(4)[0];
                         } else {
                             remaining = Config.demoPlayLimit;
                         }
@@ -889,15 +889,15 @@ public final class MenuScreen2 extends Screen {
                 Canvas2.clearImages();
                 Game.instance.savedScreen = null;
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(true);
+                    Game.setLoading(true);
                 }
                 Audio.stopAll();
-                Game.setMode(0);
+                Game.resetGame(0);
                 Audio.release(0);
                 this.nextScreen = new Achievements2(table.volume, table.speed);
                 Game.instance.survivalMode = true;
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(false);
+                    Game.setLoading(false);
                 }
                 break;
             }
@@ -915,7 +915,7 @@ public final class MenuScreen2 extends Screen {
                 }
                 table.bonus = 1 - table.bonus;
                 this.form.getSelected().setValue(MenuScreen2.soundIds[table.bonus]);
-                Audio.playEffect(5, Config.soundSupportLoop);
+                Audio.play(5, Config.soundSupportLoop);
                 // bonus 1 means sound off. This matches case 3, which sets bonus 1 together with
                 // setSound(false).
                 Audio.setSound(table.bonus == 0);
@@ -953,10 +953,10 @@ public final class MenuScreen2 extends Screen {
                 Canvas2.clearImages();
                 Game.instance.savedScreen = null;
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(true);
+                    Game.setLoading(true);
                 }
                 Audio.stopAll();
-                Game.setMode(0);
+                Game.resetGame(0);
                 Audio.release(0);
                 this.nextScreen = new GameBoard(false, 0, true);
                 Game.instance.survivalMode = false;
@@ -965,7 +965,7 @@ public final class MenuScreen2 extends Screen {
                 HighScoreTable.lastSession = 0;
                 table.save();
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(false);
+                    Game.setLoading(false);
                 }
                 break;
             }
@@ -975,7 +975,7 @@ public final class MenuScreen2 extends Screen {
             }
             // This case has no break: after the reset it falls into case 51 to go back.
             case 50: {
-                Achievements.set(117, null);
+                ResourceManager.save(117, null);
                 table.reset();
             }
             case 51: {
@@ -991,17 +991,17 @@ public final class MenuScreen2 extends Screen {
                 Canvas2.clearImages();
                 Game.instance.savedScreen = null;
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(true);
+                    Game.setLoading(true);
                 }
                 Audio.stopAll();
-                Game.setMode(0);
+                Game.resetGame(0);
                 Audio.release(0);
                 // Continuing reuses HighScoreTable.lastSession and clears the current session.
-                this.nextScreen = new GameBoard(GameBoard.isValidSize(HighScoreTable.lastSession), HighScoreTable.lastSession, false);
+                this.nextScreen = new GameBoard(GameBoard.isMilestone(HighScoreTable.lastSession), HighScoreTable.lastSession, false);
                 Game.instance.session.clear();
                 Game.instance.survivalMode = false;
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(false);
+                    Game.setLoading(false);
                 }
                 break;
             }
@@ -1010,12 +1010,12 @@ public final class MenuScreen2 extends Screen {
                 Game.instance.savedScreen = null;
                 // When achievement 117 is set, a confirmation page (items 47/48) is shown before
                 // the progress reset.
-                if (Achievements.has(117)) {
+                if (ResourceManager.exists(117)) {
                     this.nextScreen = MenuScreen2.createHelpAlt(this);
                     break;
                 }
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(true);
+                    Game.setLoading(true);
                 }
                 Audio.stopAll();
                 Audio.release(0);
@@ -1027,7 +1027,7 @@ public final class MenuScreen2 extends Screen {
                 HighScoreTable.lastSession = 0;
                 table.save();
                 if (Config.idleThreshold > 0) {
-                    Game.showLoading(false);
+                    Game.setLoading(false);
                 }
                 break;
             }
@@ -1041,8 +1041,8 @@ public final class MenuScreen2 extends Screen {
                 if (Config.demoEnabled) {
                     int remaining = 0;
                     if (Config.demoPlayLimit > 0) {
-                        if (Storage.exists(4)) {
-                            remaining = Storage.read(4, 1)[0];
+                        if (ResourceManager.exists(4)) {
+                            remaining = ResourceManager.load(4)[0];
                         } else {
                             remaining = Config.demoPlayLimit;
                         }
@@ -1063,8 +1063,8 @@ public final class MenuScreen2 extends Screen {
                 break;
         }
 
-        // nextScreen is only read here, never cleared, so a value left from an earlier command is
-        // shown again.
+        // Game.setScreen clears nextScreen when it leaves this screen, so no value is left from an
+        // earlier command.
         if (this.nextScreen != null) {
             Game.instance.setScreen(this.nextScreen);
         }

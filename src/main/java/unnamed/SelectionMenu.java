@@ -39,35 +39,35 @@ public final class SelectionMenu extends Screen {
         this.itemWidth += 2;
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         // Key 64 returns to the parent without choosing anything.
         if (key == 64) {
             Game.instance.setScreen(this.parentScreen);
             menuOpen = false;
-        } else if (isSelectKey(key)) {
+        } else if (isSelect(key)) {
             // The parent must be an Achievements2, or the cast throws when an option is chosen.
             switch (this.itemIds[this.selectedIndex]) {
                 case 116:
-                    ((Achievements2) this.parentScreen).selectOption(0);
+                    ((Achievements2) this.parentScreen).onAction(0);
                     menuOpen = false;
                     break;
                 case 117:
-                    ((Achievements2) this.parentScreen).selectOption(1);
+                    ((Achievements2) this.parentScreen).onAction(1);
                     menuOpen = false;
                     break;
             }
             Game.instance.setScreen(this.parentScreen);
             menuOpen = false;
-        } else if (Screen.isDownKey(key)) {
+        } else if (Screen.isDown(key)) {
             if (this.selectedIndex < this.itemCount - 1)
                 this.selectedIndex += 1;
-        } else if (Screen.isUpKey(key)) {
+        } else if (Screen.isUp(key)) {
             if (this.selectedIndex > 0)
                 this.selectedIndex -= 1;
         }
     }
 
-    public final void render(Canvas2 canvas) {
+    public final void paint(Canvas2 canvas) {
         // Set again on every frame the menu draws.
         menuOpen = true;
         int tileWidth = Canvas2.getSpriteWidth(89);
@@ -89,7 +89,7 @@ public final class SelectionMenu extends Screen {
         int boxX = Display.getWidth() - boxWidth - 3;
         int boxY = Display.getHeight() - listHeight - tileHeight / 2 - 25;
         // The parent is drawn first so that the menu overlays it.
-        this.parentScreen.render(canvas);
+        this.parentScreen.paint(canvas);
         canvas.color = 10878988;
         canvas.fillMode = 1;
 
