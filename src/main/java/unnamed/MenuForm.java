@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuForm {
 
-    private static final int ITEM = 0;
-    private static final int LABEL = 1;
-    private static final int TEXT = 2;
-    private static final int SPACE = 3;
-    private static final int IMAGE = 4;
+    static final int ITEM = 0;
+    static final int LABEL = 1;
+    static final int TEXT = 2;
+    static final int SPACE = 3;
+    static final int IMAGE = 4;
 
     private static final int ITEM_FONT = 2;
     private static final int VALUE_FONT = 1;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -64,8 +65,9 @@ public final class Emulator {
 
     /** Presses and releases a key through the emulated display, then lets two frames pass. */
     public static void press(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         sleep(120);
     }
 
@@ -75,6 +77,46 @@ public final class Emulator {
             java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("splashEnabled");
             field.setAccessible(true);
             return field.getBoolean(Framework.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the MIDlet, answers the sound question with "Yes" and waits for the main menu. */
+    public static void startAtMainMenu(String jad, String... extraArguments) {
+        start(jad, extraArguments);
+        press(DOWN);
+        press(SELECT);
+        waitFor("the main menu", () -> screen() instanceof MenuScreen2 && form().findItem(7) != null);
+    }
+
+    /** The form of the current menu page. */
+    public static MenuForm form() {
+        Screen screen = screen();
+        return screen instanceof MenuState ? ((MenuState) screen).codeBuilder : ((MenuScreen2) screen).form;
+    }
+
+    /** Moves the selection down to the item id (up first when it lies above) and selects it. */
+    public static void choose(int id) {
+        for (int i = 0; i < 12 && form().getSelectedId() != id; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < 12 && form().getSelectedId() != id; i++) {
+            press(DOWN);
+        }
+        if (form().getSelectedId() != id) {
+            throw new AssertionError("no item " + id + " on this page");
+        }
+        press(SELECT);
+    }
+
+    /** The entries of a form, in order. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<MenuForm.Item> entries(MenuForm form) {
+        try {
+            java.lang.reflect.Field field = MenuForm.class.getDeclaredField("entries");
+            field.setAccessible(true);
+            return new ArrayList<MenuForm.Item>((java.util.Vector<MenuForm.Item>) field.get(form));
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
