@@ -11,8 +11,8 @@ public final class Block {
     // Power of a fire; every 100 a kind.
     private static final int POWER_PER_KIND = 100;
     private static final int MAX_POWER = 3 * POWER_PER_KIND - 1;
-    // Points for putting out a fire of kind 0; one more share a kind.
-    private static final int SCORE = 50;
+    // Points for putting out a fire.
+    private static final int SCORE = 100;
 
     public Achievements2 world;
     public int col;
@@ -47,7 +47,7 @@ public final class Block {
         power -= hp;
         if (power < 0) {
             world.clearBlock(col, row);
-            world.spawnParticle(SCORE * (kind + 1), Achievements2.centerX(col), 23 + 41 * row);
+            world.spawnParticle(SCORE, Achievements2.centerX(col), 23 + 41 * row);
             return;
         }
         kind = power / POWER_PER_KIND;

@@ -122,6 +122,23 @@ public final class Emulator {
         }
     }
 
+    /** Holds a key down until release. */
+    public static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sleep(120);
+    }
+
+    /** Runs a change of the game's state between two frames. */
+    public static void inGame(Runnable change) {
+        synchronized (Game.instance) {
+            change.run();
+        }
+    }
+
     public static Screen screen() {
         return Game.currentScreen;
     }
