@@ -996,8 +996,10 @@ public final class MenuScreen2 extends Screen {
                 Audio.stopAll();
                 Game.resetGame(0);
                 Audio.release(0);
-                // Continuing reuses HighScoreTable.lastSession and clears the current session.
+                // Continuing reuses HighScoreTable.lastSession, restores the saved board and clears
+                // the current session.
                 this.nextScreen = new GameBoard(GameBoard.isMilestone(HighScoreTable.lastSession), HighScoreTable.lastSession, false);
+                Game.instance.board.loadState();
                 Game.instance.session.clear();
                 Game.instance.survivalMode = false;
                 if (Config.idleThreshold > 0) {
