@@ -132,6 +132,7 @@ public class LevelTest {
             Achievements2 built = new Achievements2(0, 0);
             int cell = 3 + 7;
             built.spriteIds[cell] = 27;
+            built.blockDelays[cell] = 0;
             int[] hits = {25, 25, 50, 10};
             int[] fuses = {200, 150, 50, 50};
             int[] sprites = {8, 9, 10, 10};
