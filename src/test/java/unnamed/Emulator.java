@@ -23,8 +23,18 @@ public final class Emulator {
     public static final int LEFT_SOFTKEY = -6;
     public static final int RIGHT_SOFTKEY = -7;
 
+    /** The messages MicroEmulator gave, among them the URLs the MIDlet handed to platformRequest. */
+    public static final List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
     /** Starts the MIDlet with the descriptor's properties and waits for the first game screen. */
     public static void start(String jad, String... extraArguments) {
+        launch(jad, extraArguments);
+        waitFor("the end of the splash", () -> Game.currentScreen != null && !splashShowing());
+    }
+
+    /** Starts the MIDlet with the descriptor's properties. */
+    public static void launch(String jad, String... extraArguments) {
+        org.microemu.app.ui.Message.addListener((level, title, text, throwable) -> messages.add(String.valueOf(text)));
         List<String> args = new ArrayList<String>();
         for (String a : extraArguments) {
             args.add(a);
@@ -36,7 +46,23 @@ public final class Emulator {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(args.toArray(new String[0]));
-        waitFor("the end of the splash", () -> Game.currentScreen != null && !splashShowing());
+    }
+
+    /** Whether a message of MicroEmulator's names the URL. */
+    public static boolean requested(String url) {
+        for (String message : messages) {
+            if (message.contains(url)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types digits on the keypad. */
+    public static void type(String digits) {
+        for (char digit : digits.toCharArray()) {
+            press(digit);
+        }
     }
 
     /** A condition on the game's state. */

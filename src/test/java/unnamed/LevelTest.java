@@ -394,7 +394,12 @@ public class LevelTest {
         Framework.canvas.hideNotify();
         assertTrue(Framework.d_3);
         assertNotNull(form().findItem(17));
+        int elapsed = level.elapsedMs;
+        Emulator.press(Emulator.SELECT);
+        Emulator.sleep(200);
+        assertEquals("the loop stands still", elapsed, level.elapsedMs);
         Framework.canvas.showNotify();
         assertFalse(Framework.d_3);
+        Emulator.waitFor("the level to go on", () -> level.elapsedMs > elapsed);
     }
 }

@@ -159,6 +159,10 @@ public class MenuTest {
         Emulator.choose(14);
         assertEquals(70, Emulator.menuPage());
         assertTrue(text(), text().startsWith("Version 1.0.0"));
+        Emulator.hold('9');
+        Emulator.sleep(200);
+        Emulator.release('9');
+        assertFalse("no cheats without Glu-Cheats-Enable", Game.cheatUnlocked);
         back();
     }
 
