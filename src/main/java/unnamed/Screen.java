@@ -27,7 +27,7 @@ public abstract class Screen {
     public static int rightKeyCode = -7;
     public static int backKeyCode = -8;
 
-    private static Random generator = new Random();
+    private static final Random generator = new Random();
 
     /** Milliseconds left before goToNextScreen; 0 for screens that are not timed. */
     public int duration;
@@ -103,11 +103,6 @@ public abstract class Screen {
     /** A number from 0 to n - 1. */
     public static int random(int n) {
         return (generator.nextInt() >>> 1) % n;
-    }
-
-    /** Restarts the random sequence; tests use it to replay chance. */
-    public static void seed(long seed) {
-        generator = new Random(seed);
     }
 
     public static int abs(int a) {
