@@ -693,6 +693,7 @@ public final class GameBoard extends Screen {
         canvas.color = 0x524441;
         canvas.fillMode = 1;
         canvas.setClip(0, 0, Display.getWidth(), Display.getHeight());
+        canvas.fillRect(0, 0, Display.getWidth(), Display.getHeight());
         drawBoard(canvas);
         canvas.setFont(2);
         int hudX = 1;
