@@ -265,11 +265,7 @@ public final class MenuForm {
             layout();
         }
         if (scrollFrom >= 0) {
-            int content = 0;
-            for (int i = scrollFrom; i <= scrollTo && i < entries.size(); i++) {
-                content += entryHeight(entry(i));
-            }
-            return Screen.max(0, (content - scrollHeight + 3) / 4);
+            return Screen.max(0, (heightOf(scrollFrom, scrollTo) - scrollHeight + 3) / 4);
         }
         for (int i = 0; i < entries.size(); i++) {
             Item item = entry(i);
@@ -278,6 +274,15 @@ public final class MenuForm {
             }
         }
         return 0;
+    }
+
+    /** The height of entries from..to, as far as they exist. */
+    private int heightOf(int from, int to) {
+        int content = 0;
+        for (int i = from; i <= to && i < entries.size(); i++) {
+            content += entryHeight(entry(i));
+        }
+        return content;
     }
 
     private static int shownLines(Item item) {
@@ -321,11 +326,7 @@ public final class MenuForm {
         int top = y;
         int titleHeight = titleId >= 0 ? Canvas2.getFontHeight(3) + 6 : 0;
         if (titleId >= 0) {
-            int content = 0;
-            for (int i = 0; i < entries.size(); i++) {
-                content += entryHeight(entry(i));
-            }
-            int boxHeight = Screen.min(titleHeight + content + 8, height);
+            int boxHeight = Screen.min(titleHeight + heightOf(0, entries.size() - 1) + 8, height);
             top = (Display.getHeight() - 20 - boxHeight) / 2;
             canvas.color = 0x5a3a1a;
             canvas.fillMode = 1;
