@@ -460,7 +460,7 @@ public final class MenuScreen2 extends Screen {
             screen.drawItem(itemCount, table);
         }
 
-        screen.form.setScrollArea(3, 11 - cursor, 7 * Canvas2.getFontHeight(3));
+        screen.form.setScrollArea(3, 13 - cursor, 7 * Canvas2.getFontHeight(3));
         screen.form.setSoftkeys(-1, 184);
         screen.form.setNeighbors(offsetX, offsetY);
         screen.backScreen = backScreen;

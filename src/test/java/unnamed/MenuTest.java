@@ -51,6 +51,14 @@ public class MenuTest {
         return result;
     }
 
+    /** Whether the form's scroll area ends at its last entry, the last row's text. */
+    private static boolean scrollsToTheLastRow(MenuForm form) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = MenuForm.class.getDeclaredField("scrollTo");
+        field.setAccessible(true);
+        List<MenuForm.Item> entries = Emulator.entries(form);
+        return field.getInt(form) == entries.size() - 1 && entries.get(entries.size() - 1).kind == MenuForm.TEXT;
+    }
+
     private static String text() {
         StringBuilder all = new StringBuilder();
         for (MenuForm.Item item : Emulator.entries(Emulator.form())) {
@@ -137,10 +145,16 @@ public class MenuTest {
     }
 
     @Test
-    public void d_achievementPagesShowTheirIconsByHitCount() {
+    public void d_achievementPagesShowTheirIconsByHitCount() throws ReflectiveOperationException {
         Game.instance.highScores.hitCounts[1] = 1;
         Emulator.choose(10);
         assertArrayEquals(new int[] {101, 106, 109}, imageIds());
+        assertTrue("three rows", scrollsToTheLastRow(Emulator.form()));
+        java.lang.reflect.Method build = MenuScreen2.class.getDeclaredMethod("createPlayerMenu",
+                Screen.class, int.class, int.class, int.class, int.class, int.class, int.class);
+        build.setAccessible(true);
+        MenuScreen2 twoRows = (MenuScreen2) build.invoke(null, Emulator.screen(), 80, 0, -1, 2, 101, 87);
+        assertTrue("a row left out", scrollsToTheLastRow(twoRows.form));
         Emulator.press(Emulator.RIGHT);
         assertArrayEquals(new int[] {101, 105, 109}, imageIds());
         Emulator.press(Emulator.RIGHT);
