@@ -554,7 +554,7 @@ public final class MenuState
         }
         
         ( menuState = new MenuState() ).codeBuilder = new MenuForm( 144, 2, false );
-        // The page shows the number of the upcoming session, which is lastSession + 1.
+        // The page shows the number of the session just played, which is lastSession + 1.
         String string = Screen.format( Strings.get( 147 ) , "%d" , HighScoreTable.lastSession + 1 );
         
         menuState.codeBuilder.addText( string, 3, -1, 17 );

@@ -228,7 +228,7 @@ public class StoryTest {
         assertTrue(Game.instance.highScores.hitCounts[2] > 0);
         Emulator.press(Emulator.SELECT);
         Emulator.waitFor("the time-up page", () -> Emulator.screen() instanceof MenuState && form().getSelectedId() == 151);
-        assertEquals("Session 1 is next.", Emulator.entries(form()).get(0).text);
+        assertEquals("the session just played", "Session 1 is over.", Emulator.entries(form()).get(0).text);
         Emulator.press(Emulator.SELECT);
         board = Game.instance.board;
         assertSame(board, Emulator.screen());
