@@ -85,7 +85,7 @@ public final class Achievements2 extends Screen
 
 	public final boolean isEnergyDepleted()
 	{
-		if(this.energy > 0) {
+		if(this.energy <= 0) {
 			return true;
 		} else {
 			return false;

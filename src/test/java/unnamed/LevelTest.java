@@ -61,6 +61,17 @@ public class LevelTest {
         return Emulator.form();
     }
 
+    /** The text in the player's speech bubble. */
+    private static String speech() {
+        try {
+            java.lang.reflect.Field field = EffectList.class.getDeclaredField("text");
+            field.setAccessible(true);
+            return (String) field.get(player().speech);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void a_quickPlaySetupStartsTheChosenLevel() {
         Emulator.choose(7);
@@ -315,9 +326,12 @@ public class LevelTest {
     public void h_sprayingTheRoofEndsTheLevelWithTheStatusPage() {
         newLevel(2, 3);
         Emulator.inGame(() -> level.energy = 200);
+        Emulator.sleep(100);
+        assertFalse("the roof still burns", Strings.get(177).equals(speech()));
         Emulator.hold(Emulator.SELECT);
         waitFor("stage 3", () -> level.stage == 3);
         Emulator.release(Emulator.SELECT);
+        assertEquals("the roof is out", Strings.get(177), speech());
         Emulator.inGame(() -> level.hunter = null);
         waitFor("the status page", () -> Emulator.screen() instanceof MenuState);
         assertEquals(123, form().getSelectedId());
