@@ -184,8 +184,8 @@ public final class Chaser {
         // Same row as the player
         if (curY == playerY) {
             if (playerYY != 0) {
-                // Compares half of the player's posX with the Chaser's x.
-                if (comp.posX / 2 >= x) {
+                // A player at or right of the Chaser turns it to walk right.
+                if (comp.posX >= x) {
                     directionMode = 0;
                     setState(1);
                 }

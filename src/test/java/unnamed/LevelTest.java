@@ -346,6 +346,15 @@ public class LevelTest {
         waitFor("the chaser", () -> level.hunter != null);
         Chaser hunter = level.hunter;
         Emulator.inGame(() -> {
+            hunter.x = Achievements2.centerX(2);
+            hunter.y = 23 + 41 * level.columns;
+            place(4, level.columns);
+            hunter.state = 2;
+            hunter.frameIndex = 0;
+            hunter.directionMode = 1;
+            hunter.update();
+            assertEquals("on the roof it turns to the player on its right", 1, hunter.state);
+            assertEquals(0, hunter.directionMode);
             hunter.checkHit(hunter.x, hunter.y + 41);
             assertEquals("another floor is no hit", 3, hunter.hitPoints);
             hunter.checkHit(hunter.x + 14, hunter.y);
