@@ -237,7 +237,7 @@ public final class Actor {
         if (state == 9 && Screen.isJump(key)) {
             jumpReleased = true;
         }
-        if ((state == 9 && Screen.isJump(key))
+        if ((state == 9 && Screen.isJump(key) && cooldown <= 0)
             || (state == 3 && Screen.isLeft(key))
             || (state == 4 && Screen.isRight(key))
             || (state == 10 && Screen.isJump(key))) {
@@ -420,7 +420,7 @@ public final class Actor {
                 cooldown = 0;
             }
             if (state == 9 && jumpReleased && cooldown <= 0) {
-                setState(1);
+                setState(isMounted() ? 28 : 1);
             }
             if (charge <= 0) {
                 if (feetRow < world.columns) {
