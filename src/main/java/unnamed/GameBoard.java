@@ -877,13 +877,9 @@ public final class GameBoard extends Screen {
                                 if (cell >= -7 && cell <= -5) {
                                     cells[x + 1][y - 1] = TILE_BASE;
                                     cellSprites[x + 1][y - 1] = toSpriteId(TILE_BASE);
-                                } else if (cell >= -4 && cell < -1) {
+                                } else if (cell >= -4 && cell < -2) {
                                     cells[x - 1][y - 1] = TILE_BASE;
-                                    cells[x + 1][y - 1] = TILE_BASE;
-                                    cells[x][y - 2] = TILE_BASE;
                                     cellSprites[x - 1][y - 1] = toSpriteId(TILE_BASE);
-                                    cellSprites[x + 1][y - 1] = toSpriteId(TILE_BASE);
-                                    cellSprites[x][y - 2] = toSpriteId(TILE_BASE);
                                 } else if (cell == -1) {
                                     // Counted before anything changes and including this cell, so
                                     // count <= 1 means no other -1 piece is left, and that ends

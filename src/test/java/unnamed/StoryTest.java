@@ -247,6 +247,31 @@ public class StoryTest {
         board = Game.instance.board;
         assertSame(board, Emulator.screen());
         assertEquals(3, available());
+
+        int[][] before = new int[board.cols][];
+        int[] lit = {0};
+        Emulator.inGame(() -> {
+            for (int x = 0; x < board.cols; x++) {
+                before[x] = board.cells[x].clone();
+                for (Tile tile : board.tiles[x]) {
+                    if (tile != null && (tile.kind == 2 || tile.kind == 3)) {
+                        tile.tick(board.startTime);
+                        Game.instance.frameTime = 19990;
+                        tile.tick(board.startTime);
+                        lit[0]++;
+                    }
+                }
+            }
+        });
+        assertTrue("session 5 places kinds 2 and 3", lit[0] > 0);
+        Emulator.waitFor("the kind 2 and 3 tiles to expire", () -> board.linesCleared == lit[0]);
+        for (int x = 0; x < board.cols; x++) {
+            for (int y = 0; y < board.rows; y++) {
+                if (board.cells[x][y] != before[x][y]) {
+                    assertEquals("an expired tile clears only the cells its piece covered", -11, before[x][y]);
+                }
+            }
+        }
     }
 
     @Test
