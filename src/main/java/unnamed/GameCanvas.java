@@ -146,14 +146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 this.renderer.setGraphics(graphics);
                 Framework.render(this.renderer);
-                // Wakes a flushFrame that is waiting for this frame.
-                if (Config.disableServiceRepaints) {
-                    synchronized (this) {
-                        notifyAll();
-                    }
-                }
-
             } catch (Throwable e) {
+            }
+        }
+        // Wakes a flushFrame that is waiting for this frame, whether it showed the splash or the
+        // game, and also when rendering failed.
+        if (Config.disableServiceRepaints) {
+            synchronized (this) {
+                notifyAll();
             }
         }
     }

@@ -15,7 +15,10 @@ import org.microemu.device.MutableImage;
 
 import portinglib.Framework;
 
-/** Screen settings: double buffer and double pixel, variance, pacing; delayed release; notify. */
+/**
+ * Screen settings: double buffer and double pixel, variance, pacing with service repaints off;
+ * delayed release; notify.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenModeTest {
 
@@ -47,6 +50,9 @@ public class ScreenModeTest {
 
     @Test
     public void b_theLoopKeepsTheRefreshDelayAndAnOddTableIsIgnored() {
+        long clock = Game.clock;
+        Emulator.sleep(200);
+        assertTrue("each frame waits for its paint and goes on", Game.clock > clock);
         for (int i = 0; i < 5; i++) {
             Emulator.sleep(130);
             assertTrue(Game.instance.frameTime >= 90);
