@@ -1275,12 +1275,13 @@ public final class Achievements2 extends Screen
 		int endIndex = Display.getWidth() - 2;
 		int yTarget = 2 + Canvas2.getTextOffset(index);
 		int length = ( this ).particles.length;
-		// Only the first occupied slot is handled per call. Its value is credited to both totals,
-		// each floored at 0, and the slot is freed.
+		// Only the first occupied slot is handled per call. It moves toward the score until its
+		// steps run out; then its value is credited to both totals, each floored at 0, and the
+		// slot is freed.
 		for(int j = 0; j < length; j += 4) {
 
 			if(( this ).particles[0 + j] != 0) {
-				if(( this ).particles[3 + j] > 1000) {
+				if(( this ).particles[3 + j] > 0) {
 					( this ).particles[1 + j] = ( this ).particles[1 + j] + (endIndex - ( this ).particles[1 + j]) / ( this ).particles[3 + j];
 					( this ).particles[2 + j] = ( this ).particles[2 + j] - (( this ).particles[2 + j] - yTarget) / ( this ).particles[3 + j];
 					( this ).particles[3 + j]--;

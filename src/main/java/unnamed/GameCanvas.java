@@ -164,6 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyRepeatEnabled) {
+            long previousPressTime = lastKeyPressTime;
             lastKeyPressTime = System.currentTimeMillis();
             // Pressing another key releases the held one first.
             if ((lastKey != 0) && (lastKey != keyCode)) {
@@ -177,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyHoldDelay = 1000;
                 Framework.keyHandler.keyPressed(keyCode);
             } else {
-                keyHoldDelay = Math.max(100, (int) (System.currentTimeMillis() - lastKeyPressTime));
+                keyHoldDelay = Math.max(100, (int) (lastKeyPressTime - previousPressTime));
             }
         } else if (delayedKeyReleaseEnabled) {
             if (keyCode != delayedKeyReleaseCode) {
