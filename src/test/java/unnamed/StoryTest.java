@@ -142,6 +142,18 @@ public class StoryTest {
                 }
             }
         }
+        if (target == null) {
+            // About one board in six has no tile within an arrow's reach of the start: the player
+            // then stands two columns left of a tile.
+            for (Tile[] column : board.tiles) {
+                for (Tile tile : column) {
+                    if (tile != null && tile.kind != 4 && target == null) {
+                        target = tile;
+                    }
+                }
+            }
+            Emulator.inGame(() -> player.moveTo(target.x - 2, target.y));
+        }
         Emulator.inGame(() -> target.tick(board.startTime));
         Emulator.press(Emulator.SELECT);
         assertEquals(Strings.get(139), Emulator.entries(form()).get(0).text);
