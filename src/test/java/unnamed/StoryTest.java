@@ -266,7 +266,7 @@ public class StoryTest {
             for (int x = 0; x < board.cols; x++) {
                 before[x] = board.cells[x].clone();
                 for (Tile tile : board.tiles[x]) {
-                    if (tile != null && (tile.kind == 2 || tile.kind == 3)) {
+                    if (tile != null && (tile.kind == 2 || tile.kind == 3) && !tile.isActive()) {
                         tile.tick(board.startTime);
                         Game.instance.frameTime = 19990;
                         tile.tick(board.startTime);
@@ -275,7 +275,7 @@ public class StoryTest {
                 }
             }
         });
-        assertTrue("session 5 places kinds 2 and 3", lit[0] > 0);
+        assertTrue("session 5 places kinds 2 and 3, and its first move lights one tile at most", lit[0] > 0);
         Emulator.waitFor("the kind 2 and 3 tiles to expire", () -> board.linesCleared == lit[0]);
         for (int x = 0; x < board.cols; x++) {
             for (int y = 0; y < board.rows; y++) {
