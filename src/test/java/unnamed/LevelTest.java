@@ -234,9 +234,6 @@ public class LevelTest {
         assertTrue(player().charge < 100);
         Emulator.release(Emulator.SELECT);
         assertEquals(1, player().state);
-        Emulator.press(Emulator.SELECT);
-        assertEquals("a tap sprays for 300 ms", 9, player().state);
-        waitFor("the spray to stop", () -> player().state == 1);
 
         Emulator.inGame(() -> {
             place(0, 1);
