@@ -23,9 +23,9 @@ public class Framework extends MIDlet implements Runnable {
     /** 1 portrait, 2 landscape, 0 as the device has it. */
     public static int screenMode;
     /** The id of the menu page being shown. */
-    public static int a;
+    public static int menuPageId;
     /** True while the MIDlet is paused. */
-    public static boolean d_3;
+    public static boolean paused;
 
     private static boolean running;
 
@@ -58,22 +58,22 @@ public class Framework extends MIDlet implements Runnable {
     }
 
     public static boolean isRunning() {
-        return !d_3;
+        return !paused;
     }
 
     /** Stops the loop and lets the current screen open its pause menu. */
     public static void pause() {
-        if (d_3) {
+        if (paused) {
             return;
         }
-        d_3 = true;
+        paused = true;
         if (Game.currentScreen != null) {
             Game.currentScreen.openMenu();
         }
     }
 
     public static void resume() {
-        d_3 = false;
+        paused = false;
     }
 
     public static void exit() {
@@ -84,7 +84,7 @@ public class Framework extends MIDlet implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            if (!d_3) {
+            if (!paused) {
                 keyHandler.update();
                 canvas.flushFrame();
             }

@@ -66,7 +66,7 @@ public final class MenuScreen2 extends Screen {
     }
 
     public static MenuScreen2 getMainMenu() {
-        if (!Audio.isPlaying(0) && !Audio.isBusy() && !Framework.d_3) {
+        if (!Audio.isPlaying(0) && !Audio.isBusy() && !Framework.paused) {
             if (Config.soundSupportLoop) {
                 Audio.start();
             } else {
@@ -129,7 +129,7 @@ public final class MenuScreen2 extends Screen {
 
         MenuScreen2 screen = new MenuScreen2(true);
         screen.form = new MenuForm(25, 68, 130, 145, 7, true);
-        Framework.a = 21;
+        Framework.menuPageId = 21;
         screen.form.addLabel(21, 3, 17);
         screen.form.addItem(25, 0, 33);
         screen.form.addSpace(15);
@@ -166,7 +166,7 @@ public final class MenuScreen2 extends Screen {
         } else {
             screen = new MenuScreen2(true);
             screen.form = new MenuForm(25, 68, 130, 145, 7, true);
-            Framework.a = 33;
+            Framework.menuPageId = 33;
             screen.form.addLabel(33, 2, 17);
             screen.form.addSpace(Canvas2.getFontHeight(2));
             // With noSound, the sound row is omitted, while music and help remain.
@@ -196,7 +196,7 @@ public final class MenuScreen2 extends Screen {
         }
         // The compact form skips the title label and its spacing.
         MenuForm form = compact ? new MenuForm(55, 3, false) : new MenuForm(25, 63, 150, 170, 4, false);
-        Framework.a = 55;
+        Framework.menuPageId = 55;
         if (!compact) {
             form.addLabel(55, 2, 17);
             form.addSpace(15);
@@ -221,8 +221,8 @@ public final class MenuScreen2 extends Screen {
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
         }
-        // Framework.a is set to 55 while building and ends at menuId for the caller.
-        Framework.a = menuId;
+        // Framework.menuPageId is set to 55 while building and ends at menuId for the caller.
+        Framework.menuPageId = menuId;
         return form;
     }
 
@@ -231,7 +231,7 @@ public final class MenuScreen2 extends Screen {
             Game.setLoading(true);
         }
         MenuForm form = compact ? new MenuForm(69, 3, false) : new MenuForm(25, 63, 150, 170, 4, false);
-        Framework.a = 69;
+        Framework.menuPageId = 69;
         if (!compact) {
             form.addLabel(69, 2, 17);
             form.addSpace(15);
@@ -255,7 +255,7 @@ public final class MenuScreen2 extends Screen {
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
         }
-        Framework.a = menuId;
+        Framework.menuPageId = menuId;
         return form;
     }
 
@@ -350,7 +350,7 @@ public final class MenuScreen2 extends Screen {
         }
         ResourceManager.save(117, null);
         MenuScreen2 screen = new MenuScreen2(false);
-        Framework.a = 203;
+        Framework.menuPageId = 203;
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(203) + "\n\n" + Strings.get(208), 1, -1, 17);
@@ -370,7 +370,7 @@ public final class MenuScreen2 extends Screen {
             Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
-        // buildPrompt leaves Framework.a at its menuId, here 70. update() accepts the cheat key
+        // buildPrompt leaves Framework.menuPageId at its menuId, here 70. update() accepts the cheat key
         // only while it equals 70.
         screen.form = MenuScreen2.buildPrompt(70, 71, 70, 70, false);
         screen.backScreen = backScreen;
@@ -387,7 +387,7 @@ public final class MenuScreen2 extends Screen {
         HighScoreTable table = Game.instance.highScores;
         int hits = table.countHits();
         MenuScreen2 screen = new MenuScreen2(true);
-        Framework.a = 72;
+        Framework.menuPageId = 72;
         screen.form = new MenuForm(25, 68, 130, 145, 7 + hits, true);
         screen.form.addLabel(72, 2, 20);
         screen.form.addSpace(15);
@@ -442,7 +442,7 @@ public final class MenuScreen2 extends Screen {
         int cursor = hidden * 3;
         HighScoreTable table = Game.instance.highScores;
         MenuScreen2 screen = new MenuScreen2(false);
-        Framework.a = 77;
+        Framework.menuPageId = 77;
         screen.form = new MenuForm(25, 63, 149, 195, 13 - cursor, true);
         // The header takes the first five form entries, and rows follow in order.
         screen.form.addLabel(77, 2, 17);
@@ -491,7 +491,7 @@ public final class MenuScreen2 extends Screen {
         }
         MenuScreen2 screen = new MenuScreen2(true);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
-        Framework.a = 38;
+        Framework.menuPageId = 38;
         screen.form.addLabel(38, 2, 17);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(39), 1, -1, 17);
@@ -516,7 +516,7 @@ public final class MenuScreen2 extends Screen {
         }
         MenuScreen2 screen = new MenuScreen2(true);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
-        Framework.a = 42;
+        Framework.menuPageId = 42;
         screen.form.addLabel(42, 2, 17);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(45), 1, -1, 17);
@@ -547,7 +547,7 @@ public final class MenuScreen2 extends Screen {
             screen = new MenuScreen2(false);
         }
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
-        Framework.a = 40;
+        Framework.menuPageId = 40;
         screen.form.addLabel(40, 2, 17);
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(43), 1, -1, 17);
@@ -571,7 +571,7 @@ public final class MenuScreen2 extends Screen {
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
-        Framework.a = 214;
+        Framework.menuPageId = 214;
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(214), 1, -1, 17);
         screen.form.addSpace(Canvas2.getFontHeight(1));
@@ -592,7 +592,7 @@ public final class MenuScreen2 extends Screen {
         }
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
-        Framework.a = 209;
+        Framework.menuPageId = 209;
         screen.form.addSpace(15);
         screen.form.addText(Strings.get(209), 1, -1, 17);
         screen.form.addSpace(Canvas2.getFontHeight(1));
@@ -614,7 +614,7 @@ public final class MenuScreen2 extends Screen {
         MenuScreen2 screen = new MenuScreen2(false);
         screen.form = new MenuForm(25, 68, 130, 145, 6, true);
         screen.form.addSpace(15);
-        Framework.a = 202;
+        Framework.menuPageId = 202;
         Config.errorMessage = Strings.get(204);
         screen.form.addText(Strings.get(202) + "\n\n" + Config.errorMessage, 1, -1, 17);
         screen.form.addTextItem("", -107, 0, 17);
@@ -1078,7 +1078,7 @@ public final class MenuScreen2 extends Screen {
         // The left and right arrows are shown only on the two selector rows.
         SoftKeys.showArrows = (selected == 23 || selected == 24);
         if (Config.cheatsEnabled) {
-            if (70 == Framework.a) {
+            if (70 == Framework.menuPageId) {
                 if (Game.isKeyDown(26705920)) {
                     Game.cheatUnlocked = true;
                 }

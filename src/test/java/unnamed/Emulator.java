@@ -170,6 +170,6 @@ public final class Emulator {
     }
 
     public static int menuPage() {
-        return Framework.a;
+        return Framework.menuPageId;
     }
 }

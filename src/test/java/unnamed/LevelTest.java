@@ -415,14 +415,14 @@ public class LevelTest {
     public void k_hidingTheMidletOpensThePauseMenu() {
         newLevel(3, 0);
         Framework.canvas.hideNotify();
-        assertTrue(Framework.d_3);
+        assertTrue(Framework.paused);
         assertNotNull(form().findItem(17));
         int elapsed = level.elapsedMs;
         Emulator.press(Emulator.SELECT);
         Emulator.sleep(200);
         assertEquals("the loop stands still", elapsed, level.elapsedMs);
         Framework.canvas.showNotify();
-        assertFalse(Framework.d_3);
+        assertFalse(Framework.paused);
         Emulator.waitFor("the level to go on", () -> level.elapsedMs > elapsed);
     }
 }

@@ -75,7 +75,7 @@ public class ScreenModeTest {
     public void d_hidingIsIgnored() {
         Screen shown = Emulator.screen();
         Framework.canvas.hideNotify();
-        assertFalse(Framework.d_3);
+        assertFalse(Framework.paused);
         assertSame(shown, Emulator.screen());
     }
 }
