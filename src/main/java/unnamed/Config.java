@@ -53,40 +53,40 @@ public final class Config {
         return s.trim();
     }
     
-    public static void load( boolean b ) {
+    public static void load( boolean reload ) {
         // A true argument skips the key-code, softkey, screen-mode and network settings and
         // reloads only the rest.
-        if (!b) {
+        if (!reload) {
             ignoreNotify = StringUtils.isTrue( getProperty( "Glu-Ignore-Notify", "false" ) );
             cheatsEnabled = StringUtils.isTrue( getProperty( "Glu-Cheats-Enable", null ) );
-            final String property;
-            if ((property = getProperty( "Glu-Network-Nokia-Offset", null )) != null) {
-                networkOffset = Integer.parseInt( property );
+            final String networkOffsetText;
+            if ((networkOffsetText = getProperty( "Glu-Network-Nokia-Offset", null )) != null) {
+                networkOffset = Integer.parseInt( networkOffsetText );
             }
             
-            final String property2;
-            if ((property2 = getProperty( "Glu-Left-Key-Offset", null )) != null) {
-                leftKeyOffset = Integer.parseInt( property2 );
+            final String leftKeyOffsetText;
+            if ((leftKeyOffsetText = getProperty( "Glu-Left-Key-Offset", null )) != null) {
+                leftKeyOffset = Integer.parseInt( leftKeyOffsetText );
             }
             
-            final String property3;
-            if ((property3 = getProperty( "Glu-Right-Key-Offset", null )) != null) {
-                rightKeyOffset = Integer.parseInt( property3 );
+            final String rightKeyOffsetText;
+            if ((rightKeyOffsetText = getProperty( "Glu-Right-Key-Offset", null )) != null) {
+                rightKeyOffset = Integer.parseInt( rightKeyOffsetText );
             }
             
-            final String property4;
-            if ((property4 = getProperty( "Glu-Left-Key-Code", null )) != null) {
-                Screen.leftKeyCode = Integer.parseInt( property4 );
+            final String leftKeyCodeText;
+            if ((leftKeyCodeText = getProperty( "Glu-Left-Key-Code", null )) != null) {
+                Screen.leftKeyCode = Integer.parseInt( leftKeyCodeText );
             }
             
-            final String property5;
-            if ((property5 = getProperty( "Glu-Right-Key-Code", null )) != null) {
-                Screen.rightKeyCode = Integer.parseInt( property5 );
+            final String rightKeyCodeText;
+            if ((rightKeyCodeText = getProperty( "Glu-Right-Key-Code", null )) != null) {
+                Screen.rightKeyCode = Integer.parseInt( rightKeyCodeText );
             }
             
-            final String property6;
-            if ((property6 = getProperty( "Glu-Back-Key-Code", null )) != null) {
-                Screen.backKeyCode = Integer.parseInt( property6 );
+            final String backKeyCodeText;
+            if ((backKeyCodeText = getProperty( "Glu-Back-Key-Code", null )) != null) {
+                Screen.backKeyCode = Integer.parseInt( backKeyCodeText );
             }
             
             softkeyReversed = StringUtils.isTrue( getProperty( "Glu-Softkey-Reverse", "false" ) );
@@ -98,11 +98,11 @@ public final class Config {
                 Screen.rightKeyCode = leftKeyCode;
             }
             
-            final String property7;
-            if ((property7 = getProperty( "Glu-Screen-Mode", null )) != null) {
-                if (property7.equals( "portrait" )) {
+            final String screenModeText;
+            if ((screenModeText = getProperty( "Glu-Screen-Mode", null )) != null) {
+                if (screenModeText.equals( "portrait" )) {
                     Framework.screenMode = 1;
-                } else if (property7.equals( "landscape" )) {
+                } else if (screenModeText.equals( "landscape" )) {
                     Framework.screenMode = 2;
                 }
             }
@@ -112,9 +112,6 @@ public final class Config {
         idleThreshold = Integer.parseInt( getProperty( "Glu-Idle-Threshold", "0" ) );
         setThreadYield = StringUtils.isTrue( getProperty( "Glu-Set-Thread-Yield", "true" ) );
         minimumDelay = Long.parseLong( getProperty( "Glu-Minimum-Delay", "0" ) );
-        if (minimumDelay == 0L) {
-            minimumDelay = 0L;
-        }
         
         // A missing or zero value falls back to 50.
         refreshDelay = Long.parseLong( getProperty( "Glu-Refresh-Delay", "0" ) );
@@ -122,14 +119,14 @@ public final class Config {
             refreshDelay = 50L;
         }
         
-        final String property12;
+        final String translateTableText;
         // The table is used only if it has an even number of entries. Any parse error leaves
         // Game.translateTable unchanged.
-        if ((property12 = getProperty( "Glu-Translate-Table", null )) != null && !property12.equals( "" )) {
+        if ((translateTableText = getProperty( "Glu-Translate-Table", null )) != null && !translateTableText.equals( "" )) {
             try {
                 final String[] split;
-                final int n = (split = StringUtils.split( property12, ' ' )).length;
-                if ((n & 0x1) == 0x0) {
+                final int n = (split = StringUtils.split( translateTableText, ' ' )).length;
+                if ((n & 1) == 0) {
                     final int[] translateTable = new int[n];
                     for (int i = 0; i < translateTable.length; ++i) {
                         translateTable[i] = Integer.parseInt( split[i] );
