@@ -358,12 +358,12 @@ public final class Achievements2 extends Screen
 
 	public final void onKey(int keyCode)
 	{
-		if(keyCode == 64) {
+		if(keyCode == RIGHT_SOFTKEY) {
 			if(this.playerCursor.isAlive()) {
 				this.playerCursor.stopMoving();
 				Game.instance.setScreen(SelectionMenu.create(this));
 			}
-		} else if(keyCode == 32) {
+		} else if(keyCode == LEFT_SOFTKEY) {
 			this.playerCursor.stopMoving();
 			Game.instance.setScreen(MenuState.createEntry(this));
 		}

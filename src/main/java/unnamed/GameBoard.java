@@ -607,14 +607,14 @@ public final class GameBoard extends Screen {
     @Override
     public final void onKey(int key) {
         // This key works in any phase. The others act only in phase 0.
-        if (key == 32) {
+        if (key == LEFT_SOFTKEY) {
             Game.instance.setScreen(MenuState.createEntry(this));
             return;
         }
         if (phase == 0) {
             int px = players[currentIndex].col;
             int py = players[currentIndex].row;
-            if (isSelect(key) || key == 64) {
+            if (isSelect(key) || key == RIGHT_SOFTKEY) {
                 if (!hasActiveTile()) {
                     Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
                     return;

@@ -679,9 +679,9 @@ public final class MenuScreen2 extends Screen {
             this.handleCommand(softkeyId);
             return;
         }
-        // Key 64 leaves the screen. Pending audio toggles are saved only here, and only when
-        // dirty. With no backScreen, it opens the info screen instead.
-        if (keyId == 64) {
+        // The right softkey leaves the screen. Pending audio toggles are saved only here, and only
+        // when dirty. With no backScreen, it opens the info screen instead.
+        if (keyId == RIGHT_SOFTKEY) {
             if (this.backScreen != null) {
                 if (dirty) {
                     dirty = false;
@@ -693,10 +693,10 @@ public final class MenuScreen2 extends Screen {
             Game.instance.setScreen(MenuScreen2.createInfo(this));
             return;
         }
-        // With cheats on, the tap key cycles tapCount through 2, 3, 0, 1.... buildAlert and
+        // With cheats on, the star key cycles tapCount through 2, 3, 0, 1.... buildAlert and
         // buildPrompt pass this value as the text style of the version screen. The wrap to 0
         // returns before any form handling.
-        if (Config.cheatsEnabled && tapEnabled && keyId == 131072) {
+        if (Config.cheatsEnabled && tapEnabled && keyId == STAR) {
             // cycles the text mode of the version screen
             ++tapCount;
             if (tapCount > 3) {

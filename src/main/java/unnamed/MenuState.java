@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MenuState
         extends Screen {
     public MenuForm codeBuilder;
@@ -41,9 +43,9 @@ public final class MenuState
         if (codeBuilder == null) {
             return;
         }
-        // Either softkey, or key 64 while the selected item is 203, runs the item's action. Key 64
-        // otherwise means back, and every other key is looked up by codeForKey.
-        if (isSelect(acKey) || acKey == 64 && codeBuilder.getSelectedId() == 203) {
+        // A select key, or the right softkey while the selected item is 203, runs the item's action.
+        // The right softkey otherwise means back, and every other key is looked up by handleKey.
+        if (isSelect(acKey) || acKey == RIGHT_SOFTKEY && codeBuilder.getSelectedId() == 203) {
             // A wait screen is showing, so any softkey abandons the game. The board is saved
             // before it is dropped, then the main menu is shown directly.
             if (awaitingReply) {
@@ -234,11 +236,11 @@ public final class MenuState
                     }
                     case 203: {
                         if (isSelect(acKey)) {
-                            // Either softkey stores the demo URL, but only key 64 actually leaves
-                            // this page.
+                            // A select key stores the demo URL, but only the right softkey actually
+                            // leaves this page.
                             Display.pendingRequest = Config.demoUrl;
                         }
-                        if (acKey != 64) break;
+                        if (acKey != RIGHT_SOFTKEY) break;
                         Canvas2.clearInput();
                         Game.instance.achievements = null;
                         nextScreen = MenuScreen2.getMainMenu();
@@ -251,9 +253,9 @@ public final class MenuState
             }
             return;
         }
-        // Leaving through key 64 writes the high score table only if a toggle changed a setting,
-        // and clears the flag so the save happens once.
-        if (acKey == 64) {
+        // Leaving through the right softkey writes the high score table only if a toggle changed a
+        // setting, and clears the flag so the save happens once.
+        if (acKey == RIGHT_SOFTKEY) {
             if (backScreen != null) {
                 if (settingsChanged) {
                     settingsChanged = false;
@@ -738,9 +740,9 @@ public final class MenuState
         ( menuState = new MenuState() ).codeBuilder = new MenuForm( 164, 2, false );
         menuState.codeBuilder.addText( Strings.get( 165 ), 3, -1, 17 );
         menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        // This uses the default button flags with bit 0x20 added, instead of the fixed 33 used by
-        // the other pages.
-        menuState.codeBuilder.addItem( 166, 0, Screen.defaultButtonFlags() | 0x20 );
+        // This uses the default button flags with BOTTOM added, instead of the fixed 33 used by the
+        // other pages.
+        menuState.codeBuilder.addItem( 166, 0, Screen.defaultButtonFlags() | Graphics.BOTTOM );
         menuState.parent = mainMenu;
         
         if (Config.idleThreshold > 0) {

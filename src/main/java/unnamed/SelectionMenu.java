@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class SelectionMenu extends Screen {
     public Screen parentScreen;
     public int itemWidth;
@@ -40,8 +42,8 @@ public final class SelectionMenu extends Screen {
     }
 
     public final void onKey(int key) {
-        // Key 64 returns to the parent without choosing anything.
-        if (key == 64) {
+        // The right softkey returns to the parent without choosing anything.
+        if (key == RIGHT_SOFTKEY) {
             Game.instance.setScreen(this.parentScreen);
             menuOpen = false;
         } else if (isSelect(key)) {
@@ -129,9 +131,9 @@ public final class SelectionMenu extends Screen {
         {
             softkeyAnchor = Screen.swappedSoftkeyAlign();
         }
-        // 32 adds BOTTOM to the chosen horizontal alignment, placed 2 pixels above the screen
+        // BOTTOM is added to the chosen horizontal alignment, placed 2 pixels above the screen
         // bottom.
-        SoftKeys softkeys = new SoftKeys(184, 2, softkeyX(softkeyAnchor), Display.getHeight() - 2, 32 | softkeyAnchor);
+        SoftKeys softkeys = new SoftKeys(184, 2, softkeyX(softkeyAnchor), Display.getHeight() - 2, Graphics.BOTTOM | softkeyAnchor);
 
         softkeys.draw(canvas);
         // Anchor 33 is BOTTOM|HCENTER.
