@@ -95,8 +95,8 @@ public final class GameBoard extends Screen {
         // Must follow the lastSession assignment, which it reads, and precede centerOn, which
         // needs the players it creates.
         initBoard();
-        // 0x1d4c0 is 120000 ms, plus 10 s per session. Session 3 gives 150000, shown as 2:30.
-        timeLeft = 0x1d4c0 + (session * 10000);
+        // 120000 ms, plus 10 s per session. Session 3 gives 150000, shown as 2:30.
+        timeLeft = 120000 + (session * 10000);
         firstMove = true;
         pendingStart = start;
         linesCleared = 0;
@@ -356,8 +356,8 @@ public final class GameBoard extends Screen {
         int stage;
         // Capped at 29, so countsTable needs 30 rows. Its columns 0 to 3 give how many pieces of
         // types 0 to 3 to place.
-        if ((stage = HighScoreTable.lastSession) >= 0x1e) {
-            stage = 0x1d;
+        if ((stage = HighScoreTable.lastSession) >= 30) {
+            stage = 29;
         }
         players = new Player[5];
         int col;
@@ -616,13 +616,13 @@ public final class GameBoard extends Screen {
             int py = players[currentIndex].row;
             if (isSelect(key) || key == RIGHT_SOFTKEY) {
                 if (!hasActiveTile()) {
-                    Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
+                    Game.instance.setScreen(MenuState.createKeyPage(this, 137, 138));
                     return;
                 } else if (isActiveAt(px, py)) {
                     Game.instance.setScreen(MenuState.createNumberedPage(this, currentIndex));
                     return;
                 } else {
-                    Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8b));
+                    Game.instance.setScreen(MenuState.createKeyPage(this, 137, 139));
                     return;
                 }
             }
@@ -700,22 +700,22 @@ public final class GameBoard extends Screen {
         for (int p = 0; p < pieceCount; p++) {
             players[p].draw(canvas, players[currentIndex], scrollX, scrollY);
             if (players[p].showIcon) {
-                canvas.drawSprite(0x81, Display.getWidth() - hudX, 1, 24);
+                canvas.drawSprite(129, Display.getWidth() - hudX, 1, 24);
                 // Icons fill in from the right edge, each step 4 px less than the sprite width, so
                 // neighbours overlap.
-                hudX += Canvas2.getSpriteWidth(0x81) - 4;
+                hudX += Canvas2.getSpriteWidth(129) - 4;
             }
         }
         if (this == Game.currentScreen) {
             if (!Config.softkeyReversed) {
-                canvas.drawSprite(0x5e, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
+                canvas.drawSprite(94, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
                 if (phase == 0) {
-                    canvas.drawSprite(0x5d, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
+                    canvas.drawSprite(93, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
                 }
             } else {
-                canvas.drawSprite(0x5e, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
+                canvas.drawSprite(94, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
                 if (phase == 0) {
-                    canvas.drawSprite(0x5d, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
+                    canvas.drawSprite(93, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
                 }
             }
             drawTimer(canvas);
@@ -729,7 +729,7 @@ public final class GameBoard extends Screen {
     private void drawTimer(Canvas2 canvas) {
         int minutes = timeLeft / 60000;
         int seconds = (timeLeft / 1000) % 60;
-        String text = format(Strings.get(0x8f), "%2d", minutes);
+        String text = format(Strings.get(143), "%2d", minutes);
         // Single-digit seconds get their leading zero by hand, so 5 shows as "05".
         if (seconds > 9) {
             text = format(text, "%02d", seconds);
@@ -744,19 +744,19 @@ public final class GameBoard extends Screen {
         String label;
         switch (level) {
             case 0:
-                label = Strings.get(0x9f);
+                label = Strings.get(159);
                 break;
             case 1:
-                label = Strings.get(0xa0);
+                label = Strings.get(160);
                 break;
             case 2:
-                label = Strings.get(0xa1);
+                label = Strings.get(161);
                 break;
             case 3:
-                label = Strings.get(0xa2);
+                label = Strings.get(162);
                 break;
             default:
-                label = Strings.get(0xa3);
+                label = Strings.get(163);
                 break;
         }
         canvas.setFont(2);
@@ -834,7 +834,7 @@ public final class GameBoard extends Screen {
             }
             // Incrementing past 30 makes this fire once. progress is static and saved, so it
             // counts across boards.
-            if (progress == 0x1e) {
+            if (progress == 30) {
                 progress++;
                 Achievements2.addStat(0);
                 Game.instance.setScreen(MenuState.createCounterPage(this, 0));
@@ -1056,7 +1056,7 @@ public final class GameBoard extends Screen {
         // With no hit, the key page opens only when no active tile exists at all.
         if (bestX == -1 || bestY == -1) {
             if (!hasActiveTile()) {
-                Game.instance.setScreen(MenuState.createKeyPage(this, 0x89, 0x8a));
+                Game.instance.setScreen(MenuState.createKeyPage(this, 137, 138));
             }
         } else {
             players[currentIndex].moveTo(bestX, bestY);
