@@ -100,7 +100,7 @@ public final class Achievements2 extends Screen
 	public Achievements2(int difficulty, int modeIndex)
 	{
 		this.pendingSound = -1;
-		( (this) ).paused = false;
+		paused = false;
 		this.seed = Game.clock;
 		this.running = true;
 		MenuScreen2.tapEnabled = false;
@@ -335,14 +335,14 @@ public final class Achievements2 extends Screen
 		canvas.drawSprite(90, 28 - originX, 257 - originY, 40);
 		if(focused) {
 			if(!Config.softkeyReversed) {
-				canvas.drawSprite(94, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
+				canvas.drawSprite(94, Config.leftKeyOffset, Display.getHeight(), 36);
 				if(this.playerCursor.isAlive()) {
 					canvas.drawSprite(93, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
 				}
 			} else {
 				canvas.drawSprite(94, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
 				if(this.playerCursor.isAlive()) {
-					canvas.drawSprite(93, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
+					canvas.drawSprite(93, Config.leftKeyOffset, Display.getHeight(), 36);
 				}
 			}
 		}
@@ -1188,8 +1188,7 @@ public final class Achievements2 extends Screen
 
 	private int energyBarWidth()
 	{
-		int spriteW;
-		return ( spriteW = Canvas2.getSpriteWidth(551) ) * this.energy / startEnergy;
+		return Canvas2.getSpriteWidth(551) * this.energy / startEnergy;
 	}
 
 
@@ -1274,28 +1273,28 @@ public final class Achievements2 extends Screen
 	{
 		int endIndex = Display.getWidth() - 2;
 		int yTarget = 2 + Canvas2.getTextOffset(index);
-		int length = ( this ).particles.length;
+		int length = this.particles.length;
 		// Only the first occupied slot is handled per call. It moves toward the score until its
 		// steps run out; then its value is credited to both totals, each floored at 0, and the
 		// slot is freed.
 		for(int j = 0; j < length; j += 4) {
 
-			if(( this ).particles[0 + j] != 0) {
-				if(( this ).particles[3 + j] > 0) {
-					( this ).particles[1 + j] = ( this ).particles[1 + j] + (endIndex - ( this ).particles[1 + j]) / ( this ).particles[3 + j];
-					( this ).particles[2 + j] = ( this ).particles[2 + j] - (( this ).particles[2 + j] - yTarget) / ( this ).particles[3 + j];
-					( this ).particles[3 + j]--;
+			if(this.particles[0 + j] != 0) {
+				if(this.particles[3 + j] > 0) {
+					this.particles[1 + j] = this.particles[1 + j] + (endIndex - this.particles[1 + j]) / this.particles[3 + j];
+					this.particles[2 + j] = this.particles[2 + j] - (this.particles[2 + j] - yTarget) / this.particles[3 + j];
+					this.particles[3 + j]--;
 					return;
 				}
-				Game.instance.highScores.score += ( this ).particles[0 + j];
+				Game.instance.highScores.score += this.particles[0 + j];
 				if(Game.instance.highScores.score < 0) {
 					Game.instance.highScores.score = 0;
 				}
-				score += ( this ).particles[0 + j];
+				score += this.particles[0 + j];
 				if(score < 0) {
 					score = 0;
 				}
-				( this ).particles[0 + j] = 0;
+				this.particles[0 + j] = 0;
 				return;
 			}
 		}
@@ -1306,7 +1305,7 @@ public final class Achievements2 extends Screen
 	private void drawScore(Canvas2 canvas, int font)
 	{
 		canvas.setFont(font);
-		int x = Display.getWidth() - 2 - 0;
+		int x = Display.getWidth() - 2;
 		int y = 2 + Canvas2.getTextOffset(font);
 		canvas.drawString(Integer.toString(score), x, y, 40);
 		int length = particles.length;

@@ -140,13 +140,11 @@ public final class Actor {
             return;
         }
         int charRow = Achievements2.rowOf(posY + 20);
-        int surface;
         // Non-players check for surface 1 just ahead before the key is handled, so the key then
         // acts on state 10.
         if (!isPlayer && (state == 1 || state == 3 || state == 4 || isAirState(state))) {
             int lookX = facingLeft ? posX - 6 : posX + 6;
-            surface = world.blockAt(lookX, posY);
-            if (surface == 1) {
+            if (world.blockAt(lookX, posY) == 1) {
                 setState(10);
             }
         }
@@ -364,8 +362,7 @@ public final class Actor {
         if (!isPlayer && !isMounted()) {
             Enemy enemy = world.findFallerAt(posX, posY);
             int lookX = facingLeft ? posX - 6 : posX + 6;
-            int surface;
-            if ((surface = world.blockAt(lookX, posY)) == -1 && enemy != null) {
+            if (world.blockAt(lookX, posY) == -1 && enemy != null) {
                 say(180);
             }
         }
@@ -1059,9 +1056,6 @@ public final class Actor {
         // No damage while in state 0, dead, stunned, already flashing, or in states 23 and 24. The
         // blink check above also covers the time right after a hit.
         if (state == 0 || state == 11 || state == 23 || state == 24 || state == 17 || state == 25) {
-            return;
-        }
-        if (state == 11) {
             return;
         }
         if (state == 22 || state == 29 || state == 30 || state == 28 || isMounted()) {

@@ -264,7 +264,6 @@ public final class Chaser {
                 setState((curY & 1) == 0 ? 2 : 1);
             }
         }
-        return;
     }
 
     private void setState(int state) {
@@ -339,7 +338,6 @@ public final class Chaser {
         }
         frameIndex = 0;
         this.state = state;
-        return;
     }
 
     public final void checkHit(int playerX, int playerY) {

@@ -134,7 +134,6 @@ public final class Enemy {
         }
         int screenY = y - this.y;
         if (state == SHAKE) {
-            label = null;
             // The label is rebuilt on every draw while shaking.
             label = new EffectList(0);
             label.showText(Strings.get(199));
@@ -293,14 +292,13 @@ public final class Enemy {
             case CHASE:
                 // Carried along with the player
                 Actor kid = Achievements2.getPlayerCursor();
-                int i = kid.state;
                 // Position and facing follow the player on every update.
                 x = kid.posX;
                 y = kid.posY;
                 facingLeft = kid.facingLeft;
-                // Player tags 28, 9 and 1 use tables of six identical frames, so the image holds
+                // Player states 28, 9 and 1 use tables of six identical frames, so the image holds
                 // still while frameIndex cycles.
-                if (i == 28 || i == 9 || i == 1) {
+                if (kid.state == 28 || kid.state == 9 || kid.state == 1) {
                     if (facingLeft) {
                         if (mirrored) {
                             frames = grabbedLeftStillFramesA;

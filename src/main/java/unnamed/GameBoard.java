@@ -708,14 +708,14 @@ public final class GameBoard extends Screen {
         }
         if (this == Game.currentScreen) {
             if (!Config.softkeyReversed) {
-                canvas.drawSprite(94, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
+                canvas.drawSprite(94, Config.leftKeyOffset, Display.getHeight(), 36);
                 if (phase == 0) {
                     canvas.drawSprite(93, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
                 }
             } else {
                 canvas.drawSprite(94, Display.getWidth() - Config.rightKeyOffset, Display.getHeight(), 40);
                 if (phase == 0) {
-                    canvas.drawSprite(93, 0 + Config.leftKeyOffset, Display.getHeight(), 36);
+                    canvas.drawSprite(93, Config.leftKeyOffset, Display.getHeight(), 36);
                 }
             }
             drawTimer(canvas);
@@ -928,7 +928,6 @@ public final class GameBoard extends Screen {
         }
         players[currentIndex].finishDrop();
         phase = 0;
-        Object obj = null;
         dropCount++;
         saveState();
         // Reached through Game.instance.board, so it must run before that reference is cleared.

@@ -22,7 +22,6 @@ public final class MenuScreen extends Screen {
         if (Config.demoEnabled) {
             g.drawString(Strings.get(204), Display.getWidth() / 2, 30, 3);
         }
-        return;
     }
 
     public final void onKey(int v) {

@@ -67,11 +67,7 @@ public final class MenuScreen2 extends Screen {
 
     public static MenuScreen2 getMainMenu() {
         if (!Audio.isPlaying(0) && !Audio.isBusy() && !Framework.paused) {
-            if (Config.soundSupportLoop) {
-                Audio.start();
-            } else {
-                Audio.start();
-            }
+            Audio.start();
         }
         // The main menu is reused only when Game.instance.mainMenu is set. Otherwise a fresh form
         // is built on every call.
