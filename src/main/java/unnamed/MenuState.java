@@ -4,30 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuState
         extends Screen {
-    public MenuForm codeBuilder;
+    public MenuForm form;
     public Screen parent = null;
     public static boolean awaitingReply;
 
-    /**
-     * keyGroupA, keyGroupB, altKeyCodes and fallbackKeyCodes all hold 9 entries and are indexed
-     * together, so any index passed in must be 0 to 8.
-     */
-    public static int[] keyGroupA = {
-            81, 82, 83, 88, 89, 90, 95, 96, 97
-    };
-    public static int[] keyGroupB = {
-            84, 85, 86, 91, 92, 93, 98, 99, 100
-    };
-    public static int[] altKeyCodes = {
-            102, 106, 110, 103, 107, 111, 104, 108, 112
-    };
-    public static int[] fallbackKeyCodes = {
-            101, 105, 109, 101, 105, 109, 101, 105, 109
-    };
     public static boolean settingsChanged = false;
     
     public MenuState() {
-        codeBuilder = null;
+        form = null;
         // awaitingReply is static, so building any MenuState clears the wait flag for every
         // instance. createWaitScreen therefore sets it only after its constructor call.
         awaitingReply = false;
@@ -37,15 +21,15 @@ public final class MenuState
         
     }
 
-    public final void onKey(int acKey) {
+    public final void onKey(int key) {
         HighScoreTable highScores = Game.instance.highScores;
         
-        if (codeBuilder == null) {
+        if (form == null) {
             return;
         }
         // A select key, or the right softkey while the selected item is 203, runs the item's action.
         // The right softkey otherwise means back, and every other key is looked up by handleKey.
-        if (isSelect(acKey) || acKey == RIGHT_SOFTKEY && codeBuilder.getSelectedId() == 203) {
+        if (isSelect(key) || key == RIGHT_SOFTKEY && form.getSelectedId() == 203) {
             // A wait screen is showing, so any softkey abandons the game. The board is saved
             // before it is dropped, then the main menu is shown directly.
             if (awaitingReply) {
@@ -58,9 +42,9 @@ public final class MenuState
                 Game.instance.achievements = null;
                 Game.instance.setScreen(MenuScreen2.getMainMenu());
             } else {
-                switch (codeBuilder.getSelectedId()) {
+                switch (form.getSelectedId()) {
                     case 123: {
-                        if (!isSelect(acKey)) break;
+                        if (!isSelect(key)) break;
                         Audio.play(8, false);
                         Game.resetGame(0);
                         if (Game.instance.survivalMode) {
@@ -83,9 +67,9 @@ public final class MenuState
                             break;
                         }
                         Canvas2.clearInput();
-                        // Any failure here, including a null or wrongly typed gameState, is
-                        // swallowed. nextScreen keeps whatever it held when the failure happened,
-                        // which is the new GameBoard if line 77 was reached.
+                        // Any failure here, including a null achievements, is swallowed.
+                        // nextScreen keeps whatever it held when the failure happened, which is
+                        // the new GameBoard once it was built.
                         try {
                             Achievements2 achievements = Game.instance.achievements;
                             boolean clean = achievements.finished;
@@ -113,13 +97,13 @@ public final class MenuState
                     case 133:
                     case 152:
                     case 119: {
-                        if (isSelect(acKey)) {
+                        if (isSelect(key)) {
                             nextScreen = parent;
                         }
                         break;
                     }
                     case 134: {
-                        if (!isSelect(acKey)) break;
+                        if (!isSelect(key)) break;
                         Audio.play(7, false);
                         Game.resetGame(0);
                         if (Game.instance.survivalMode) {
@@ -152,7 +136,7 @@ public final class MenuState
                     case 169:
                     case 166:
                     case 158: {
-                        if (!isSelect(acKey)) break;
+                        if (!isSelect(key)) break;
                         // Quitting resets the session counter to 0 and saves it, so the next game
                         // starts from the first session.
                         ResourceManager.save(117, null);
@@ -171,7 +155,7 @@ public final class MenuState
                         break;
                     }
                     case 151: {
-                        if (!isSelect(acKey)) break;
+                        if (!isSelect(key)) break;
                         Audio.play(8, false);
                         if (Config.demoEnabled && Config.demoGameLimit != 0 && HighScoreTable.lastSession >= Config.demoGameLimit - 1) {
                             Canvas2.clearInput();
@@ -221,7 +205,7 @@ public final class MenuState
                         // bonus flips between 0 and 1 and indexes soundIds. A value of 0 means
                         // sound on, as in MenuScreen2.
                         highScores.bonus = 1 - highScores.bonus;
-                        codeBuilder.getSelected().setValue(MenuScreen2.soundIds[highScores.bonus]);
+                        form.getSelected().setValue(MenuScreen2.soundIds[highScores.bonus]);
                         Audio.play(5, false);
                         Audio.setSound(highScores.bonus == 0);
                         break;
@@ -231,16 +215,16 @@ public final class MenuState
                         // difficulty cycles 0, 1 and indexes musicIds, so it must stay within that
                         // array's length.
                         highScores.difficulty = (highScores.difficulty + 1) % 2;
-                        codeBuilder.getSelected().setValue(MenuScreen2.musicIds[highScores.difficulty]);
+                        form.getSelected().setValue(MenuScreen2.musicIds[highScores.difficulty]);
                         break;
                     }
                     case 203: {
-                        if (isSelect(acKey)) {
+                        if (isSelect(key)) {
                             // A select key stores the demo URL, but only the right softkey actually
                             // leaves this page.
                             Display.pendingRequest = Config.demoUrl;
                         }
-                        if (acKey != RIGHT_SOFTKEY) break;
+                        if (key != RIGHT_SOFTKEY) break;
                         Canvas2.clearInput();
                         Game.instance.achievements = null;
                         nextScreen = MenuScreen2.getMainMenu();
@@ -255,7 +239,7 @@ public final class MenuState
         }
         // Leaving through the right softkey writes the high score table only if a toggle changed a
         // setting, and clears the flag so the save happens once.
-        if (acKey == RIGHT_SOFTKEY) {
+        if (key == RIGHT_SOFTKEY) {
             if (backScreen != null) {
                 if (settingsChanged) {
                     settingsChanged = false;
@@ -267,7 +251,7 @@ public final class MenuState
         } else {
             // Codes 57 to 65 walk a ring of alert pages: 57 to 59 to 61 to 63 to 65 and back to
             // 57. Each page keeps the same parent and backScreen.
-            switch (codeBuilder.handleKey(acKey)) {
+            switch (form.handleKey(key)) {
                 case 57: {
                     nextScreen = createLoop(parent, backScreen);
                     break;
@@ -299,16 +283,16 @@ public final class MenuState
         
     }
     
-    public final void paint(Canvas2 engine) {
+    public final void paint(Canvas2 canvas) {
         if (parent != null) {
-            parent.paint(engine);
+            parent.paint(canvas);
         }
-        if (codeBuilder != null) {
-            codeBuilder.paint(engine);
+        if (form != null) {
+            form.paint(canvas);
         }
     }
     
-    public static MenuState createEntry( Screen mainMenu ) {
+    public static MenuState createEntry( Screen parent ) {
         MenuState menuState;
         
         // Every builder brackets its work with setLoading(true/false), but only when an idle
@@ -320,17 +304,17 @@ public final class MenuState
         // Reuses the shared instance when one exists
         if( ( menuState = Game.instance.menuState ) == null ) {
             menuState = new MenuState();
-            menuState.codeBuilder = new MenuForm( 16, 6, true );
-            menuState.codeBuilder.addSpace( 15 );
-            menuState.codeBuilder.addItem( 17, 0, 20 );
-            menuState.codeBuilder.addItem( 18, 0, 20 );
-            menuState.codeBuilder.addItem( 19, 0, 20 );
-            menuState.codeBuilder.addItem( 20, 0, 20 );
+            menuState.form = new MenuForm( 16, 6, true );
+            menuState.form.addSpace( 15 );
+            menuState.form.addItem( 17, 0, 20 );
+            menuState.form.addItem( 18, 0, 20 );
+            menuState.form.addItem( 19, 0, 20 );
+            menuState.form.addItem( 20, 0, 20 );
         }
         
-        menuState.codeBuilder.select( 17 );
-        menuState.codeBuilder.setSoftkeys( 182, -1 );
-        menuState.parent = mainMenu;
+        menuState.form.select( 17 );
+        menuState.form.setSoftkeys( 182, -1 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading( false );
@@ -339,7 +323,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createRetry( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createRetry( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -348,16 +332,16 @@ public final class MenuState
         
         HighScoreTable highScores = Game.instance.highScores;
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 33, 6, true );
-        menuState.codeBuilder.addSpace(15);
+        ( menuState = new MenuState() ).form = new MenuForm( 33, 6, true );
+        menuState.form.addSpace(15);
         if (!Config.noSound) {
-            menuState.codeBuilder.addItem( 35, MenuScreen2.soundIds[ highScores.bonus ], 17 );
+            menuState.form.addItem( 35, MenuScreen2.soundIds[ highScores.bonus ], 17 );
         }
-        menuState.codeBuilder.addItem( 36, MenuScreen2.musicIds[ highScores.difficulty ], 17 );
-        menuState.codeBuilder.layout();
-        menuState.codeBuilder.setSoftkeys( 182, 184 );
-        menuState.parent = mainMenu;
-        menuState.backScreen = lastMenu;
+        menuState.form.addItem( 36, MenuScreen2.musicIds[ highScores.difficulty ], 17 );
+        menuState.form.layout();
+        menuState.form.setSoftkeys( 182, 184 );
+        menuState.parent = parent;
+        menuState.backScreen = backScreen;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -366,16 +350,16 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createLoop( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createLoop( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = MenuScreen2.buildAlert( 57, 58, 65, 59, true );
-        menuState.backScreen = lastMenu;
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = MenuScreen2.buildAlert( 57, 58, 65, 59, true );
+        menuState.backScreen = backScreen;
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -384,16 +368,16 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createNext( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createNext( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = MenuScreen2.buildAlert( 59, 60, 57, 61, true );
-        menuState.backScreen = lastMenu;
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = MenuScreen2.buildAlert( 59, 60, 57, 61, true );
+        menuState.backScreen = backScreen;
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -402,16 +386,16 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createPrev( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createPrev( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = MenuScreen2.buildAlert( 61, 62, 59, 63, true );
-        menuState.backScreen = lastMenu;
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = MenuScreen2.buildAlert( 61, 62, 59, 63, true );
+        menuState.backScreen = backScreen;
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -420,16 +404,16 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createBack( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createBack( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = MenuScreen2.buildAlert( 63, 64, 61, 65, true );
-        menuState.backScreen = lastMenu;
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = MenuScreen2.buildAlert( 63, 64, 61, 65, true );
+        menuState.backScreen = backScreen;
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -438,16 +422,16 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createExit( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createExit( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = MenuScreen2.buildAlert( 65, 66, 63, 57, true );
-        menuState.backScreen = lastMenu;
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = MenuScreen2.buildAlert( 65, 66, 63, 57, true );
+        menuState.backScreen = backScreen;
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -456,19 +440,19 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createSoftkeyMenu( Screen mainMenu ) {
+    public static MenuState createSoftkeyMenu( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 118, 3, false );
-        menuState.codeBuilder.addImage( 427, 17, 5 );
-        menuState.codeBuilder.addText( Strings.get( 120 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace( Canvas2.scale(1) );
-        menuState.codeBuilder.addItem( 119, 0, 33 );
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = new MenuForm( 118, 3, false );
+        menuState.form.addImage( 427, 17, 5 );
+        menuState.form.addText( Strings.get( 120 ), 3, -1, 17 );
+        menuState.form.addSpace( Canvas2.scale(1) );
+        menuState.form.addItem( 119, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -477,7 +461,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createStatusMenu( Screen mainMenu ) {
+    public static MenuState createStatusMenu( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -493,53 +477,53 @@ public final class MenuState
         boolean fastFinish = gameState.elapsedMs < 300000 && gameState.mode == 3;
         boolean paused = gameState.active;
         // Each unmet or met bonus condition adds 2 rows. Example: not clean and fast finish gives
-        // bonusRows 4. With levelComplete false, rowCount is then 5 + 4 + 1 = 10.
+        // bonusRows 4. With survivalMode false, rowCount is then 5 + 4 + 1 = 10.
         int bonusRows = (clean ? 0 : 2) + (fastFinish ? 2 : 0) + (paused ? 2 : 0);
         // Five base rows, plus one for the running score line when the level was not completed.
         int rowCount = 5 + bonusRows + (Game.instance.survivalMode ? 0 : 1);
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 121, rowCount, false );
-        menuState.codeBuilder.addText( Strings.get( 122 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1) / 2);
+        ( menuState = new MenuState() ).form = new MenuForm( 121, rowCount, false );
+        menuState.form.addText( Strings.get( 122 ), 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1) / 2);
         
         String string = Screen.format( Strings.get( 148 ) , "%d" , Achievements2.score );
         
-        menuState.codeBuilder.addText( string, 3, -1, 17 );
+        menuState.form.addText( string, 3, -1, 17 );
         if (!Game.instance.survivalMode) {
             // This inserts the score as a side effect of building the page, so each build of this
             // page inserts once.
             highScores.insertScore();
             string = Screen.format( Strings.get( 149 ) , "%d" , highScores.score );
             
-            menuState.codeBuilder.addText( string, 3, -1, 17 );
+            menuState.form.addText( string, 3, -1, 17 );
         }
         if (!clean) {
-            menuState.codeBuilder.addSpace(Canvas2.scale(1) / 2);
-            menuState.codeBuilder.addLabel( keyGroupA[ 6 ], 3, 17 );
-            menuState.codeBuilder.addImage( altKeyCodes[ 6 ] , 17, 1 );
+            menuState.form.addSpace(Canvas2.scale(1) / 2);
+            menuState.form.addLabel( MenuScreen2.rowLabelIds[ 6 ], 3, 17 );
+            menuState.form.addImage( MenuScreen2.rowIconOnIds[ 6 ] , 17, 1 );
             // Unlocks happen when the page is built, not when it is shown.
             Achievements2.addStat( 6 );
         }
         if (fastFinish) {
-            menuState.codeBuilder.addSpace(Canvas2.scale(1) / 2);
-            menuState.codeBuilder.addLabel( keyGroupA[ 8 ], 3, 17 );
-            menuState.codeBuilder.addImage( altKeyCodes[ 8] , 17, 1 );
+            menuState.form.addSpace(Canvas2.scale(1) / 2);
+            menuState.form.addLabel( MenuScreen2.rowLabelIds[ 8 ], 3, 17 );
+            menuState.form.addImage( MenuScreen2.rowIconOnIds[ 8] , 17, 1 );
             Achievements2.addStat( 8 );
         }
         if (paused) {
-            menuState.codeBuilder.addSpace(Canvas2.scale(1) / 2);
-            menuState.codeBuilder.addLabel( keyGroupA[ 7 ], 3, 17 );
-            menuState.codeBuilder.addImage( altKeyCodes[ 7 ], 17, 1 );
+            menuState.form.addSpace(Canvas2.scale(1) / 2);
+            menuState.form.addLabel( MenuScreen2.rowLabelIds[ 7 ], 3, 17 );
+            menuState.form.addImage( MenuScreen2.rowIconOnIds[ 7 ], 17, 1 );
         }
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 123, 0, 33 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 123, 0, 33 );
         if (bonusRows > 0) {
             // This marks the bonus rows ending at the last row. In the example above that is
-            // markRange(5, 9, 58).
-            menuState.codeBuilder.setScrollArea( rowCount - 1 - bonusRows, rowCount - 1, 58 );
-            menuState.codeBuilder.addSpace(-13);
+            // setScrollArea(5, 9, 58).
+            menuState.form.setScrollArea( rowCount - 1 - bonusRows, rowCount - 1, 58 );
+            menuState.form.addSpace(-13);
         }
-        menuState.parent = mainMenu;
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -548,21 +532,21 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createLevelPage( Screen mainMenu ) {
+    public static MenuState createLevelPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 144, 2, false );
+        ( menuState = new MenuState() ).form = new MenuForm( 144, 2, false );
         // The page shows the number of the session just played, which is lastSession + 1.
         String string = Screen.format( Strings.get( 147 ) , "%d" , HighScoreTable.lastSession + 1 );
         
-        menuState.codeBuilder.addText( string, 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 151, 0, 33 );
-        menuState.parent = mainMenu;
+        menuState.form.addText( string, 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 151, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -571,19 +555,19 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createSpeedPage( Screen mainMenu ) {
+    public static MenuState createSpeedPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 146, 2, false );
+        ( menuState = new MenuState() ).form = new MenuForm( 146, 2, false );
         // Integer division. With scale(1) equal to 2 this gives 354 / 6 = 59.
-        menuState.codeBuilder.addText( Strings.get( 145 ), 1, 354 / ( Canvas2.scale(1) * 3 ), 20 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 152, 0, 33 );
-        menuState.parent = mainMenu;
+        menuState.form.addText( Strings.get( 145 ), 1, 354 / ( Canvas2.scale(1) * 3 ), 20 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 152, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -592,7 +576,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createWaitScreen( Screen mainMenu , Screen lastMenu ) {
+    private static MenuState createWaitScreen( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -603,11 +587,11 @@ public final class MenuState
         // This must come after new MenuState(), because the constructor resets awaitingReply to
         // false.
         awaitingReply = true;
-        menuState.codeBuilder = new MenuForm( 41, 4, false );
-        menuState.codeBuilder.addText( Strings.get( 44 ), 3, -1, 17 );
-        menuState.codeBuilder.setSoftkeys( 46, 49 );
-        menuState.parent = mainMenu;
-        menuState.backScreen = lastMenu;
+        menuState.form = new MenuForm( 41, 4, false );
+        menuState.form.addText( Strings.get( 44 ), 3, -1, 17 );
+        menuState.form.setSoftkeys( 46, 49 );
+        menuState.parent = parent;
+        menuState.backScreen = backScreen;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -616,18 +600,18 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createPausePage( Screen mainMenu ) {
+    public static MenuState createPausePage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        (menuState = new MenuState()).codeBuilder = new MenuForm( 189, 2, false );
-        menuState.codeBuilder.addText( Strings.get( 190 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 152, 0, 33 );
-        menuState.parent = mainMenu;
+        (menuState = new MenuState()).form = new MenuForm( 189, 2, false );
+        menuState.form.addText( Strings.get( 190 ), 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 152, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -636,18 +620,18 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createKeyPage( Screen mainMenu , int formId , int textId ) {
+    public static MenuState createKeyPage( Screen parent , int formId , int textId ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( formId , 3, false );
-        menuState.codeBuilder.addText( Strings.get( textId ), 1, 6, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 133, 0, 33 );
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = new MenuForm( formId , 3, false );
+        menuState.form.addText( Strings.get( textId ), 1, 6, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 133, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -656,25 +640,25 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createCounterPage( Screen mainMenu , int index ) {
+    public static MenuState createCounterPage( Screen parent , int index ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 170, 5, false );
+        ( menuState = new MenuState() ).form = new MenuForm( 170, 5, false );
         HighScoreTable highScores = Game.instance.highScores;
         // The hit count is raised before the icon is chosen, so the icon reflects the count
         // including this visit.
         highScores.hitCounts[ index ]++;
-        menuState.codeBuilder.addText( Strings.get( 171 ), 1, -1, 17 );
-        menuState.codeBuilder.addLabel( keyGroupA[ index ], 3, 17 );
-        menuState.codeBuilder.addImage( highScores.hitCounts[ index ] != 0 ? altKeyCodes[ index ] : fallbackKeyCodes[ index ], 17, 1 );
-        menuState.codeBuilder.addText( Strings.get( keyGroupB[ index ] ), 1, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 133, 0, 33 );
-        menuState.parent = mainMenu;
+        menuState.form.addText( Strings.get( 171 ), 1, -1, 17 );
+        menuState.form.addLabel( MenuScreen2.rowLabelIds[ index ], 3, 17 );
+        menuState.form.addImage( highScores.hitCounts[ index ] != 0 ? MenuScreen2.rowIconOnIds[ index ] : MenuScreen2.rowIconOffIds[ index ], 17, 1 );
+        menuState.form.addText( Strings.get( MenuScreen2.rowTextIds[ index ] ), 1, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 133, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -683,7 +667,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createQuitPage( Screen mainMenu ) {
+    public static MenuState createQuitPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -695,11 +679,11 @@ public final class MenuState
         if (!Game.instance.survivalMode) {
             Game.instance.highScores.insertScore();
         }
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 136, 2, false );
-        menuState.codeBuilder.addText( Strings.get( 135 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 134, 0, 33 );
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = new MenuForm( 136, 2, false );
+        menuState.form.addText( Strings.get( 135 ), 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 134, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -708,7 +692,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createGameOverPage( Screen mainMenu ) {
+    private static MenuState createGameOverPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -716,11 +700,11 @@ public final class MenuState
         }
         
         Audio.play( 7, false );
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 156, 2, false );
-        menuState.codeBuilder.addText( Strings.get( 157 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 158, 0, 33 );
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = new MenuForm( 156, 2, false );
+        menuState.form.addText( Strings.get( 157 ), 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 158, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -729,7 +713,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createHelpPage( Screen mainMenu ) {
+    public static MenuState createHelpPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -737,13 +721,13 @@ public final class MenuState
         }
         
         Audio.play( 7, false );
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 164, 2, false );
-        menuState.codeBuilder.addText( Strings.get( 165 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
+        ( menuState = new MenuState() ).form = new MenuForm( 164, 2, false );
+        menuState.form.addText( Strings.get( 165 ), 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
         // This uses the default button flags with BOTTOM added, instead of the fixed 33 used by the
         // other pages.
-        menuState.codeBuilder.addItem( 166, 0, Screen.defaultButtonFlags() | Graphics.BOTTOM );
-        menuState.parent = mainMenu;
+        menuState.form.addItem( 166, 0, Screen.defaultButtonFlags() | Graphics.BOTTOM );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -752,7 +736,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createQuitConfirm( Screen mainMenu ) {
+    public static MenuState createQuitConfirm( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -760,11 +744,11 @@ public final class MenuState
         }
         
         Audio.play( 7, false );
-        ( menuState = new MenuState() ).codeBuilder = new MenuForm( 167, 2, false );
-        menuState.codeBuilder.addText( Strings.get( 168 ), 3, -1, 17 );
-        menuState.codeBuilder.addSpace(Canvas2.scale(1));
-        menuState.codeBuilder.addItem( 169, 0, 33 );
-        menuState.parent = mainMenu;
+        ( menuState = new MenuState() ).form = new MenuForm( 167, 2, false );
+        menuState.form.addText( Strings.get( 168 ), 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(1));
+        menuState.form.addItem( 169, 0, 33 );
+        menuState.parent = parent;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -773,30 +757,30 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createNumberedPage( Screen mainMenu, int index ) {
-        MenuState qState;
+    public static MenuState createNumberedPage( Screen parent, int index ) {
+        MenuState menuState;
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
         
-        ( qState = new MenuState() ).codeBuilder = new MenuForm( 113, 5, true );
+        ( menuState = new MenuState() ).form = new MenuForm( 113, 5, true );
         
         // The index is shown 1-based. Here the placeholder token is "%i", not the "%d" used by the
         // other pages.
         String string = Screen.format( Strings.get( 140 ) , "%i" , index + 1 );
         
-        qState.codeBuilder.addText( string, 3, -1, 17 );
-        qState.codeBuilder.addSpace(Canvas2.scale(3));
-        qState.codeBuilder.addItem( 141, 0, 20 );
-        qState.codeBuilder.addItem( 142, 0, 20 );
-        qState.parent = mainMenu;
-        qState.codeBuilder.setSoftkeys( 182, -1 );
+        menuState.form.addText( string, 3, -1, 17 );
+        menuState.form.addSpace(Canvas2.scale(3));
+        menuState.form.addItem( 141, 0, 20 );
+        menuState.form.addItem( 142, 0, 20 );
+        menuState.parent = parent;
+        menuState.form.setSoftkeys( 182, -1 );
         
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
         }
         
-        return qState;
+        return menuState;
     }
 }

@@ -119,7 +119,7 @@ public final class Emulator {
     /** The form of the current menu page. */
     public static MenuForm form() {
         Screen screen = screen();
-        return screen instanceof MenuState ? ((MenuState) screen).codeBuilder : ((MenuScreen2) screen).form;
+        return screen instanceof MenuState ? ((MenuState) screen).form : ((MenuScreen2) screen).form;
     }
 
     /** Moves the selection down to the item id (up first when it lies above) and selects it. */
