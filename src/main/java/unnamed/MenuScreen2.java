@@ -23,7 +23,7 @@ public final class MenuScreen2 extends Screen {
 
     public long lastKeyTime;
 
-    public static int backKey;
+    public static int titleImage;
     public static boolean dirty;
 
     static {
@@ -45,7 +45,7 @@ public final class MenuScreen2 extends Screen {
 
         tapCount = 1;
         tapEnabled = false;
-        backKey = 88;
+        titleImage = 88;
         dirty = false;
     }
 
@@ -58,7 +58,7 @@ public final class MenuScreen2 extends Screen {
         // These images are loaded on every construction, because paint() and the banner drawing
         // use them.
         Canvas2.loadImage(87);
-        Canvas2.loadImage(backKey);
+        Canvas2.loadImage(titleImage);
         Canvas2.loadImage(148);
         Canvas2.loadImage(90);
         Canvas2.loadImage(91);
@@ -409,56 +409,56 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private void drawItem(int itemIndex, HighScoreTable table) {
-        form.addLabel(MenuScreen2.rowLabelIds[itemIndex], 3, 20);
+    private void addRow(int row, HighScoreTable table) {
+        form.addLabel(MenuScreen2.rowLabelIds[row], 3, 20);
         form.addImage(
-                (table.hitCounts[itemIndex] != 0) ? MenuScreen2.rowIconOnIds[itemIndex] : MenuScreen2.rowIconOffIds[itemIndex], 17, 1);
-        form.addText(Strings.get(MenuScreen2.rowTextIds[itemIndex]), 1, -1, 20);
+                (table.hitCounts[row] != 0) ? MenuScreen2.rowIconOnIds[row] : MenuScreen2.rowIconOffIds[row], 17, 1);
+        form.addText(Strings.get(MenuScreen2.rowTextIds[row]), 1, -1, 20);
     }
 
     /**
-     * startIndex, endIndex and itemCount are each an index into the four row tables (0..8). A
-     * negative value leaves that row out. offsetX and offsetY are passed to setNeighbors.
+     * firstRow, secondRow and thirdRow are each an index into the four row tables (0..8). A
+     * negative value leaves that row out. leftId and rightId are passed to setNeighbors.
      */
-    private static MenuScreen2 createPlayerMenu(Screen backScreen, int selectedIndex, int startIndex, int endIndex, int itemCount, int offsetX, int offsetY) {
+    private static MenuScreen2 createPlayerMenu(Screen backScreen, int pageId, int firstRow, int secondRow, int thirdRow, int leftId, int rightId) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
-        int hidden = 0;
-        if (startIndex < 0) {
-            hidden++;
+        int missingRows = 0;
+        if (firstRow < 0) {
+            missingRows++;
         }
-        if (endIndex < 0) {
-            hidden++;
+        if (secondRow < 0) {
+            missingRows++;
         }
-        if (itemCount < 0) {
-            hidden++;
+        if (thirdRow < 0) {
+            missingRows++;
         }
         // each missing row frees three form lines
-        int cursor = hidden * 3;
+        int missingEntries = missingRows * 3;
         HighScoreTable table = Game.instance.highScores;
         MenuScreen2 screen = new MenuScreen2(false);
         Framework.menuPageId = 77;
-        screen.form = new MenuForm(25, 63, 149, 195, 13 - cursor, true);
+        screen.form = new MenuForm(25, 63, 149, 195, 13 - missingEntries, true);
         // The header takes the first five form entries, and rows follow in order.
         screen.form.addLabel(77, 2, 17);
         screen.form.addSpace(5);
         screen.form.addLabel(79, 3, 17);
-        screen.form.addLabel(selectedIndex, 2, 17);
+        screen.form.addLabel(pageId, 2, 17);
         screen.form.addSpace(5);
-        if (startIndex >= 0) {
-            screen.drawItem(startIndex, table);
+        if (firstRow >= 0) {
+            screen.addRow(firstRow, table);
         }
-        if (endIndex >= 0) {
-            screen.drawItem(endIndex, table);
+        if (secondRow >= 0) {
+            screen.addRow(secondRow, table);
         }
-        if (itemCount >= 0) {
-            screen.drawItem(itemCount, table);
+        if (thirdRow >= 0) {
+            screen.addRow(thirdRow, table);
         }
 
-        screen.form.setScrollArea(3, 13 - cursor, 7 * Canvas2.getFontHeight(3));
+        screen.form.setScrollArea(3, 13 - missingEntries, 7 * Canvas2.getFontHeight(3));
         screen.form.setSoftkeys(-1, 184);
-        screen.form.setNeighbors(offsetX, offsetY);
+        screen.form.setNeighbors(leftId, rightId);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -660,8 +660,8 @@ public final class MenuScreen2 extends Screen {
         Screen.drawLogo(canvas, 188, 2, 257);
         Screen.drawLogoFrame(canvas, 188, 2, 257, 7, Game.logoFrame);
         MenuScreen2.drawEffects(canvas);
-        // backKey is the image id loaded in the constructor. It is drawn centered at the top.
-        canvas.drawSprite(backKey, Display.getWidth() >> 1, 3, 17);
+        // titleImage is the image id loaded in the constructor. It is drawn centered at the top.
+        canvas.drawSprite(titleImage, Display.getWidth() >> 1, 3, 17);
         this.form.paint(canvas);
         // The full-repaint flag is cleared only after the form has been painted.
         Game.fullRepaint = false;
@@ -669,10 +669,10 @@ public final class MenuScreen2 extends Screen {
 
     @Override
     public final void keyPressed(int keyId) {
-        int softkeyId;
+        int selectedId;
         if (this.isSelect(keyId)) {
-            softkeyId = this.form.getSelectedId();
-            this.handleCommand(softkeyId);
+            selectedId = this.form.getSelectedId();
+            this.handleCommand(selectedId);
             return;
         }
         // The right softkey leaves the screen. Pending audio toggles are saved only here, and only
@@ -700,9 +700,9 @@ public final class MenuScreen2 extends Screen {
                 return;
             }
         } else {
-            softkeyId = this.form.getSelectedId();
+            selectedId = this.form.getSelectedId();
             HighScoreTable table = Game.instance.highScores;
-            if (softkeyId == 23) {
+            if (selectedId == 23) {
                 // The guards keep volume within 0..3, so the % 4 never actually wraps. The same
                 // holds for speed and % 3 below.
                 if (this.isRight(keyId) && table.volume < 3) {
@@ -713,7 +713,7 @@ public final class MenuScreen2 extends Screen {
                 }
                 this.form.getSelected().setValueWithArrows(MenuScreen2.levelIds[table.volume], table.volume != 0,
                         table.volume != 3);
-            } else if (softkeyId == 24) {
+            } else if (selectedId == 24) {
                 if (this.isRight(keyId) && table.speed < 2) {
                     table.speed = (table.speed + 1) % 3;
                 }
