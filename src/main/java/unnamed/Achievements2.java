@@ -365,7 +365,7 @@ public final class Achievements2 extends Screen
 			}
 		} else if(keyCode == LEFT_SOFTKEY) {
 			this.playerCursor.stopMoving();
-			Game.instance.setScreen(MenuState.createEntry(this));
+			Game.instance.setScreen(MenuState.createPauseMenu(this));
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class Achievements2 extends Screen
 	public final void openMenu()
 	{
 		this.playerCursor.stopMoving();
-		Game.instance.setScreen(MenuState.createEntry(this));
+		Game.instance.setScreen(MenuState.createPauseMenu(this));
 	}
 
 

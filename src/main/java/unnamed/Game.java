@@ -56,7 +56,7 @@ public final class Game {
         instance = this;
         highScores = new HighScoreTable();
         highScores.load();
-        setScreen(MenuScreen2.createSplash());
+        setScreen(MenuScreen2.createSoundQuestion());
     }
 
     public final synchronized void setScreen(Screen screen) {

@@ -600,7 +600,7 @@ public final class GameBoard extends Screen {
     }
 
     public final void openMenu() {
-        Game.instance.setScreen(MenuState.createEntry(this));
+        Game.instance.setScreen(MenuState.createPauseMenu(this));
     }
 
 
@@ -608,7 +608,7 @@ public final class GameBoard extends Screen {
     public final void onKey(int key) {
         // This key works in any phase. The others act only in phase 0.
         if (key == LEFT_SOFTKEY) {
-            Game.instance.setScreen(MenuState.createEntry(this));
+            Game.instance.setScreen(MenuState.createPauseMenu(this));
             return;
         }
         if (phase == 0) {
@@ -616,13 +616,13 @@ public final class GameBoard extends Screen {
             int py = players[currentIndex].row;
             if (isSelect(key) || key == RIGHT_SOFTKEY) {
                 if (!hasActiveTile()) {
-                    Game.instance.setScreen(MenuState.createKeyPage(this, 137, 138));
+                    Game.instance.setScreen(MenuState.createMessagePage(this, 137, 138));
                     return;
                 } else if (isActiveAt(px, py)) {
-                    Game.instance.setScreen(MenuState.createNumberedPage(this, currentIndex));
+                    Game.instance.setScreen(MenuState.createDropPage(this, currentIndex));
                     return;
                 } else {
-                    Game.instance.setScreen(MenuState.createKeyPage(this, 137, 139));
+                    Game.instance.setScreen(MenuState.createMessagePage(this, 137, 139));
                     return;
                 }
             }
@@ -773,12 +773,12 @@ public final class GameBoard extends Screen {
     @Override
     public final void update() {
         if (pendingStart) {
-            Game.instance.setScreen(MenuState.createSpeedPage(this));
+            Game.instance.setScreen(MenuState.createStartPage(this));
             pendingStart = false;
             return;
         }
         if (pendingEnd) {
-            Game.instance.setScreen(MenuState.createPausePage(this));
+            Game.instance.setScreen(MenuState.createMilestonePage(this));
             pendingEnd = false;
             return;
         }
@@ -814,7 +814,7 @@ public final class GameBoard extends Screen {
             if (timeLeft < 0) {
                 timeLeft = 0;
                 // timeUp lets the level 0 and level 4 pages appear once. Later expired frames go
-                // to the level page with a sound. Only a negative timeLeft counts as expired;
+                // to the time-up page with a sound. Only a negative timeLeft counts as expired;
                 // exactly 0 does not.
                 if (level == 0 && !timeUp) {
                     Achievements2.addStat(2);
@@ -826,11 +826,11 @@ public final class GameBoard extends Screen {
                     timeUp = true;
                 } else {
                     Audio.play(8, false);
-                    Game.instance.setScreen(MenuState.createLevelPage(this));
+                    Game.instance.setScreen(MenuState.createTimeUpPage(this));
                 }
             }
             if (level > 4) {
-                Game.instance.setScreen(MenuState.createHelpPage(this));
+                Game.instance.setScreen(MenuState.createMapClearPage(this));
             }
             // Incrementing past 30 makes this fire once. progress is static and saved, so it
             // counts across boards.
@@ -915,7 +915,7 @@ public final class GameBoard extends Screen {
                                 tiles[x][y] = null;
                                 linesCleared++;
                                 // Three cleared tiles per level, so 7 cleared gives level 2.
-                                // Levels 4 and up share one label, and above 4 the help page
+                                // Levels 4 and up share one label, and above 4 the map clear page
                                 // opens.
                                 level = linesCleared / 3;
                                 saveState();
@@ -1052,10 +1052,10 @@ public final class GameBoard extends Screen {
             }
             n++;
         }
-        // With no hit, the key page opens only when no active tile exists at all.
+        // With no hit, the message page opens only when no active tile exists at all.
         if (bestX == -1 || bestY == -1) {
             if (!hasActiveTile()) {
-                Game.instance.setScreen(MenuState.createKeyPage(this, 137, 138));
+                Game.instance.setScreen(MenuState.createMessagePage(this, 137, 138));
             }
         } else {
             players[currentIndex].moveTo(bestX, bestY);

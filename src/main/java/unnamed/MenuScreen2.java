@@ -255,7 +255,7 @@ public final class MenuScreen2 extends Screen {
         return form;
     }
 
-    public static MenuScreen2 createSplash() {
+    public static MenuScreen2 createSoundQuestion() {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -267,7 +267,7 @@ public final class MenuScreen2 extends Screen {
         screen.form.addItem(4, 0, 17);
         screen.form.setSoftkeys(182, -1);
         screen.form.layout();
-        // The splash points back to itself, so the back key cannot leave it.
+        // The sound question points back to itself, so the back key cannot leave it.
         screen.backScreen = screen;
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
@@ -275,7 +275,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createTutorial(Screen backScreen) {
+    private static MenuScreen2 createHelpPage1(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -288,7 +288,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createCredits(Screen backScreen) {
+    private static MenuScreen2 createHelpPage2(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -301,7 +301,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createLevelSelect(Screen backScreen) {
+    private static MenuScreen2 createHelpPage3(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -314,7 +314,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createScoreBoard(Screen backScreen) {
+    private static MenuScreen2 createHelpPage4(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -327,7 +327,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createStore(Screen backScreen) {
+    private static MenuScreen2 createHelpPage5(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -361,7 +361,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createSettings(Screen backScreen) {
+    private static MenuScreen2 createVersionPage(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -420,7 +420,7 @@ public final class MenuScreen2 extends Screen {
      * firstRow, secondRow and thirdRow are each an index into the four row tables (0..8). A
      * negative value leaves that row out. leftId and rightId are passed to setNeighbors.
      */
-    private static MenuScreen2 createPlayerMenu(Screen backScreen, int pageId, int firstRow, int secondRow, int thirdRow, int leftId, int rightId) {
+    private static MenuScreen2 createAchievementPage(Screen backScreen, int pageId, int firstRow, int secondRow, int thirdRow, int leftId, int rightId) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -466,22 +466,22 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private MenuScreen2 createLevelMenu(Screen backScreen) {
+    private MenuScreen2 createAchievementPage1(Screen backScreen) {
         // The three row pages use rows 0-2, 3-5 and 6-8. Their neighbor ids 80, 87 and 94 are the
         // ids keyPressed turns back into these pages, so the pages link to each other. Neighbor id
         // 101 has no case in keyPressed.
-        return createPlayerMenu(backScreen, 80, 0, 1, 2, 101, 87);
+        return createAchievementPage(backScreen, 80, 0, 1, 2, 101, 87);
     }
 
-    private MenuScreen2 createRoundMenu(Screen backScreen) {
-        return createPlayerMenu(backScreen, 87, 3, 4, 5, 80, 94);
+    private MenuScreen2 createAchievementPage2(Screen backScreen) {
+        return createAchievementPage(backScreen, 87, 3, 4, 5, 80, 94);
     }
 
-    private MenuScreen2 createChoiceMenu(Screen backScreen) {
-        return createPlayerMenu(backScreen, 94, 6, 7, 8, 87, 101);
+    private MenuScreen2 createAchievementPage3(Screen backScreen) {
+        return createAchievementPage(backScreen, 94, 6, 7, 8, 87, 101);
     }
 
-    private static MenuScreen2 createHelp(Screen backScreen) {
+    private static MenuScreen2 createResetConfirm(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -506,7 +506,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createHelpAlt(Screen backScreen) {
+    private static MenuScreen2 createNewGameConfirm(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -530,7 +530,7 @@ public final class MenuScreen2 extends Screen {
         return screen;
     }
 
-    private static MenuScreen2 createInfo(Screen backScreen) {
+    private static MenuScreen2 createExitConfirm(Screen backScreen) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -676,7 +676,7 @@ public final class MenuScreen2 extends Screen {
             return;
         }
         // The right softkey leaves the screen. Pending audio toggles are saved only here, and only
-        // when dirty. With no backScreen, it opens the info screen instead.
+        // when dirty. With no backScreen, it opens the exit confirmation instead.
         if (keyId == RIGHT_SOFTKEY) {
             if (this.backScreen != null) {
                 if (dirty) {
@@ -686,7 +686,7 @@ public final class MenuScreen2 extends Screen {
                 Game.instance.setScreen(this.backScreen);
                 return;
             }
-            Game.instance.setScreen(MenuScreen2.createInfo(this));
+            Game.instance.setScreen(MenuScreen2.createExitConfirm(this));
             return;
         }
         // With cheats on, the star key cycles tapCount through 2, 3, 0, 1.... buildAlert and
@@ -728,31 +728,31 @@ public final class MenuScreen2 extends Screen {
             // backScreen, so back still leaves the whole chain at once.
             switch (this.form.handleKey(keyId)) {
                 case 57:
-                    this.nextScreen = MenuScreen2.createTutorial(this.backScreen);
+                    this.nextScreen = MenuScreen2.createHelpPage1(this.backScreen);
                     break;
                 case 59:
-                    this.nextScreen = MenuScreen2.createCredits(this.backScreen);
+                    this.nextScreen = MenuScreen2.createHelpPage2(this.backScreen);
                     break;
                 case 61:
-                    this.nextScreen = MenuScreen2.createLevelSelect(this.backScreen);
+                    this.nextScreen = MenuScreen2.createHelpPage3(this.backScreen);
                     break;
                 case 63:
-                    this.nextScreen = MenuScreen2.createScoreBoard(this.backScreen);
+                    this.nextScreen = MenuScreen2.createHelpPage4(this.backScreen);
                     break;
                 case 65:
-                    this.nextScreen = MenuScreen2.createStore(this.backScreen);
+                    this.nextScreen = MenuScreen2.createHelpPage5(this.backScreen);
                     break;
                 case 70:
-                    this.nextScreen = MenuScreen2.createSettings(this.backScreen);
+                    this.nextScreen = MenuScreen2.createVersionPage(this.backScreen);
                     break;
                 case 80:
-                    this.nextScreen = this.createLevelMenu(this.backScreen);
+                    this.nextScreen = this.createAchievementPage1(this.backScreen);
                     break;
                 case 87:
-                    this.nextScreen = this.createRoundMenu(this.backScreen);
+                    this.nextScreen = this.createAchievementPage2(this.backScreen);
                     break;
                 case 94:
-                    this.nextScreen = this.createChoiceMenu(this.backScreen);
+                    this.nextScreen = this.createAchievementPage3(this.backScreen);
                     break;
                 default:
                     break;
@@ -853,7 +853,7 @@ public final class MenuScreen2 extends Screen {
                 break;
             }
             case 10: {
-                this.nextScreen = this.createLevelMenu(this);
+                this.nextScreen = this.createAchievementPage1(this);
                 break;
             }
             case 11: {
@@ -867,15 +867,15 @@ public final class MenuScreen2 extends Screen {
                 break;
             }
             case 13: {
-                this.nextScreen = MenuScreen2.createTutorial(this);
+                this.nextScreen = MenuScreen2.createHelpPage1(this);
                 break;
             }
             case 14: {
-                this.nextScreen = MenuScreen2.createSettings(this);
+                this.nextScreen = MenuScreen2.createVersionPage(this);
                 break;
             }
             case 15: {
-                this.nextScreen = MenuScreen2.createInfo(this);
+                this.nextScreen = MenuScreen2.createExitConfirm(this);
                 break;
             }
             case 25: {
@@ -934,7 +934,7 @@ public final class MenuScreen2 extends Screen {
                 break;
             }
             case 37: {
-                this.nextScreen = MenuScreen2.createHelp(this);
+                this.nextScreen = MenuScreen2.createResetConfirm(this);
                 break;
             }
             // This case has no break: it restarts and then falls into case 49 to go back.
@@ -1009,7 +1009,7 @@ public final class MenuScreen2 extends Screen {
                 // When achievement 117 is set, a confirmation page (items 47/48) is shown before
                 // the progress reset.
                 if (ResourceManager.exists(117)) {
-                    this.nextScreen = MenuScreen2.createHelpAlt(this);
+                    this.nextScreen = MenuScreen2.createNewGameConfirm(this);
                     break;
                 }
                 if (Config.idleThreshold > 0) {

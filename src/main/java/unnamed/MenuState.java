@@ -178,11 +178,11 @@ public final class MenuState
                         break;
                     }
                     case 18: {
-                        nextScreen = createRetry(parent, this);
+                        nextScreen = createSoundOptions(parent, this);
                         break;
                     }
                     case 19: {
-                        nextScreen = createLoop(parent, this);
+                        nextScreen = createHelpPage1(parent, this);
                         break;
                     }
                     case 20: {
@@ -253,23 +253,23 @@ public final class MenuState
             // 57. Each page keeps the same parent and backScreen.
             switch (form.handleKey(key)) {
                 case 57: {
-                    nextScreen = createLoop(parent, backScreen);
+                    nextScreen = createHelpPage1(parent, backScreen);
                     break;
                 }
                 case 59: {
-                    nextScreen = createNext(parent, backScreen);
+                    nextScreen = createHelpPage2(parent, backScreen);
                     break;
                 }
                 case 61: {
-                    nextScreen = createPrev(parent, backScreen);
+                    nextScreen = createHelpPage3(parent, backScreen);
                     break;
                 }
                 case 63: {
-                    nextScreen = createBack(parent, backScreen);
+                    nextScreen = createHelpPage4(parent, backScreen);
                     break;
                 }
                 case 65: {
-                    nextScreen = createExit(parent, backScreen);
+                    nextScreen = createHelpPage5(parent, backScreen);
                     break;
                 }
             }
@@ -292,7 +292,7 @@ public final class MenuState
         }
     }
     
-    public static MenuState createEntry( Screen parent ) {
+    public static MenuState createPauseMenu( Screen parent ) {
         MenuState menuState;
         
         // Every builder brackets its work with setLoading(true/false), but only when an idle
@@ -323,7 +323,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createRetry( Screen parent , Screen backScreen ) {
+    private static MenuState createSoundOptions( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -350,7 +350,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createLoop( Screen parent , Screen backScreen ) {
+    private static MenuState createHelpPage1( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -368,7 +368,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createNext( Screen parent , Screen backScreen ) {
+    private static MenuState createHelpPage2( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -386,7 +386,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createPrev( Screen parent , Screen backScreen ) {
+    private static MenuState createHelpPage3( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -404,7 +404,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createBack( Screen parent , Screen backScreen ) {
+    private static MenuState createHelpPage4( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -422,7 +422,7 @@ public final class MenuState
         return menuState;
     }
     
-    private static MenuState createExit( Screen parent , Screen backScreen ) {
+    private static MenuState createHelpPage5( Screen parent , Screen backScreen ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -532,7 +532,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createLevelPage( Screen parent ) {
+    public static MenuState createTimeUpPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -555,7 +555,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createSpeedPage( Screen parent ) {
+    public static MenuState createStartPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -600,7 +600,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createPausePage( Screen parent ) {
+    public static MenuState createMilestonePage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -620,7 +620,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createKeyPage( Screen parent , int formId , int textId ) {
+    public static MenuState createMessagePage( Screen parent , int formId , int textId ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -713,7 +713,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createHelpPage( Screen parent ) {
+    public static MenuState createMapClearPage( Screen parent ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {
@@ -757,7 +757,7 @@ public final class MenuState
         return menuState;
     }
     
-    public static MenuState createNumberedPage( Screen parent, int index ) {
+    public static MenuState createDropPage( Screen parent, int index ) {
         MenuState menuState;
         
         if (Config.idleThreshold > 0) {

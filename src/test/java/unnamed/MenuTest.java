@@ -150,7 +150,7 @@ public class MenuTest {
         Emulator.choose(10);
         assertArrayEquals(new int[] {101, 106, 109}, imageIds());
         assertTrue("three rows", scrollsToTheLastRow(Emulator.form()));
-        java.lang.reflect.Method build = MenuScreen2.class.getDeclaredMethod("createPlayerMenu",
+        java.lang.reflect.Method build = MenuScreen2.class.getDeclaredMethod("createAchievementPage",
                 Screen.class, int.class, int.class, int.class, int.class, int.class, int.class);
         build.setAccessible(true);
         MenuScreen2 twoRows = (MenuScreen2) build.invoke(null, Emulator.screen(), 80, 0, -1, 2, 101, 87);
