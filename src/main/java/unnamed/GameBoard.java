@@ -21,7 +21,7 @@ public final class GameBoard extends Screen {
     public boolean pendingNotice;
     public static int progress;
 
-    public HighScoreTable viewport;
+    public HighScoreTable highScores;
 
     public int scrollX;
     public int scrollY;
@@ -51,14 +51,14 @@ public final class GameBoard extends Screen {
     public int[][] cellSprites;
 
     public int phase;
-    public int pieceCount;
+    public int playerCount;
     public int currentIndex;
 
     public static Player[] players;
 
     public int timeLeft;
     public int level;
-    public int linesCleared;
+    public int tilesCleared;
     public int moveCount;
 
     public boolean timeUp;
@@ -71,26 +71,26 @@ public final class GameBoard extends Screen {
     public int lastY;
     public boolean firstMove;
     public boolean pendingStart;
-    public boolean pendingEnd;
+    public boolean pendingMilestone;
 
     public int countdown;
     public static int chainTimer;
 
 
 
-    public GameBoard(boolean end, int session, boolean start) {
+    public GameBoard(boolean milestone, int session, boolean start) {
         MenuScreen2.tapEnabled = false;
-        pendingEnd = end;
-        viewport = Game.instance.highScores;
+        pendingMilestone = milestone;
+        highScores = Game.instance.highScores;
         Game.instance.board = this;
         startTime = Game.clock;
         effects = new EffectList(0);
         flashTimer = 0;
         HighScoreTable.lastSession = session;
         // Session 0 gives 2 and session 7 gives 3. The value stays at 5 from session 15 up.
-        pieceCount = 2 + session / 5;
+        playerCount = 2 + session / 5;
         if (session >= 15) {
-            pieceCount = 5;
+            playerCount = 5;
         }
         // Must follow the lastSession assignment, which it reads, and precede centerOn, which
         // needs the players it creates.
@@ -99,7 +99,7 @@ public final class GameBoard extends Screen {
         timeLeft = 120000 + (session * 10000);
         firstMove = true;
         pendingStart = start;
-        linesCleared = 0;
+        tilesCleared = 0;
         level = 0;
         moveCount = 0;
         dropCount = 0;
@@ -376,18 +376,18 @@ public final class GameBoard extends Screen {
                 break;
             }
         } while (!tryPlace(4, col, row));
-        int x2 = 0;
-        while (x2 < 5) {
-            players[x2] = new Player(x2, col, row);
-            // Players from index pieceCount up start reset. pieceCount becomes 5 right after, so
+        int p = 0;
+        while (p < 5) {
+            players[p] = new Player(p, col, row);
+            // Players from index playerCount up start retired. playerCount becomes 5 right after, so
             // the session-based count only decides how many start ready, and every later loop
             // covers all five.
-            if (x2 >= pieceCount) {
-                players[x2].reset();
+            if (p >= playerCount) {
+                players[p].retire();
             }
-            x2++;
+            p++;
         }
-        pieceCount = 5;
+        playerCount = 5;
         for (int t = 0; t < Tile.countsTable[stage][3]; t++) {
             attempts = 200;
             do {
@@ -443,7 +443,7 @@ public final class GameBoard extends Screen {
     }
 
     /**
-     * Field order and widths must match loadState exactly. currentIndex, linesCleared, moveCount
+     * Field order and widths must match loadState exactly. currentIndex, tilesCleared, moveCount
      * and dropCount go out as single bytes, so values above 127 come back negative. Every cell of
      * the grid is written, used or not. Any exception is dropped, so a failed save gives no sign.
      */
@@ -453,7 +453,7 @@ public final class GameBoard extends Screen {
             try {
                 DataOutputStream dos = new DataOutputStream(baos);
                 try {
-                    for (int i = 0; i < pieceCount; i++) {
+                    for (int i = 0; i < playerCount; i++) {
                         players[i].save(dos);
                     }
                     dos.writeInt(scrollX);
@@ -472,7 +472,7 @@ public final class GameBoard extends Screen {
                     dos.writeByte(currentIndex);
                     dos.writeInt(timeLeft);
                     dos.writeInt(level);
-                    dos.writeByte(linesCleared);
+                    dos.writeByte(tilesCleared);
                     dos.writeByte(moveCount);
                     dos.writeByte(dropCount);
                     dos.writeInt(lastX);
@@ -512,9 +512,9 @@ public final class GameBoard extends Screen {
                 try {
                     DataInputStream dis = new DataInputStream(bais);
                     try {
-                        // Reads as many players as saveState wrote. Both loops use pieceCount,
+                        // Reads as many players as saveState wrote. Both loops use playerCount,
                         // which initBoard fixes at 5.
-                        for (int i = 0; i < pieceCount; i++) {
+                        for (int i = 0; i < playerCount; i++) {
                             players[i].load(dis);
                         }
                         // Runs before cols and rows are replaced, since it walks the old arrays
@@ -539,7 +539,7 @@ public final class GameBoard extends Screen {
                         selectPlayer(currentIndex);
                         timeLeft = dis.readInt();
                         level = dis.readInt();
-                        linesCleared = dis.readByte();
+                        tilesCleared = dis.readByte();
                         moveCount = dis.readByte();
                         dropCount = dis.readByte();
                         lastX = dis.readInt();
@@ -697,7 +697,7 @@ public final class GameBoard extends Screen {
         drawBoard(canvas);
         canvas.setFont(2);
         int hudX = 1;
-        for (int p = 0; p < pieceCount; p++) {
+        for (int p = 0; p < playerCount; p++) {
             players[p].draw(canvas, players[currentIndex], scrollX, scrollY);
             if (players[p].showIcon) {
                 canvas.drawSprite(129, Display.getWidth() - hudX, 1, 24);
@@ -766,7 +766,7 @@ public final class GameBoard extends Screen {
 
     public final void startDropping() {
         phase = 1;
-        players[currentIndex].prepare();
+        players[currentIndex].startDrop();
     }
 
 
@@ -777,9 +777,9 @@ public final class GameBoard extends Screen {
             pendingStart = false;
             return;
         }
-        if (pendingEnd) {
+        if (pendingMilestone) {
             Game.instance.setScreen(MenuState.createMilestonePage(this));
-            pendingEnd = false;
+            pendingMilestone = false;
             return;
         }
         if (Game.cheatUnlocked && Game.wasPressed(1907)) {
@@ -787,12 +787,12 @@ public final class GameBoard extends Screen {
         }
         timeLeft -= Game.instance.frameTime;
         followTarget();
-        for (int p = 0; p < pieceCount; p++) {
+        for (int p = 0; p < playerCount; p++) {
             players[p].update();
         }
         // The drop-finish path below runs only when phase is 1, the current player reports
-        // isDropping() and time is still left. Every other frame takes this branch and returns.
-        if (phase != 1 || !players[currentIndex].isDropping() || timeLeft <= 0) {
+        // isDropDone() and time is still left. Every other frame takes this branch and returns.
+        if (phase != 1 || !players[currentIndex].isDropDone() || timeLeft <= 0) {
             // At most one of these pages opens per frame, in this priority. The rest keep their
             // flags for a later frame.
             if (pendingBonus) {
@@ -913,11 +913,11 @@ public final class GameBoard extends Screen {
                                     selectPlayer(currentIndex);
                                 }
                                 tiles[x][y] = null;
-                                linesCleared++;
+                                tilesCleared++;
                                 // Three cleared tiles per level, so 7 cleared gives level 2.
                                 // Levels 4 and up share one label, and above 4 the map clear page
                                 // opens.
-                                level = linesCleared / 3;
+                                level = tilesCleared / 3;
                                 saveState();
                             }
                         }
@@ -979,14 +979,14 @@ public final class GameBoard extends Screen {
     }
 
     private void selectPlayer(int index) {
-        // Adding pieceCount first lets index -1 wrap to the last player. The player ends up at mid
+        // Adding playerCount first lets index -1 wrap to the last player. The player ends up at mid
         // width and mid height ((2*h)/4 = h/2).
-        currentIndex = (index + pieceCount) % pieceCount;
+        currentIndex = (index + playerCount) % playerCount;
         setTargetScroll(players[currentIndex].centerX() - (Display.getWidth() / 2), players[currentIndex].centerY() - ((2 * Display.getHeight()) / 4));
     }
 
     private void centerOn(int index) {
-        currentIndex = (index + pieceCount) % pieceCount;
+        currentIndex = (index + playerCount) % playerCount;
         setScroll(players[currentIndex].centerX() - (Display.getWidth() / 2), players[currentIndex].centerY() - ((2 * Display.getHeight()) / 4));
         // Target matches the jump, so followTarget has nothing to do.
         targetScrollX = scrollX;
@@ -1124,15 +1124,15 @@ public final class GameBoard extends Screen {
         phase = 0;
         int col = players[currentIndex].col;
         int row = players[currentIndex].row;
-        // Saved before release and reset, so the stored state keeps the current player unchanged.
+        // Saved before release and retire, so the stored state keeps the current player unchanged.
         rememberCell();
         saveState();
         players[currentIndex].release();
-        players[currentIndex].reset();
+        players[currentIndex].retire();
         dropCount = 0;
         // The lowest-index player with showIcon takes over the same cell. Returns false when none
         // has it.
-        for (int i = 0; i < pieceCount; i++) {
+        for (int i = 0; i < playerCount; i++) {
             if (players[i].showIcon) {
                 players[i].col = col;
                 players[i].row = row;

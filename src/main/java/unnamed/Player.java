@@ -45,7 +45,7 @@ public final class Player {
     }
 
     /** Starts the drop. */
-    public final void prepare() {
+    public final void startDrop() {
         dropTime = 0;
     }
 
@@ -56,7 +56,7 @@ public final class Player {
     }
 
     /** Whether the drop has played out. */
-    public final boolean isDropping() {
+    public final boolean isDropDone() {
         return dropTime >= DROP_TIME;
     }
 
@@ -70,7 +70,7 @@ public final class Player {
     }
 
     /** The member is no longer available. */
-    public final void reset() {
+    public final void retire() {
         showIcon = false;
     }
 

@@ -228,7 +228,7 @@ public class StoryTest {
                 }
             }
         });
-        Emulator.waitFor("three expired tiles", () -> board.linesCleared == 3);
+        Emulator.waitFor("three expired tiles", () -> board.tilesCleared == 3);
         assertEquals(1, board.level);
 
         Emulator.inGame(() -> {
@@ -276,7 +276,7 @@ public class StoryTest {
             }
         });
         assertTrue("session 5 places kinds 2 and 3, and its first move lights one tile at most", lit[0] > 0);
-        Emulator.waitFor("the kind 2 and 3 tiles to expire", () -> board.linesCleared == lit[0]);
+        Emulator.waitFor("the kind 2 and 3 tiles to expire", () -> board.tilesCleared == lit[0]);
         for (int x = 0; x < board.cols; x++) {
             for (int y = 0; y < board.rows; y++) {
                 if (board.cells[x][y] != before[x][y]) {
