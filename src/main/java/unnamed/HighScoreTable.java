@@ -11,13 +11,13 @@ public final class HighScoreTable
 	public int stage;
 	public int score;
 	public int rounds;
-	public int volume;
+	public int level;
 	public int hitCounts[];
 	public int scores[];
 	public String[] names;
-	public int bonus;
+	public int soundOff;
 	public static int lastSession;
-	public int difficulty;
+	public int musicOff;
 	public int speed;
 	public int timeLimit;
 	public boolean soundEnabled;
@@ -101,15 +101,15 @@ public final class HighScoreTable
 	                	lastSession = ds.readInt();
 	                	rankIndex = ds.readInt();
 	                	timeLimit = ds.readInt();
-	                	bonus = ds.readInt();
-	                    difficulty = ds.readInt();
-	                    volume = ds.readInt();
+	                	soundOff = ds.readInt();
+	                    musicOff = ds.readInt();
+	                    level = ds.readInt();
 	                    speed = ds.readInt();
 	                    rounds = ds.readInt();
 						stage = ds.readInt();
-	                	// bonus is stored and read twice; both slots must stay so that the later
+	                	// soundOff is stored and read twice; both slots must stay so that the later
 	                	// fields keep their offsets.
-	                	bonus = ds.readInt();
+	                	soundOff = ds.readInt();
 
 	                    for (int i = 0; i < hitCounts.length; i++)
 	                    {
@@ -174,13 +174,13 @@ public final class HighScoreTable
 		        	dstream.writeInt(lastSession);
 		        	dstream.writeInt(rankIndex);
 		        	dstream.writeInt(timeLimit);
-		        	dstream.writeInt(bonus);
-		            dstream.writeInt(difficulty);
-		            dstream.writeInt(volume);
+		        	dstream.writeInt(soundOff);
+		            dstream.writeInt(musicOff);
+		            dstream.writeInt(level);
 		            dstream.writeInt(speed);
 		            dstream.writeInt(rounds);
 		            dstream.writeInt(stage);
-		            dstream.writeInt(bonus);
+		            dstream.writeInt(soundOff);
 		            
 		            for (int i = 0; i < hitCounts.length; i++)
 		            {
@@ -225,7 +225,7 @@ public final class HighScoreTable
 	
 	public final void reset()
 	{
-		volume = 1;
+		level = 1;
 		speed = 1;
         helpEnabled = true;
         tipsEnabled = true;
@@ -233,7 +233,7 @@ public final class HighScoreTable
         musicEnabled = true;
         vibrationEnabled = true;
         soundEnabled = true;
-		difficulty = 1;
+		musicOff = 1;
 		score = 0;
 		lastSession = 0;
 		// 11 is past every table index (0..9), so the next insertScore accepts a score at any

@@ -28,7 +28,7 @@ public final class MenuScreen2 extends Screen {
 
     static {
         paused = false;
-        // levelIds is indexed by table.volume, which must stay within 0..3. rateIds is indexed by
+        // levelIds is indexed by table.level, which must stay within 0..3. rateIds is indexed by
         // table.speed, which must stay within 0..2. soundIds and musicIds are indexed by 0/1
         // toggles.
         levelIds = new int[]{26, 27, 28, 29};
@@ -117,10 +117,10 @@ public final class MenuScreen2 extends Screen {
             Game.setLoading(true);
         }
         HighScoreTable table = Game.instance.highScores;
-        // Clamping keeps levelIds[table.volume] in range. table.speed is not clamped here, so it
+        // Clamping keeps levelIds[table.level] in range. table.speed is not clamped here, so it
         // must already be 0..2.
-        if (table.volume > 3) {
-            table.volume = 3;
+        if (table.level > 3) {
+            table.level = 3;
         }
 
         MenuScreen2 screen = new MenuScreen2(true);
@@ -131,7 +131,7 @@ public final class MenuScreen2 extends Screen {
         screen.form.addSpace(15);
         // The two flags are the left and right arrows. Each shows only while the value can still
         // move that way.
-        screen.form.addSelector(23, levelIds[table.volume], 17, table.volume != 0, table.volume != 3);
+        screen.form.addSelector(23, levelIds[table.level], 17, table.level != 0, table.level != 3);
         screen.form.addSelector(24, rateIds[table.speed], 17, table.speed != 0, table.speed != 2);
         screen.form.addLabel(181, 1, 20);
         screen.form.layout();
@@ -157,8 +157,8 @@ public final class MenuScreen2 extends Screen {
         if (screen != null) {
             // A reused screen only refreshes the two toggle values. Its layout is not rebuilt, so
             // the items present are those of its first build.
-            screen.form.findItem(35).setValue(soundIds[table.bonus]);
-            screen.form.findItem(36).setValue(musicIds[table.difficulty]);
+            screen.form.findItem(35).setValue(soundIds[table.soundOff]);
+            screen.form.findItem(36).setValue(musicIds[table.musicOff]);
         } else {
             screen = new MenuScreen2(true);
             screen.form = new MenuForm(25, 68, 130, 145, 7, true);
@@ -167,9 +167,9 @@ public final class MenuScreen2 extends Screen {
             screen.form.addSpace(Canvas2.getFontHeight(2));
             // With noSound, the sound row is omitted, while music and help remain.
             if (!Config.noSound) {
-                screen.form.addItem(35, soundIds[table.bonus], 17);
+                screen.form.addItem(35, soundIds[table.soundOff], 17);
             }
-            screen.form.addItem(36, musicIds[table.difficulty], 17);
+            screen.form.addItem(36, musicIds[table.musicOff], 17);
             screen.form.addItem(37, 0, 17);
             screen.form.layout();
         }
@@ -703,16 +703,16 @@ public final class MenuScreen2 extends Screen {
             selectedId = this.form.getSelectedId();
             HighScoreTable table = Game.instance.highScores;
             if (selectedId == 23) {
-                // The guards keep volume within 0..3, so the % 4 never actually wraps. The same
+                // The guards keep level within 0..3, so the % 4 never actually wraps. The same
                 // holds for speed and % 3 below.
-                if (this.isRight(keyId) && table.volume < 3) {
-                    table.volume = (table.volume + 1) % 4;
+                if (this.isRight(keyId) && table.level < 3) {
+                    table.level = (table.level + 1) % 4;
                 }
-                if (this.isLeft(keyId) && table.volume > 0) {
-                    table.volume = (table.volume - 1) % 4;
+                if (this.isLeft(keyId) && table.level > 0) {
+                    table.level = (table.level - 1) % 4;
                 }
-                this.form.getSelected().setValueWithArrows(MenuScreen2.levelIds[table.volume], table.volume != 0,
-                        table.volume != 3);
+                this.form.getSelected().setValueWithArrows(MenuScreen2.levelIds[table.level], table.level != 0,
+                        table.level != 3);
             } else if (selectedId == 24) {
                 if (this.isRight(keyId) && table.speed < 2) {
                     table.speed = (table.speed + 1) % 3;
@@ -787,7 +787,7 @@ public final class MenuScreen2 extends Screen {
                     Game.setLoading(true);
                 }
                 table.timeLimit = 1;
-                table.bonus = 1;
+                table.soundOff = 1;
                 Audio.setMusic(false);
                 Audio.setSound(false);
                 Canvas2.unloadImage(93);
@@ -804,7 +804,7 @@ public final class MenuScreen2 extends Screen {
                     Game.setLoading(true);
                 }
                 table.timeLimit = 0;
-                table.bonus = 0;
+                table.soundOff = 0;
                 this.nextScreen = MenuScreen2.startGame();
                 Canvas2.unloadImage(93);
                 Canvas2.unloadImage(89);
@@ -880,7 +880,7 @@ public final class MenuScreen2 extends Screen {
             }
             case 25: {
                 // The table is saved before images are cleared and audio is released. The new
-                // screen is built from the current volume and speed.
+                // screen is built from the current level and speed.
                 table.save();
                 Canvas2.clearImages();
                 Game.instance.savedScreen = null;
@@ -890,7 +890,7 @@ public final class MenuScreen2 extends Screen {
                 Audio.stopAll();
                 Game.resetGame(0);
                 Audio.release(0);
-                this.nextScreen = new Achievements2(table.volume, table.speed);
+                this.nextScreen = new Achievements2(table.level, table.speed);
                 Game.instance.survivalMode = true;
                 if (Config.idleThreshold > 0) {
                     Game.setLoading(false);
@@ -909,12 +909,12 @@ public final class MenuScreen2 extends Screen {
                 } else {
                     this.lastKeyTime = System.currentTimeMillis();
                 }
-                table.bonus = 1 - table.bonus;
-                this.form.getSelected().setValue(MenuScreen2.soundIds[table.bonus]);
+                table.soundOff = 1 - table.soundOff;
+                this.form.getSelected().setValue(MenuScreen2.soundIds[table.soundOff]);
                 Audio.play(5, Config.soundSupportLoop);
-                // bonus 1 means sound off. This matches case 3, which sets bonus 1 together with
-                // setSound(false).
-                Audio.setSound(table.bonus == 0);
+                // soundOff 1 means sound off. This matches case 3, which sets soundOff 1 together
+                // with setSound(false).
+                Audio.setSound(table.soundOff == 0);
                 break;
             }
             case 36: {
@@ -929,8 +929,8 @@ public final class MenuScreen2 extends Screen {
                 } else {
                     this.lastKeyTime = System.currentTimeMillis();
                 }
-                table.difficulty = (table.difficulty + 1) % 2;
-                this.form.getSelected().setValue(MenuScreen2.musicIds[table.difficulty]);
+                table.musicOff = (table.musicOff + 1) % 2;
+                this.form.getSelected().setValue(MenuScreen2.musicIds[table.musicOff]);
                 break;
             }
             case 37: {

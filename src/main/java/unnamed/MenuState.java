@@ -202,20 +202,20 @@ public final class MenuState
                     }
                     case 35: {
                         settingsChanged = true;
-                        // bonus flips between 0 and 1 and indexes soundIds. A value of 0 means
+                        // soundOff flips between 0 and 1 and indexes soundIds. A value of 0 means
                         // sound on, as in MenuScreen2.
-                        highScores.bonus = 1 - highScores.bonus;
-                        form.getSelected().setValue(MenuScreen2.soundIds[highScores.bonus]);
+                        highScores.soundOff = 1 - highScores.soundOff;
+                        form.getSelected().setValue(MenuScreen2.soundIds[highScores.soundOff]);
                         Audio.play(5, false);
-                        Audio.setSound(highScores.bonus == 0);
+                        Audio.setSound(highScores.soundOff == 0);
                         break;
                     }
                     case 36: {
                         settingsChanged = true;
-                        // difficulty cycles 0, 1 and indexes musicIds, so it must stay within that
+                        // musicOff cycles 0, 1 and indexes musicIds, so it must stay within that
                         // array's length.
-                        highScores.difficulty = (highScores.difficulty + 1) % 2;
-                        form.getSelected().setValue(MenuScreen2.musicIds[highScores.difficulty]);
+                        highScores.musicOff = (highScores.musicOff + 1) % 2;
+                        form.getSelected().setValue(MenuScreen2.musicIds[highScores.musicOff]);
                         break;
                     }
                     case 203: {
@@ -335,9 +335,9 @@ public final class MenuState
         ( menuState = new MenuState() ).form = new MenuForm( 33, 6, true );
         menuState.form.addSpace(15);
         if (!Config.noSound) {
-            menuState.form.addItem( 35, MenuScreen2.soundIds[ highScores.bonus ], 17 );
+            menuState.form.addItem( 35, MenuScreen2.soundIds[ highScores.soundOff ], 17 );
         }
-        menuState.form.addItem( 36, MenuScreen2.musicIds[ highScores.difficulty ], 17 );
+        menuState.form.addItem( 36, MenuScreen2.musicIds[ highScores.musicOff ], 17 );
         menuState.form.layout();
         menuState.form.setSoftkeys( 182, 184 );
         menuState.parent = parent;

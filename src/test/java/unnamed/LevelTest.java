@@ -82,13 +82,13 @@ public class LevelTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(3, Game.instance.highScores.volume);
+        assertEquals(3, Game.instance.highScores.level);
         assertEquals(29, levelRow.value);
         assertTrue(levelRow.leftArrow && !levelRow.rightArrow);
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.LEFT);
         }
-        assertEquals(0, Game.instance.highScores.volume);
+        assertEquals(0, Game.instance.highScores.level);
         assertTrue(!levelRow.leftArrow && levelRow.rightArrow);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
@@ -101,7 +101,7 @@ public class LevelTest {
         assertEquals(2, started.mode);
         HighScoreTable saved = new HighScoreTable();
         saved.load();
-        assertEquals(0, saved.volume);
+        assertEquals(0, saved.level);
         assertEquals(2, saved.speed);
     }
 
@@ -381,7 +381,7 @@ public class LevelTest {
 
         Emulator.press(Emulator.LEFT_SOFTKEY);
         Emulator.choose(18);
-        int bonus = Game.instance.highScores.bonus;
+        int bonus = Game.instance.highScores.soundOff;
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.RIGHT_SOFTKEY);
         assertEquals(1 - bonus, loadedBonus());
@@ -408,7 +408,7 @@ public class LevelTest {
     private static int loadedBonus() {
         HighScoreTable table = new HighScoreTable();
         table.load();
-        return table.bonus;
+        return table.soundOff;
     }
 
     @Test

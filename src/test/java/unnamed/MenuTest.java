@@ -74,24 +74,24 @@ public class MenuTest {
         Emulator.choose(12);
         assertEquals(33, Emulator.menuPage());
         HighScoreTable table = Game.instance.highScores;
-        assertEquals(0, table.bonus);
+        assertEquals(0, table.soundOff);
         Emulator.press(Emulator.SELECT);
-        assertEquals(1, table.bonus);
+        assertEquals(1, table.soundOff);
         assertEquals(54, Emulator.form().getSelected().value);
         Emulator.press(Emulator.SELECT);
-        assertEquals("a second press within 300 ms is ignored", 1, table.bonus);
+        assertEquals("a second press within 300 ms is ignored", 1, table.soundOff);
         Emulator.sleep(350);
         Emulator.press(Emulator.SELECT);
-        assertEquals(0, table.bonus);
+        assertEquals(0, table.soundOff);
         assertEquals(53, Emulator.form().getSelected().value);
-        int music = table.difficulty;
+        int music = table.musicOff;
         Emulator.press(Emulator.DOWN);
         Emulator.sleep(350);
         Emulator.press(Emulator.SELECT);
-        assertEquals(1 - music, table.difficulty);
-        assertEquals(music, stored().difficulty);
+        assertEquals(1 - music, table.musicOff);
+        assertEquals(music, stored().musicOff);
         back();
-        assertEquals(1 - music, stored().difficulty);
+        assertEquals(1 - music, stored().musicOff);
         assertTrue(Emulator.form().findItem(7) != null);
     }
 
@@ -205,16 +205,16 @@ public class MenuTest {
         ResourceManager.save(116, null);
         HighScoreTable missing = new HighScoreTable();
         assertFalse(missing.load());
-        assertEquals(1, missing.volume);
+        assertEquals(1, missing.level);
         assertTrue(ResourceManager.exists(116));
 
         HighScoreTable table = new HighScoreTable();
         table.stage = 1;
         table.score = 2;
         table.rounds = 3;
-        table.volume = 2;
-        table.bonus = 1;
-        table.difficulty = 1;
+        table.level = 2;
+        table.soundOff = 1;
+        table.musicOff = 1;
         table.speed = 2;
         table.timeLimit = 1;
         table.rankIndex = 4;
@@ -234,9 +234,9 @@ public class MenuTest {
         assertEquals(1, loaded.stage);
         assertEquals(2, loaded.score);
         assertEquals(3, loaded.rounds);
-        assertEquals(2, loaded.volume);
-        assertEquals(1, loaded.bonus);
-        assertEquals(1, loaded.difficulty);
+        assertEquals(2, loaded.level);
+        assertEquals(1, loaded.soundOff);
+        assertEquals(1, loaded.musicOff);
         assertEquals(2, loaded.speed);
         assertEquals(1, loaded.timeLimit);
         assertEquals(4, loaded.rankIndex);

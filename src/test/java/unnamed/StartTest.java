@@ -39,7 +39,7 @@ public class StartTest {
     public void c_answerPlaysTheIntroThenTheTitleThenTheMainMenu() {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT_SOFTKEY);
-        assertEquals(0, Game.instance.highScores.bonus);
+        assertEquals(0, Game.instance.highScores.soundOff);
         Emulator.waitFor("the intro", () -> Emulator.screen() instanceof Launcher);
         Emulator.waitFor("the title screen", () -> Emulator.screen() instanceof MenuScreen);
         long shown = System.currentTimeMillis();
