@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Screen for one board. The grid is 7 cells wide and "columns" rows tall; a cell index is col +
+ * Screen for one board. The grid is 7 cells wide and "floors" rows tall; a cell index is col +
  * row * 7.
  */
 public final class Achievements2 extends Screen
@@ -12,7 +12,7 @@ public final class Achievements2 extends Screen
 	public int scrollY;
 	public int minScrollX;
 	public int minScrollY;
-	public int scrollSpeed;
+	public int maxScrollX;
 	public int maxScrollY;
 	public int shakeX;
 	public int shakeY;
@@ -20,7 +20,7 @@ public final class Achievements2 extends Screen
 	public int[] introFrames = { 557, 558, 559 };
 	public int[] frames2 = { 544, 545, 546, 547, 548, 544, 545 };
 	public int[] frames4 = { 544, 545, 546, 547, 548 };
-	public int[] columnCounts = { 3, 5, 7, 11, 7 };
+	public int[] floorCounts = { 3, 5, 7, 11, 7 };
 	public int[] blockIds = { 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42 };
 	public boolean[] explosiveTypes = { true, false, false, false, false, false, false, true, true, true, false, false, false, true, false };
 	public int[] kindsLevel0 = { 11, 1, 12, 0, 10 };
@@ -33,7 +33,7 @@ public final class Achievements2 extends Screen
 	public int mode;
 	public int panelWidth;
 	public int panelHeight;
-	public int columns;
+	public int floors;
 	public int cellCount;
 	public int fallerCount;
 	public int energy;
@@ -43,7 +43,7 @@ public final class Achievements2 extends Screen
 	public int stageLength;
 	public Block[] blocks;
 	public int[] blockTypes;
-	public int[] blockDelays;
+	public int[] blockSprites;
 	public int[] blockHealth;
 	public int[] blockFuses;
 	public int[] spriteIds;
@@ -70,7 +70,7 @@ public final class Achievements2 extends Screen
 	public EffectList messages;
 	// Four ints per slot: value, x, y, remaining steps
 	public int particles[];
-	public static boolean soundMuted = false;
+	public static boolean infiniteLives = false;
 	public boolean finished;
 	public static boolean paused;
 	public static int pendingSound;
@@ -112,10 +112,10 @@ public final class Achievements2 extends Screen
 		this.messageCooldown = 0;
 		// Difficulty 0..4 picks 3, 5, 7, 11 or 7 rows; each row is 41 px, so 5 rows give a 205 px
 		// panel.
-		this.columns = this.columnCounts[difficulty];
+		this.floors = this.floorCounts[difficulty];
 		this.panelWidth = 224;
-		this.panelHeight = this.columns * 41;
-		this.fallerCount = this.columns;
+		this.panelHeight = this.floors * 41;
+		this.fallerCount = this.floors;
 		this.scrollX = 0;
 		this.scrollY = 0;
 		this.shakeX = 0;
@@ -123,7 +123,7 @@ public final class Achievements2 extends Screen
 		this.minScrollX = 0;
 		// The board's right edge is at 40 + 224 + 16 = 280 px; the display width is taken off that
 		// for the horizontal scroll bound.
-		this.scrollSpeed = max( 0, 40 + this.panelWidth + 16 - Display.getWidth());
+		this.maxScrollX = max( 0, 40 + this.panelWidth + 16 - Display.getWidth());
 		// With 3 rows: 257 - (123 + 123 + 23) = -12, the lowest vertical scroll.
 		this.minScrollY = min( 0, 257 - (123 + this.panelHeight + 23));
 		this.maxScrollY = 0;
@@ -164,11 +164,11 @@ public final class Achievements2 extends Screen
 		}
 
 		this.fallers = new Enemy[this.fallerCount];
-		for(int j = 0; j < this.columns; j++) {
+		for(int j = 0; j < this.floors; j++) {
 			// The offset is 48..176, so x = 88..216 is centerX(1)..centerX(5), a random interior
-			// column; faller j sits on row columns - 1 - j.
+			// column; faller j sits on row floors - 1 - j.
 			int offset = 48 + 32 * random(5);
-			this.fallers[j] = new Enemy(this, 56, 23, x, y, 40 + offset, 23 + (this.columns - 1 - j) * 41);
+			this.fallers[j] = new Enemy(this, 56, 23, x, y, 40 + offset, 23 + (this.floors - 1 - j) * 41);
 		}
 
 		// stage starts at 0, so this call is not skipped by setStage's same-stage check.
@@ -210,17 +210,17 @@ public final class Achievements2 extends Screen
 			Game.setLoading(true);
 		}
 		this.score = 0;
-		this.cellCount = 7 * this.columns;
+		this.cellCount = 7 * this.floors;
 		this.spriteIds = new int[this.cellCount];
-		this.blockDelays = new int[this.cellCount];
+		this.blockSprites = new int[this.cellCount];
 		this.blockTypes = new int[this.cellCount];
 		this.blockHealth = new int[this.cellCount];
 		this.blockFuses = new int[this.cellCount];
 		this.regenTimers = new int[this.cellCount];
 		this.blocks = new Block[this.cellCount];
-		this.markers = new char[this.columns];
+		this.markers = new char[this.floors];
 		this.particles = new int[20];
-		for(int row = 0; row < this.columns; row++) {
+		for(int row = 0; row < this.floors; row++) {
 			// j is a random interior cell (col 1..5) of this row that gets a kind after the loop
 			// if none landed there.
 			int j = 1 + random(5) + row * 7;
@@ -234,11 +234,11 @@ public final class Achievements2 extends Screen
 				this.blockTypes[cell] = -1;
 				// Columns 0 and 6 are edges and never hold kinds or blocks.
 				if(col != 0 && col < 6) {
-					if(this.blockDelays[cell] == 0 && random(5) == 0) {
+					if(this.blockSprites[cell] == 0 && random(5) == 0) {
 						this.blockTypes[cell] = pickBlockKind();
-						// A nonzero blockDelays value is the kind's sprite id and marks the cell
+						// A nonzero blockSprites value is the kind's sprite id and marks the cell
 						// as holding a kind.
-						this.blockDelays[cell] = this.blockIds[this.blockTypes[cell]];
+						this.blockSprites[cell] = this.blockIds[this.blockTypes[cell]];
 						// Health scales with speedPercent: strength 60 in mode 0 gives 60 * 130 /
 						// 100 = 78.
 						this.blockHealth[cell] = this.blockStrengths[this.blockTypes[cell]] * this.speedPercent / 100;
@@ -249,9 +249,9 @@ public final class Achievements2 extends Screen
 				}
 			}
 
-			if(this.blockDelays[j] == 0) {
+			if(this.blockSprites[j] == 0) {
 				this.blockTypes[j] = pickBlockKind();
-				this.blockDelays[j] = this.blockIds[this.blockTypes[j]];
+				this.blockSprites[j] = this.blockIds[this.blockTypes[j]];
 				this.blockHealth[j] = this.blockStrengths[this.blockTypes[j]] * this.speedPercent / 100;
 			}
 		}
@@ -259,7 +259,7 @@ public final class Achievements2 extends Screen
 		this.spriteIds[0] = random(3) == 0 ? 26 : 27;
 		this.spriteIds[6] = 25;
 		// Edge sprites alternate 24/25 by row, with left and right always opposite.
-		for(int j = 1; j < this.columns; j++) {
+		for(int j = 1; j < this.floors; j++) {
 			this.spriteIds[j * 7] = (j & 1) != 0 ? 25 : 24;
 			this.spriteIds[j * 7 + 7 - 1] = (j & 1) != 0 ? 24 : 25;
 		}
@@ -290,8 +290,8 @@ public final class Achievements2 extends Screen
 		canvas.drawSprite(99, hillOffsetX, cloudOffsetY, 0);
 		canvas.drawSprite(99, -Canvas2.getSpriteWidth(99) + hillOffsetX, cloudOffsetY, 0);
 		canvas.drawSprite(97, 0, 0, 0);
-		this.drawBackdrop(canvas, 20 - originX, 234 - (this.columns + 1) * 41 - originY, 234 - originY);
-		this.drawTiles(canvas, areaX, 7, areaY, this.columns, this.spriteIds);
+		this.drawBackdrop(canvas, 20 - originX, 234 - (this.floors + 1) * 41 - originY, 234 - originY);
+		this.drawTiles(canvas, areaX, 7, areaY, this.floors, this.spriteIds);
 		this.drawTop(canvas, areaX, areaY);
 		this.playerCursor.drawSpeech(canvas, originX, areaY);
 		this.dropCursor.drawSpeech(canvas, originX, areaY);
@@ -318,7 +318,7 @@ public final class Achievements2 extends Screen
 
 		this.playerCursor.draw(canvas, originX, areaY);
 		this.dropCursor.draw(canvas, originX, areaY);
-		for(int col = 0; col < this.columns; col++) {
+		for(int col = 0; col < this.floors; col++) {
 			if(this.markers[col] != 0) {
 				canvas.drawSprite(456 + this.markers[col], centerX(0) - originX, centerY(col) - originY, 3);
 			}
@@ -411,7 +411,7 @@ public final class Achievements2 extends Screen
 			}
 
 			if(Game.wasPressed(1908)) {
-				soundMuted = !soundMuted;
+				infiniteLives = !infiniteLives;
 				return;
 			}
 		}
@@ -456,7 +456,7 @@ public final class Achievements2 extends Screen
 				this.active = true;
 				addStat(7);
 			}
-			boolean instructionsActive = true;
+			boolean allClear = true;
 			this.tickCount++;
 			this.advanceStage();
 			if(this.messageCooldown > 0) {
@@ -476,7 +476,7 @@ public final class Achievements2 extends Screen
 					this.shakeY = -random(2);
 				}
 			}
-			for(int col = 0; col < this.columns; col++) {
+			for(int col = 0; col < this.floors; col++) {
 				// Markers animate from 1 to 7; 7 is the resting value consumeMark requires, and
 				// render draws sprite 456 + marker.
 				if(this.markers[col] != 0 && this.markers[col] < 7) {
@@ -499,7 +499,7 @@ public final class Achievements2 extends Screen
 			}
 
 			if(this.hunter != null) {
-				instructionsActive = false;
+				allClear = false;
 			}
 			if(this.exitTimer != 0) {
 				// The exit delay is 30 ticks plus Actor.shakeOffset, which is cleared on leaving.
@@ -512,13 +512,13 @@ public final class Achievements2 extends Screen
 			} else {
 				for(int cell = 0; cell < this.cellCount; cell++) {
 					if(this.blocks[cell] != null) {
-						instructionsActive = false;
+						allClear = false;
 						this.blocks[cell].update();
 					}
 				}
 
 				// The level ends once stage 3 has played out with no live block and no hunter.
-				if(instructionsActive && this.stage == 3 && this.stageFrame >= this.stageLength) {
+				if(allClear && this.stage == 3 && this.stageFrame >= this.stageLength) {
 					this.exitTimer = 1;
 					this.playerCursor.setState(12);
 				}
@@ -552,7 +552,7 @@ public final class Achievements2 extends Screen
 	{
 		int col = columnOf(posX);
 		int row = rowOf(posY);
-		if(col < 0 || col >= 7 || row >= this.columns) {
+		if(col < 0 || col >= 7 || row >= this.floors) {
 			return 0;
 		} else {
 			return this.spriteIds[col + 7 * row];
@@ -599,12 +599,12 @@ public final class Achievements2 extends Screen
 		// Edge columns 0 and 6 never take damage.
 		if(col > 0 && col < 6) {
 			int row = rowOf(posY);
-			if(row < this.columns) {
+			if(row < this.floors) {
 				int cell = col + row * 7;
 				if(this.blocks[cell] != null) {
 					this.blocks[cell].hit(hp);
 					// A hit on a kind cell restores health by hp, capped at its scaled strength.
-					if(hit && this.blockDelays[cell] != 0) {
+					if(hit && this.blockSprites[cell] != 0) {
 						this.blockHealth[cell] += hp;
 						if(this.blockHealth[cell] > this.blockStrengths[this.blockTypes[cell]] * this.speedPercent / 100) {
 							this.blockHealth[cell] = this.blockStrengths[this.blockTypes[cell]] * this.speedPercent / 100;
@@ -681,25 +681,25 @@ public final class Achievements2 extends Screen
 	}
 
 
-	public final boolean isColumnClear(int col, int row, boolean op)
+	public final boolean hasRoom(int row, int charge, boolean ready)
 	{
-		int cell = col * 7;
-		int y = 23 + 41 * col;
-		int col2 = -1;
+		int cell = row * 7;
+		int y = 23 + 41 * row;
+		int hunterCol = -1;
 		if(this.hunter != null && this.hunter.y == y && this.hunter.state == 11) {
-			col2 = columnOf(this.hunter.x);
+			hunterCol = columnOf(this.hunter.x);
 		}
-		// Scans interior cells 1..5 of the row given by col. The first block (or a hunter in state
-		// 11 on that row) decides by row != 0, and the first burnt fuse decides by op.
+		// Scans interior cells 1..5 of the given row. The first block (or a hunter in state 11 on
+		// that row) decides by charge != 0, and the first burnt fuse decides by ready.
 		for(int j = 1; j < 6; j++) {
-			if(this.blocks[j + cell] != null || col2 == j) {
-				if(row != 0) {
+			if(this.blocks[j + cell] != null || hunterCol == j) {
+				if(charge != 0) {
 					return true;
 				}
 				break;
 			}
 			if(this.blockFuses[j + cell] <= 0) {
-				if(op) {
+				if(ready) {
 					return true;
 				}
 				break;
@@ -710,14 +710,14 @@ public final class Achievements2 extends Screen
 	}
 
 
-	private boolean tryDropAt(int posY)
+	private boolean tryDropAt(int row)
 	{
-		if(posY < this.columns) {
-			Actor helper = this.findFreeCursor(posY, 4);
-			if(this.isColumnClear(posY, 1, true)) {
+		if(row < this.floors) {
+			Actor helper = this.findFreeCursor(row, 4);
+			if(this.hasRoom(row, 1, true)) {
 				if(helper != null) {
 					// A helper starts at the right edge (x 248), 5 px below the row's top.
-					helper.launch(4, 40 + this.panelWidth - 16, 23 + 41 * posY + 5, null);
+					helper.launch(4, 40 + this.panelWidth - 16, 23 + 41 * row + 5, null);
 					return true;
 				}
 				if(this.hasActiveHelper()) {
@@ -731,13 +731,13 @@ public final class Achievements2 extends Screen
 	}
 
 
-	public final boolean trySpawnAt(int col, boolean op)
+	public final boolean trySpawnAt(int row, boolean announce)
 	{
-		if(col < this.columns) {
-			Actor helper = this.findFreeCursor(col, 1);
-			if(this.markers[col] == 0 && helper != null) {
-				helper.launch(1, 0, 23 + 41 * col + 10, null);
-				if(op) {
+		if(row < this.floors) {
+			Actor helper = this.findFreeCursor(row, 1);
+			if(this.markers[row] == 0 && helper != null) {
+				helper.launch(1, 0, 23 + 41 * row + 10, null);
+				if(announce) {
 					this.showMessage(129);
 				}
 				return true;
@@ -781,7 +781,7 @@ public final class Achievements2 extends Screen
 			// Moves 20/width of the gap per tick; with width 240 and a 120 px gap that is 10 px.
 			// Gaps under width/20 give no move.
 			this.scrollX = this.scrollX + (wantX - this.scrollX) * 20 / Display.getWidth();
-			this.scrollX = max(min(this.scrollX, this.scrollSpeed), this.minScrollX);
+			this.scrollX = max(min(this.scrollX, this.maxScrollX), this.minScrollX);
 		}
 		// Vertical scroll moves 1 px per tick, or 4 px in cursor state 15 (down) or 13 (up),
 		// clamped to the bounds.
@@ -811,7 +811,7 @@ public final class Achievements2 extends Screen
 
 	public final boolean isBottomRow(int posY)
 	{
-		if(rowOf(posY) == this.columns) {
+		if(rowOf(posY) == this.floors) {
 			return true;
 		} else {
 			return false;
@@ -822,10 +822,10 @@ public final class Achievements2 extends Screen
 	public final void hitBlock(int col, int row)
 	{
 		int cell = col + row * 7;
-		if(this.blockDelays[cell] != 0) {
+		if(this.blockSprites[cell] != 0) {
 			// Each hit takes 1 health from a kind cell.
 			if(--this.blockHealth[cell] <= 0) {
-				this.blockDelays[cell] = 0;
+				this.blockSprites[cell] = 0;
 				if(this.explosiveTypes[this.blockTypes[cell]]) {
 					this.shakeX = 2 * random(2) - 1;
 					this.shakeY = -random(2);
@@ -930,7 +930,7 @@ public final class Achievements2 extends Screen
 	public final boolean canDig(int posX, int posY)
 	{
 		int row = rowOf(posY);
-		if(row == 0 || row >= this.columns) {
+		if(row == 0 || row >= this.floors) {
 			return false;
 		}
 		int col = columnOf(posX);
@@ -958,13 +958,13 @@ public final class Achievements2 extends Screen
 
 	private void drawFrames(Canvas2 canvas, int originX, int areaY)
 	{
-		for(int row = 0; row < this.columns; row++) {
+		for(int row = 0; row < this.floors; row++) {
 			int rowY = areaY - 23 - row * 41;
 			for(int col = 0; col < 7; col++) {
 				int cell = col + row * 7;
 				int blockX = originX + col * 32 + 16;
-				if(this.blockDelays != null && this.blockDelays[cell] != 0) {
-					canvas.drawSprite(this.blockDelays[cell], blockX, rowY, 3);
+				if(this.blockSprites != null && this.blockSprites[cell] != 0) {
+					canvas.drawSprite(this.blockSprites[cell], blockX, rowY, 3);
 				}
 				int hp;
 				if(this.blockHealth != null && (hp = this.blockHealth[cell]) < 0) {
@@ -1029,7 +1029,7 @@ public final class Achievements2 extends Screen
 	private void drawGrid(Canvas2 canvas, int originX, int width, int areaY)
 	{
 		canvas.color = 3815994;
-		for(int row = 0; row <= this.columns; row++) {
+		for(int row = 0; row <= this.floors; row++) {
 			int rowY = areaY - 23 - row * 41;
 			canvas.drawLine(originX, rowY, originX + width * 32 - 1, rowY);
 		}
@@ -1038,7 +1038,7 @@ public final class Achievements2 extends Screen
 
 	private void drawTop(Canvas2 canvas, int originX, int areaY)
 	{
-		canvas.drawSprite(70, originX + 224 - 16, areaY - 23 + 5 - this.columns * 41, 33);
+		canvas.drawSprite(70, originX + 224 - 16, areaY - 23 + 5 - this.floors * 41, 33);
 	}
 
 
@@ -1192,23 +1192,23 @@ public final class Achievements2 extends Screen
 	}
 
 
-	public final boolean isColumnFull(int posX, int posY)
+	public final boolean touchesRoofFire(int posX, int posY)
 	{
-		if(rowOf(posY) != this.columns) {
+		if(rowOf(posY) != this.floors) {
 			return false;
 		}
 		if(this.energyBarWidth() < 0) {
 			return false;
 		}
 		int barWidth = this.energyBarWidth();
-		// devilPos is the distance from x = 152.
-		int devilPos = abs(posX - 40 - 112);
+		// The distance from x = 152.
+		int distance = abs(posX - 40 - 112);
 		// In stages 2 and 4, with a bar under 20 px, x in (128, 128 + SLIDER_WIDTH] also counts as
 		// inside.
-		if((this.stage == 2 || this.stage == 4) && barWidth > 0 && rowOf(posY) == this.columns && barWidth < 20 && posX <= 112 + SLIDER_WIDTH + 16 && posX > 112 + 16) {
-			devilPos = -1;
+		if((this.stage == 2 || this.stage == 4) && barWidth > 0 && rowOf(posY) == this.floors && barWidth < 20 && posX <= 112 + SLIDER_WIDTH + 16 && posX > 112 + 16) {
+			distance = -1;
 		}
-		if(barWidth > 0 && rowOf(posY) == this.columns && devilPos < barWidth) {
+		if(barWidth > 0 && rowOf(posY) == this.floors && distance < barWidth) {
 			return true;
 		} else {
 			return false;

@@ -151,7 +151,7 @@ public final class Actor {
         if (Screen.isJump(key)) {
             if (state == 1 || state == 3 || state == 4 || state == 10 || isAirState(state)) {
                 tryStartAction();
-            } else if (state == 14 && charRow < world.columns) {
+            } else if (state == 14 && charRow < world.floors) {
                 setState(16);
             }
         } else if (Screen.isLeft(key)) {
@@ -164,7 +164,7 @@ public final class Actor {
             if (state == 1 || state == 3 || state == 10) {
                 setState(4);
             } else if (state == 14) {
-                if (charRow < world.columns) {
+                if (charRow < world.floors) {
                     setState(16);
                 }
             } else if (state == 30 || state == 28 || state == 10) {
@@ -173,20 +173,20 @@ public final class Actor {
         } else if (Screen.isDown(key)) {
             if (state == 1 || state == 3 || state == 4 || isAirState(state)) {
                 int cell = world.spriteAt(posX, posY);
-                // Enters a ladder only when a row remains below it. One row above floorRow is
-                // allowed only when the actor is not in an air state.
-                if (cell == 25 && (charRow < world.columns - 1 || (charRow == world.columns - 1 && !isAirState(state)))) {
+                // Enters a ladder only when a row remains below it. Row floors - 1 is allowed
+                // only when the actor is not in an air state.
+                if (cell == 25 && (charRow < world.floors - 1 || (charRow == world.floors - 1 && !isAirState(state)))) {
                     setState(5);
                 } else {
                     setState(27);
                 }
             } else {
-                if (state != 14 || charRow >= world.columns - 1) {
+                if (state != 14 || charRow >= world.floors - 1) {
                     return;
                 }
                 // Target y for dropping one row, with rows 41 high above an offset of 28. charRow
                 // 2 gives 28 + 3 * 41 = 151. This is reached only while charRow is at least two
-                // rows above floorRow.
+                // rows short of floors.
                 limitY = 28 + (charRow + 1) * 41;
                 setState(13);
             }
@@ -204,7 +204,7 @@ public final class Actor {
                 int cell = world.spriteAt(posX, posY);
                 // True only on the floor row with posX from 234 to 265, where (posX - 10) / 32 is
                 // 7.
-                boolean nearDoor = charRow == world.columns && (posX - 10) / 32 == 7;
+                boolean nearDoor = charRow == world.floors && (posX - 10) / 32 == 7;
                 if (cell == 24 || nearDoor) {
                     setState(7);
                 }
@@ -392,7 +392,7 @@ public final class Actor {
             if (state != 27 && state != 11 && blinkTimer == 0 && world.overlayContains(posX, posY)) {
                 loseLife();
             }
-            if (world.isColumnFull(posX, posY)) {
+            if (world.touchesRoofFire(posX, posY)) {
                 loseLife();
             }
         }
@@ -404,7 +404,7 @@ public final class Actor {
                 alertShown = true;
                 say(175);
             }
-            if (feetRow >= world.columns) {
+            if (feetRow >= world.floors) {
                 if (world.isEnergyDepleted()) {
                     say(177);
                 }
@@ -420,7 +420,7 @@ public final class Actor {
                 setState(isMounted() ? 28 : 1);
             }
             if (charge <= 0) {
-                if (feetRow < world.columns) {
+                if (feetRow < world.floors) {
                     say(174);
                 } else {
                     say(176);
@@ -467,7 +467,7 @@ public final class Actor {
                 case 24:
                     // Parking frameIndex on the last frame makes the next update wrap it to 0
                     // again. This case then runs on every update while the state lasts: the last
-                    // frame stays on screen, and in state 11 notifyDropped is called each time.
+                    // frame stays on screen, and in state 11 attachCursor is called each time.
                     frameIndex = frameLength - 1;
                     break;
                 case 17:
@@ -946,7 +946,7 @@ public final class Actor {
                     setState(4);
                     break;
                 }
-                if (actionMode != 4 || !world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) {
+                if (actionMode != 4 || !world.hasRoom(Achievements2.rowOf(posY), charge, ready)) {
                     setState(17);
                     break;
                 }
@@ -954,7 +954,7 @@ public final class Actor {
                 break;
             case 4: // Run Right
                 if (actionMode == 6) {
-                    if (!(world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) && !Achievements2.paused) {
+                    if (!(world.hasRoom(Achievements2.rowOf(posY), charge, ready)) && !Achievements2.paused) {
                         setState(5);
                         return;
                     }
@@ -983,7 +983,7 @@ public final class Actor {
                     }
                 }
                 if (!tryStartAction()) {
-                    if (!world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) {
+                    if (!world.hasRoom(Achievements2.rowOf(posY), charge, ready)) {
                         setState(3);
                         break;
                     }
@@ -1022,7 +1022,7 @@ public final class Actor {
                 break;
             }
             case 16:
-                if (!ignoresWalls && !world.isColumnClear(Achievements2.rowOf(posY), charge, ready)) {
+                if (!ignoresWalls && !world.hasRoom(Achievements2.rowOf(posY), charge, ready)) {
                     setState(17);
                     break;
                 }
@@ -1069,7 +1069,7 @@ public final class Actor {
         }
         // With infiniteLives set the count never drops, so every hit leads to the flash in state
         // 25 and never to death.
-        if (!Achievements2.soundMuted) {
+        if (!Achievements2.infiniteLives) {
             lives--;
         }
         // Flash while lives remain, otherwise death. The last life is gone when lives reaches 0.

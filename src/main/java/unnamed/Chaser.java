@@ -112,8 +112,8 @@ public final class Chaser {
         Actor comp = Achievements2.getPlayerCursor();
         int playerX = Achievements2.columnOf(comp.posX);
         int playerY = Achievements2.rowOf(comp.posY);
-        // Is 1 only when the player's row equals game.columns.
-        int playerYY = playerY == game.columns ? 1 : 0;
+        // Is 1 only when the player's row equals game.floors.
+        int playerYY = playerY == game.floors ? 1 : 0;
         int borderMax = Achievements2.columnOf(rightLimit);
         int borderMin = Achievements2.columnOf(leftLimit);
         int curY = Achievements2.rowOf(y);
@@ -148,7 +148,7 @@ public final class Chaser {
 
         // Player on the last row: usually head for the player's row at once
         boolean rushPlayer = true;
-        // rushPlayer stays true only when the player is on row game.columns and the roll is below 30
+        // rushPlayer stays true only when the player is on row game.floors and the roll is below 30
         // of 40.
         if (playerYY == 0 || Screen.random(40) >= 30) {
             rushPlayer = false;

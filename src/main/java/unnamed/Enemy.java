@@ -148,7 +148,7 @@ public final class Enemy {
         // beyond, where it walks left. Cell 24 starts EVOLVE. Anything else rests.
         int cell = game.spriteAt(x, y);
         if (cell == 25) {
-            if (Achievements2.rowOf(y) < game.columns - 1) {
+            if (Achievements2.rowOf(y) < game.floors - 1) {
                 setState(CROUCH_LEFT);
             } else {
                 setState(WALK_LEFT);

@@ -53,7 +53,7 @@ public class CheatsTest {
     public void c_levelCodesToggleLivesLoseAndWin() {
         startLevel();
         Emulator.type("1908");
-        assertTrue(Achievements2.soundMuted);
+        assertTrue(Achievements2.infiniteLives);
         Emulator.type("1906");
         Emulator.waitFor("the retry page", () -> Emulator.form().getSelectedId() == 134);
         Emulator.press(Emulator.SELECT);

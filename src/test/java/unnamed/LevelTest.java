@@ -36,7 +36,7 @@ public class LevelTest {
             level.running = false;
             for (int i = 0; i < level.cellCount; i++) {
                 level.blocks[i] = null;
-                level.blockDelays[i] = 0;
+                level.blockSprites[i] = 0;
             }
             for (Enemy person : level.fallers) {
                 person.setState(0);
@@ -119,10 +119,10 @@ public class LevelTest {
             for (int difficulty = 0; difficulty < 5; difficulty++) {
                 for (int speed = 0; speed < 3; speed++) {
                     Achievements2 built = new Achievements2(difficulty, speed);
-                    assertEquals(floors[difficulty], built.columns);
+                    assertEquals(floors[difficulty], built.floors);
                     assertEquals(floors[difficulty], built.fallers.length);
                     assertEquals(energy[speed], built.energy);
-                    for (int row = 0; row < built.columns; row++) {
+                    for (int row = 0; row < built.floors; row++) {
                         boolean fire = false;
                         for (int col = 1; col < 6; col++) {
                             fire |= built.blocks[col + 7 * row] != null;
@@ -143,7 +143,7 @@ public class LevelTest {
             Achievements2 built = new Achievements2(0, 0);
             int cell = 3 + 7;
             built.spriteIds[cell] = 27;
-            built.blockDelays[cell] = 0;
+            built.blockSprites[cell] = 0;
             int[] hits = {25, 25, 50, 10};
             int[] fuses = {200, 150, 50, 50};
             int[] sprites = {8, 9, 10, 10};
@@ -166,7 +166,7 @@ public class LevelTest {
             built.regenTimers[cell] = -1;
             assertTrue(built.canDig(x, 23 + 41));
 
-            int roof = 23 + 41 * built.columns;
+            int roof = 23 + 41 * built.floors;
             built.energy = 1000;
             Game.instance.frameTime = 50;
             assertFalse(built.damageBlock(152, roof, 30, true));
@@ -347,8 +347,8 @@ public class LevelTest {
         Chaser hunter = level.hunter;
         Emulator.inGame(() -> {
             hunter.x = Achievements2.centerX(2);
-            hunter.y = 23 + 41 * level.columns;
-            place(4, level.columns);
+            hunter.y = 23 + 41 * level.floors;
+            place(4, level.floors);
             hunter.state = 2;
             hunter.frameIndex = 0;
             hunter.directionMode = 1;

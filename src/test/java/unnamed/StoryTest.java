@@ -57,10 +57,10 @@ public class StoryTest {
         Emulator.inGame(() -> {
             for (int i = 0; i < level.cellCount; i++) {
                 level.blocks[i] = null;
-                level.blockDelays[i] = 0;
+                level.blockSprites[i] = 0;
             }
             level.energy = 0;
-            level.damageBlock(152, 23 + 41 * level.columns, 30, true);
+            level.damageBlock(152, 23 + 41 * level.floors, 30, true);
         });
         Emulator.waitFor("the status page", () -> {
             Emulator.inGame(() -> level.hunter = null);
