@@ -61,8 +61,8 @@ public final class Achievements2 extends Screen
 	public static int score;
 	public static int direction;
 	public static final int SLIDER_WIDTH;
-	public boolean active;
-	public int failCount;
+	public boolean quickRescue;
+	public int rescueCount;
 	public int elapsedMs;
 	public int messageTimer;
 	public int messageCooldown;
@@ -71,7 +71,7 @@ public final class Achievements2 extends Screen
 	// Four ints per slot: value, x, y, remaining steps
 	public int particles[];
 	public static boolean infiniteLives = false;
-	public boolean finished;
+	public boolean floorBurnt;
 	public static boolean paused;
 	public static int pendingSound;
 	public static int startEnergy = 3000;
@@ -175,10 +175,10 @@ public final class Achievements2 extends Screen
 		this.setStage(1);
 		this.energy = startEnergy;
 		this.hunter = null;
-		this.finished = false;
+		this.floorBurnt = false;
 		this.elapsedMs = 0;
-		this.active = false;
-		this.failCount = 0;
+		this.quickRescue = false;
+		this.rescueCount = 0;
 	}
 
 
@@ -451,9 +451,9 @@ public final class Achievements2 extends Screen
 				Game.instance.setScreen(MenuScreen2.createAbout(MenuScreen2.getMainMenu()));
 			}
 			this.updateParticles(2);
-			// Three failures within 30 s set the flag; addStat records stat 7 only the first time.
-			if(this.failCount >= 3 && this.elapsedMs <= 30000) {
-				this.active = true;
+			// Three rescues within 30 s set the flag; addStat records stat 7 only the first time.
+			if(this.rescueCount >= 3 && this.elapsedMs <= 30000) {
+				this.quickRescue = true;
 				addStat(7);
 			}
 			boolean allClear = true;
@@ -923,7 +923,7 @@ public final class Achievements2 extends Screen
 		} else if(this.spriteIds[cell] == 14) {
 			this.spriteIds[cell] = 15;
 		}
-		this.finished = true;
+		this.floorBurnt = true;
 	}
 
 

@@ -336,7 +336,7 @@ public final class Enemy {
                 // marked dead.
                 y -= 15;
                 if (y <= 0) {
-                    game.failCount++;
+                    game.rescueCount++;
                     Achievements2.pendingSound = 3;
                     game.spawnParticle(100, x, y);
                     game.showMessage(132);

@@ -17,7 +17,7 @@ public final class GameBoard extends Screen {
 
 
 
-    public boolean paused;
+    public boolean pendingQuickRescue;
     public boolean pendingNotice;
     public static int progress;
 
@@ -63,8 +63,8 @@ public final class GameBoard extends Screen {
 
     public boolean timeUp;
     public boolean pendingBonus;
-    public boolean pendingAlt;
-    public boolean pendingEight;
+    public boolean pendingNoFloorBurnt;
+    public boolean pendingFastFinish;
 
     public int dropCount;
     public int lastX;
@@ -105,9 +105,9 @@ public final class GameBoard extends Screen {
         dropCount = 0;
         pendingBonus = false;
         timeUp = false;
-        pendingAlt = false;
-        pendingEight = false;
-        paused = false;
+        pendingNoFloorBurnt = false;
+        pendingFastFinish = false;
+        pendingQuickRescue = false;
         pendingNotice = false;
         lastX = -1;
         lastY = -1;
@@ -798,15 +798,15 @@ public final class GameBoard extends Screen {
             if (pendingBonus) {
                 Game.instance.setScreen(MenuState.createCounterPage(this, 5));
                 pendingBonus = false;
-            } else if (pendingAlt) {
+            } else if (pendingNoFloorBurnt) {
                 Game.instance.setScreen(MenuState.createCounterPage(this, 6));
-                pendingAlt = false;
-            } else if (pendingEight) {
+                pendingNoFloorBurnt = false;
+            } else if (pendingFastFinish) {
                 Game.instance.setScreen(MenuState.createCounterPage(this, 8));
-                pendingEight = false;
-            } else if (paused) {
+                pendingFastFinish = false;
+            } else if (pendingQuickRescue) {
                 Game.instance.setScreen(MenuState.createCounterPage(this, 7));
-                paused = false;
+                pendingQuickRescue = false;
             } else if (pendingNotice) {
                 Game.instance.setScreen(MenuState.createCounterPage(this, 4));
                 pendingNotice = false;

@@ -72,17 +72,17 @@ public final class MenuState
                         // the new GameBoard once it was built.
                         try {
                             Achievements2 achievements = Game.instance.achievements;
-                            boolean clean = achievements.finished;
+                            boolean floorBurnt = achievements.floorBurnt;
                             // fastFinish needs both an elapsed time under 300000 and play mode 3.
                             boolean fastFinish = achievements.elapsedMs < 300000 && achievements.mode == 3;
-                            boolean paused = achievements.active;
+                            boolean quickRescue = achievements.quickRescue;
                             nextScreen = new GameBoard(false, HighScoreTable.lastSession, false);
                             Game.instance.board.loadState();
                             Game.instance.board.resetTileState();
                             Game.instance.board.checkSameCell();
-                            Game.instance.board.pendingAlt = !clean;
-                            Game.instance.board.pendingEight = fastFinish;
-                            Game.instance.board.paused = paused;
+                            Game.instance.board.pendingNoFloorBurnt = !floorBurnt;
+                            Game.instance.board.pendingFastFinish = fastFinish;
+                            Game.instance.board.pendingQuickRescue = quickRescue;
                             // Example: with lastSession 2 the base is 140000, so the notice is
                             // pending when timeLeft exceeds 80000 and no tile is active.
                             Game.instance.board.pendingNotice = !Game.instance.board.hasActiveTileAny() && 120000 + HighScoreTable.lastSession * 10000 - Game.instance.board.timeLeft < 60000;
@@ -473,12 +473,12 @@ public final class MenuState
         // The game state must be an Achievements2 object. A null one throws here, before
         // any row is built.
         Achievements2 gameState = Game.instance.achievements;
-        boolean clean = gameState.finished;
+        boolean floorBurnt = gameState.floorBurnt;
         boolean fastFinish = gameState.elapsedMs < 300000 && gameState.mode == 3;
-        boolean paused = gameState.active;
-        // Each unmet or met bonus condition adds 2 rows. Example: not clean and fast finish gives
-        // bonusRows 4. With survivalMode false, rowCount is then 5 + 4 + 1 = 10.
-        int bonusRows = (clean ? 0 : 2) + (fastFinish ? 2 : 0) + (paused ? 2 : 0);
+        boolean quickRescue = gameState.quickRescue;
+        // Each unmet or met bonus condition adds 2 rows. Example: no floor burnt and a fast finish
+        // give bonusRows 4. With survivalMode false, rowCount is then 5 + 4 + 1 = 10.
+        int bonusRows = (floorBurnt ? 0 : 2) + (fastFinish ? 2 : 0) + (quickRescue ? 2 : 0);
         // Five base rows, plus one for the running score line when the level was not completed.
         int rowCount = 5 + bonusRows + (Game.instance.survivalMode ? 0 : 1);
         
@@ -497,7 +497,7 @@ public final class MenuState
             
             menuState.form.addText( string, 3, -1, 17 );
         }
-        if (!clean) {
+        if (!floorBurnt) {
             menuState.form.addSpace(Canvas2.scale(1) / 2);
             menuState.form.addLabel( MenuScreen2.rowLabelIds[ 6 ], 3, 17 );
             menuState.form.addImage( MenuScreen2.rowIconOnIds[ 6 ] , 17, 1 );
@@ -510,7 +510,7 @@ public final class MenuState
             menuState.form.addImage( MenuScreen2.rowIconOnIds[ 8] , 17, 1 );
             Achievements2.addStat( 8 );
         }
-        if (paused) {
+        if (quickRescue) {
             menuState.form.addSpace(Canvas2.scale(1) / 2);
             menuState.form.addLabel( MenuScreen2.rowLabelIds[ 7 ], 3, 17 );
             menuState.form.addImage( MenuScreen2.rowIconOnIds[ 7 ], 17, 1 );

@@ -293,7 +293,7 @@ public class LevelTest {
         Emulator.inGame(() -> {
             person.setState(1);
             person.setPosition(player().posX + 6, player().posY);
-            level.failCount = 2;
+            level.rescueCount = 2;
         });
         Emulator.press(Emulator.SELECT);
         assertEquals(12, person.state);
@@ -301,9 +301,9 @@ public class LevelTest {
         waitFor("the left edge", () -> person.state == 13);
         Emulator.release(Emulator.LEFT);
         waitFor("the person to leave", () -> person.dead);
-        assertEquals(3, level.failCount);
+        assertEquals(3, level.rescueCount);
         waitFor("the rescue achievement", () -> Game.instance.highScores.hitCounts[7] == 1);
-        assertTrue(level.active);
+        assertTrue(level.quickRescue);
     }
 
     @Test
