@@ -8,7 +8,7 @@ public final class Actor {
     public boolean jumpReleased;
     public int blinkTimer;
     public boolean ignoresWalls;
-    public boolean isPlayer;
+    public boolean isHelper;
     public int lives;
     public int charge;
     public boolean ready;
@@ -96,14 +96,14 @@ public final class Actor {
 
     public static final int lifeIconSpacing = Canvas2.getSpriteWidth(86);
 
-    public Actor(Achievements2 world, boolean isPlayer, boolean ignoresWalls, int minX, int baseY, int maxX, int y) {
+    public Actor(Achievements2 world, boolean isHelper, boolean ignoresWalls, int minX, int baseY, int maxX, int y) {
         this.world = world;
-        this.isPlayer = isPlayer;
+        this.isHelper = isHelper;
         this.ignoresWalls = ignoresWalls;
         blinkTimer = 0;
-        // Players start with 2 lives. Others get 9, 6 or 3 for difficulty 0, 1, or anything
+        // Helpers start with 2 lives. The player gets 9, 6 or 3 for difficulty 0, 1, or anything
         // higher.
-        if (isPlayer) {
+        if (isHelper) {
             lives = 2;
         } else if (world.difficulty == 0) {
             lives = 9;
@@ -121,17 +121,17 @@ public final class Actor {
         actionMode = 0;
         state = 0;
         jumpReleased = false;
-        // Non-players start idle at (minX, baseY). A player stays in state 0 until launch.
-        if (!isPlayer) {
+        // The player starts idle at (minX, baseY). A helper stays in state 0 until launch.
+        if (!isHelper) {
             posX = minX;
             posY = baseY;
             setState(1);
         }
         speech = null;
-        if (!isPlayer) {
+        if (!isHelper) {
             speech = new EffectList(0);
         }
-        // say shows nothing for a player, so only non-players greet here.
+        // say shows nothing for a helper, so only the player greets here.
         say(172);
     }
 
@@ -140,9 +140,9 @@ public final class Actor {
             return;
         }
         int charRow = Achievements2.rowOf(posY + 20);
-        // Non-players check for surface 1 just ahead before the key is handled, so the key then
+        // The player checks for surface 1 just ahead before the key is handled, so the key then
         // acts on state 10.
-        if (!isPlayer && (state == 1 || state == 3 || state == 4 || isAirState(state))) {
+        if (!isHelper && (state == 1 || state == 3 || state == 4 || isAirState(state))) {
             int lookX = facingLeft ? posX - 6 : posX + 6;
             if (world.blockAt(lookX, posY) == 1) {
                 setState(10);
@@ -265,7 +265,7 @@ public final class Actor {
                     canvas.drawSprite(dashEffectRight[effectFrame], dx + 6, dy - 16, 6);
                 }
             }
-            canvas.alpha = isPlayer ? -1 : 60;
+            canvas.alpha = isHelper ? -1 : 60;
             // ladder frames are drawn separately by drawLadder
             if (frames != ladderEnterFrames && frames != ladderClimbFrames
                 && frames != ladderExitFrames && frames != ladderDescendFrames) {
@@ -307,7 +307,7 @@ public final class Actor {
                 || frames == ladderExitFrames || frames == ladderDescendFrames) {
                 int dx = posX - cameraX;
                 int dy = cameraY - posY;
-                canvas.alpha = isPlayer ? -1 : 60;
+                canvas.alpha = isHelper ? -1 : 60;
                 canvas.drawSprite(frames[frameIndex], dx, dy, 3);
             }
         }
@@ -315,7 +315,7 @@ public final class Actor {
 
     private boolean tryStartAction() {
         int col = Achievements2.columnOf(posX + (facingLeft ? -5 : 5));
-        if (isPlayer && ready && world.getBlockStrength(col, Achievements2.rowOf(posY)) <= 0) {
+        if (isHelper && ready && world.getBlockStrength(col, Achievements2.rowOf(posY)) <= 0) {
             if (facingLeft) {
                 // Facing left, posX moves to 5 past the left edge of its column: posX 100 gives 40
                 // + 32 + 5 = 77. Facing right, it moves to 5 short of the left edge of the column
@@ -331,18 +331,18 @@ public final class Actor {
         int lookX = facingLeft ? posX - 6 : posX + 6;
         int surface;
         if ((surface = world.blockAt(lookX, posY)) == -1 && enemy != null) {
-            if (!isPlayer && !isMounted()) {
+            if (!isHelper && !isMounted()) {
                 mount = enemy;
                 enemy.setPosition(posX, posY);
-                enemy.setState(isPlayer ? 11 : 12);
-                setState(isPlayer ? 22 : 28);
+                enemy.setState(isHelper ? 11 : 12);
+                setState(isHelper ? 22 : 28);
                 say(179);
                 return true;
             }
         }
-        if (!isPlayer) {
+        if (!isHelper) {
             if (charge != 0) {
-                // With cooldown at 300 ms, update keeps a non-player in state 9 until the jump is
+                // With cooldown at 300 ms, update keeps the player in state 9 until the jump is
                 // released and the cooldown has run out.
                 cooldown = 300;
                 jumpReleased = false;
@@ -359,20 +359,20 @@ public final class Actor {
 
     public final void update() {
         updateSpeechTimer();
-        if (!isPlayer && !isMounted()) {
+        if (!isHelper && !isMounted()) {
             Enemy enemy = world.findFallerAt(posX, posY);
             int lookX = facingLeft ? posX - 6 : posX + 6;
             if (world.blockAt(lookX, posY) == -1 && enemy != null) {
                 say(180);
             }
         }
-        if (!isPlayer && (state == 1 || state == 28)) {
+        if (!isHelper && (state == 1 || state == 28)) {
             int lookX = facingLeft ? posX - 6 : posX + 6;
             if (world.blockAt(lookX, posY) == 1) {
                 setState(10);
             }
         }
-        // The speech and non-player checks above run even in state 0; nothing below does.
+        // The speech and player checks above run even in state 0; nothing below does.
         if (state == 0) {
             return;
         }
@@ -396,7 +396,7 @@ public final class Actor {
                 loseLife();
             }
         }
-        if (!isPlayer) {
+        if (!isHelper) {
             int feetRow = Achievements2.rowOf(posY + 20);
             // alertShown is static, so this alert appears only once for all actors. Nothing in
             // this class resets it.
@@ -444,7 +444,7 @@ public final class Actor {
                 case 2:
                 case 16:
                 case 20:
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(1);
@@ -471,7 +471,7 @@ public final class Actor {
                     frameIndex = frameLength - 1;
                     break;
                 case 17:
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(14);
@@ -487,7 +487,7 @@ public final class Actor {
                     break;
                 case 25: // flash
                     blinkTimer = 1;
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(1);
@@ -498,7 +498,7 @@ public final class Actor {
                     attackFacingLeft = facingLeft;
                     attackX = posX;
                     attackY = posY;
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(isMounted() ? 28 : 1);
@@ -520,9 +520,9 @@ public final class Actor {
                 posX -= 5;
                 if (posX < minX) {
                     posX = minX;
-                    // At the left edge a player picks its next state. A non-player enters the stun
+                    // At the left edge a helper picks its next state. The player enters the stun
                     // state 17 only when its row is open.
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else if (world.isBottomRow(posY)) {
                         setState(17);
@@ -543,8 +543,8 @@ public final class Actor {
                     setState(20);
                     break;
                 }
-                // A player running right stops at the limitX given to launch.
-                if (isPlayer && posX >= limitX) {
+                // A helper running right stops at the limitX given to launch.
+                if (isHelper && posX >= limitX) {
                     posX = limitX;
                     decideNextState();
                     break;
@@ -564,10 +564,10 @@ public final class Actor {
                     int drillX = facingLeft ? posX - 21 : posX + 21;
                     if (!world.damageBlock(drillX, posY, 30, true)) {
                         // If the sweep ahead fails while attack frames are showing, the plain
-                        // charge frames are used instead, and a player then picks its next state.
+                        // charge frames are used instead, and a helper then picks its next state.
                         if (frames == attackLeftFrames || frames == attackRightFrames) {
                             frames = facingLeft ? chargeLeftFrames : chargeRightFrames;
-                            if (isPlayer) {
+                            if (isHelper) {
                                 decideNextState();
                             }
                         }
@@ -583,7 +583,7 @@ public final class Actor {
                 }
                 int airX = facingLeft ? posX - 6 : posX + 6;
                 if (!world.damageBlock(airX, posY, 30, false)) {
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(isMounted() ? 28 : 1);
@@ -595,7 +595,7 @@ public final class Actor {
                 posY += 4;
                 if (posY >= limitY) {
                     posY = limitY;
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(14);
@@ -605,7 +605,7 @@ public final class Actor {
             }
             case 15:
                 posY -= 4;
-                if (isPlayer) {
+                if (isHelper) {
                     if (posY <= baseY) {
                         posY = 0;
                         decideNextState();
@@ -619,7 +619,7 @@ public final class Actor {
                 posX -= 5;
                 if (posX <= minX) {
                     posX = minX;
-                    if (isPlayer) {
+                    if (isHelper) {
                         decideNextState();
                     } else {
                         setState(1);
@@ -767,7 +767,7 @@ public final class Actor {
                 } else {
                     // The nested setState(3) has already stored state 3 and reset frameIndex.
                     // Returning here keeps the assignment at the end from overwriting it with 9.
-                    if (isPlayer) {
+                    if (isHelper) {
                         setState(3);
                         return;
                     }
@@ -799,7 +799,7 @@ public final class Actor {
             }
             case 13:
                 stateChanged = true;
-                if (isPlayer) {
+                if (isHelper) {
                     posY = baseY;
                 }
                 posX = 20;
@@ -864,11 +864,11 @@ public final class Actor {
                 frameLength = 2;
                 break;
             // Death and the flash share the row snap and the fall animation. Death only adds the
-            // player's sound and clears actionMode. loseLife picks between the two by the
+            // helper's message and clears actionMode. loseLife picks between the two by the
             // remaining lives.
             case 11: // Death
                 actionMode = 0;
-                if (isPlayer) {
+                if (isHelper) {
                     world.showMessage(130);
                 }
                 // fall through
@@ -1059,12 +1059,12 @@ public final class Actor {
             return;
         }
         if (state == 22 || state == 29 || state == 30 || state == 28 || isMounted()) {
-            if (!isPlayer) {
+            if (!isHelper) {
                 mount.y = (posY - baseY) / 41 * 41 + baseY;
             }
             mount.setState(1);
         }
-        if (!isPlayer) {
+        if (!isHelper) {
             Achievements2.pendingSound = 2;
         }
         // With infiniteLives set the count never drops, so every hit leads to the flash in state
@@ -1116,16 +1116,16 @@ public final class Actor {
     }
 
     private void say(int textId) {
-        if (!isPlayer) {
-            // Speech bubbles last 2000 ms. Only non-players own a speech list, so this guard also
-            // keeps a player away from the null list.
+        if (!isHelper) {
+            // Speech bubbles last 2000 ms. Only the player owns a speech list, so this guard also
+            // keeps a helper away from the null list.
             speechTimer = 2000;
             speech.showText(Strings.get(textId));
         }
     }
 
     private void updateSpeechTimer() {
-        if (!isPlayer && speechTimer > 0) {
+        if (!isHelper && speechTimer > 0) {
             speechTimer -= Game.instance.frameTime;
             if (speechTimer < 0) {
                 // A positive speechRepeat restarts the 2000 ms instead of letting the bubble
@@ -1143,7 +1143,7 @@ public final class Actor {
         if (!isAlive()) {
             return;
         }
-        if (!isPlayer && speechTimer > 0) {
+        if (!isHelper && speechTimer > 0) {
             if (state == 24) {
                 return;
             }
