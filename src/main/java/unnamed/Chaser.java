@@ -44,14 +44,14 @@ public final class Chaser {
 
 
     // Constructor
-    public Chaser(Achievements2 Game, int Xstart, int Ystart, int Xleft, int Xright, int Ydown) {
-        this.game = Game;
-        this.x = Xstart;
-        this.y = Ystart;
-        this.startY = Ystart;
-        this.leftLimit = Xleft;
-        this.rightLimit = Xright;
-        this.lowerY = Ydown;
+    public Chaser(Achievements2 game, int startX, int startY, int leftLimit, int rightLimit, int lowerY) {
+        this.game = game;
+        this.x = startX;
+        this.y = startY;
+        this.startY = startY;
+        this.leftLimit = leftLimit;
+        this.rightLimit = rightLimit;
+        this.lowerY = lowerY;
         this.hitPoints = 3;
         this.directionMode = 0;
         // state starts at 0 and frames is null until this call. draw and update need the frames
@@ -59,8 +59,8 @@ public final class Chaser {
         setState(1);
     }
 
-    public final void draw(Canvas2 g, int X, int Y) {
-        g.drawSprite(frames[frameIndex], x - X, Y - y, 3);
+    public final void draw(Canvas2 canvas, int cameraX, int cameraY) {
+        canvas.drawSprite(frames[frameIndex], x - cameraX, cameraY - y, 3);
     }
 
     public final void update() {
@@ -109,11 +109,11 @@ public final class Chaser {
 
 
         // Retrieving player position
-        Actor comp = Achievements2.getPlayerCursor();
-        int playerX = Achievements2.columnOf(comp.posX);
-        int playerY = Achievements2.rowOf(comp.posY);
+        Actor player = Achievements2.getPlayerCursor();
+        int playerX = Achievements2.columnOf(player.posX);
+        int playerY = Achievements2.rowOf(player.posY);
         // Is 1 only when the player's row equals game.floors.
-        int playerYY = playerY == game.floors ? 1 : 0;
+        int playerOnRoof = playerY == game.floors ? 1 : 0;
         int borderMax = Achievements2.columnOf(rightLimit);
         int borderMin = Achievements2.columnOf(leftLimit);
         int curY = Achievements2.rowOf(y);
@@ -150,7 +150,7 @@ public final class Chaser {
         boolean rushPlayer = true;
         // rushPlayer stays true only when the player is on row game.floors and the roll is below 30
         // of 40.
-        if (playerYY == 0 || Screen.random(40) >= 30) {
+        if (playerOnRoof == 0 || Screen.random(40) >= 30) {
             rushPlayer = false;
         }
 
@@ -183,9 +183,9 @@ public final class Chaser {
 
         // Same row as the player
         if (curY == playerY) {
-            if (playerYY != 0) {
+            if (playerOnRoof != 0) {
                 // A player at or right of the Chaser turns it to walk right.
-                if (comp.posX >= x) {
+                if (player.posX >= x) {
                     directionMode = 0;
                     setState(1);
                 }

@@ -10,15 +10,15 @@ public final class Enemy {
     private static final int SHAKE = 2;
     private static final int WALK_LEFT = 3;
     private static final int WALK_RIGHT = 4;
-    private static final int JUMP_LEFT = 5;
-    private static final int JUMP_RIGHT = 6;
-    private static final int CROUCH_LEFT = 7;
-    private static final int CROUCH_RIGHT = 8;
-    private static final int EVOLVE = 9;
-    private static final int DIE2 = 10;
-    private static final int ARRIVE = 11;
-    private static final int CHASE = 12;
-    private static final int WALK_FLAT = 13;
+    private static final int FALL = 5;
+    private static final int DIE = 6;
+    private static final int CLIMB_START = 7;
+    private static final int CLIMB = 8;
+    private static final int DESCEND_START = 9;
+    private static final int DESCEND = 10;
+    private static final int DRAGGED = 11;
+    private static final int CARRIED = 12;
+    private static final int EXIT = 13;
 
     /// Fields
     public int health;
@@ -112,9 +112,9 @@ public final class Enemy {
         boolean visible = true;
 
         // Hidden while carried and the player is in one of these states
-        if (state == CHASE) {
-            Actor kid = Achievements2.getPlayerCursor();
-            switch (kid.state) {
+        if (state == CARRIED) {
+            Actor player = Achievements2.getPlayerCursor();
+            switch (player.state) {
                 case 5:
                 case 6:
                 case 7:
@@ -144,17 +144,17 @@ public final class Enemy {
     /// Update
 
     private void settleGround() {
-        // Cell 25 climbs (CROUCH_LEFT) unless the Enemy is already on the second-last row or
-        // beyond, where it walks left. Cell 24 starts EVOLVE. Anything else rests.
+        // Cell 25 climbs (CLIMB_START) unless the Enemy is already on the second-last row or
+        // beyond, where it walks left. Cell 24 starts DESCEND_START. Anything else rests.
         int cell = game.spriteAt(x, y);
         if (cell == 25) {
             if (Achievements2.rowOf(y) < game.floors - 1) {
-                setState(CROUCH_LEFT);
+                setState(CLIMB_START);
             } else {
                 setState(WALK_LEFT);
             }
         } else if (cell == 24) {
-            setState(EVOLVE);
+            setState(DESCEND_START);
         } else {
             setState(REST);
         }
@@ -176,8 +176,8 @@ public final class Enemy {
         // frameLength is at least 1 once the constructor's setState(REST) has run.
         frameIndex = (frameIndex + 1) % frameLength;
         if (frameIndex == 0) {
-            // Chains: CROUCH_LEFT to CROUCH_RIGHT (y += 41) to walk, and EVOLVE to DIE2 (y -= 41)
-            // to walk. JUMP_RIGHT ends in state 0.
+            // Chains: CLIMB_START to CLIMB (y += 41) to walk, and DESCEND_START to DESCEND
+            // (y -= 41) to walk. DIE ends in state 0.
             switch (state) {
                 case SHAKE:
                     if (stunned) {
@@ -187,7 +187,7 @@ public final class Enemy {
                     }
                     break;
 
-                case JUMP_LEFT:
+                case FALL:
                     if (facingLeft) {
                         setState(WALK_LEFT);
                     } else {
@@ -195,16 +195,16 @@ public final class Enemy {
                     }
                     break;
 
-                case JUMP_RIGHT:
+                case DIE:
                     setState(0);
                     break;
 
-                case CROUCH_LEFT:
-                    setState(CROUCH_RIGHT);
+                case CLIMB_START:
+                    setState(CLIMB);
                     break;
 
-                case CROUCH_RIGHT:
-                case DIE2:
+                case CLIMB:
+                case DESCEND:
                     if (facingLeft) {
                         setState(WALK_LEFT);
                     } else {
@@ -212,12 +212,12 @@ public final class Enemy {
                     }
                     break;
 
-                case EVOLVE:
-                    setState(DIE2);
+                case DESCEND_START:
+                    setState(DESCEND);
                     break;
                 
-                case WALK_FLAT:
-                    // WALK_FLAT holds on its last frame instead of looping.
+                case EXIT:
+                    // EXIT holds on its last frame instead of looping.
                     frameIndex = frameLength - 1;
                     break;
             }
@@ -228,7 +228,7 @@ public final class Enemy {
 
             case REST:
                 if (game.canDig(x, y)) {
-                    setState(JUMP_LEFT);
+                    setState(FALL);
                     return;
                 }
                 // A roll of 0 in 20 triggers either a shake (a further 0 in 7) or a swap of the
@@ -254,7 +254,7 @@ public final class Enemy {
                     settleGround();
                     return;
                 } else if (game.canDig(x, y)) {
-                    setState(JUMP_LEFT);
+                    setState(FALL);
                     return;
                 }
                 if (Screen.random(140) == 0) {
@@ -267,7 +267,7 @@ public final class Enemy {
                 x += 3;
                 // Here the solid check runs before the right-limit clamp. WALK_LEFT clamps first.
                 if (game.canDig(x, y)) {
-                    setState(JUMP_LEFT);
+                    setState(FALL);
                     return;
                 }
                 if (x > maxX) {
@@ -281,24 +281,24 @@ public final class Enemy {
                 }
                 break;
 
-            case ARRIVE:
+            case DRAGGED:
                 x -= 5;
                 if (x < minX) {
                     x = minX;
-                    setState(WALK_FLAT);
+                    setState(EXIT);
                 }
                 break;
 
-            case CHASE:
+            case CARRIED:
                 // Carried along with the player
-                Actor kid = Achievements2.getPlayerCursor();
+                Actor player = Achievements2.getPlayerCursor();
                 // Position and facing follow the player on every update.
-                x = kid.posX;
-                y = kid.posY;
-                facingLeft = kid.facingLeft;
+                x = player.posX;
+                y = player.posY;
+                facingLeft = player.facingLeft;
                 // Player states 28, 9 and 1 use tables of six identical frames, so the image holds
                 // still while frameIndex cycles.
-                if (kid.state == 28 || kid.state == 9 || kid.state == 1) {
+                if (player.state == 28 || player.state == 9 || player.state == 1) {
                     if (facingLeft) {
                         if (mirrored) {
                             frames = grabbedLeftStillFramesA;
@@ -325,13 +325,13 @@ public final class Enemy {
                 // 1.
                 if (x <= minX) {
                     x = minX;
-                    setState(WALK_FLAT);
-                    kid.setState(1);
+                    setState(EXIT);
+                    player.setState(1);
 
                 }
                 break;
 
-            case WALK_FLAT:
+            case EXIT:
                 // Moves 15 per update. At y ≤ 0 it counts as defeated, becomes inactive and is
                 // marked dead.
                 y -= 15;
@@ -401,7 +401,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case JUMP_LEFT:
+            case FALL:
                 alignToGrid();
                 y -= 41;
                 if (mirrored) {
@@ -412,7 +412,7 @@ public final class Enemy {
                 frameLength = 7;
                 break;
 
-            case JUMP_RIGHT:
+            case DIE:
                 if (mirrored) {
                     frames = dieFramesA;
                 } else {
@@ -422,7 +422,7 @@ public final class Enemy {
                 game.showMessage(131);
                 break;
 
-            case CROUCH_LEFT:
+            case CLIMB_START:
                 alignToGrid();
                 if (mirrored) {
                     frames = climbStartFramesA;
@@ -432,7 +432,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case CROUCH_RIGHT:
+            case CLIMB:
                 y += 41;
                 // Faces left from column 4 on, i.e. x ≥ 168. x 167 gives (127 / 32) = 3 and faces
                 // right.
@@ -445,7 +445,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case EVOLVE:
+            case DESCEND_START:
                 alignToGrid();
                 if (mirrored) {
                     frames = descendStartFramesA;
@@ -455,7 +455,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case DIE2:
+            case DESCEND:
                 y -= 41;
                 facingLeft = (x - 40) / 32 > 3;
                 if (mirrored) {
@@ -466,7 +466,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case ARRIVE:
+            case DRAGGED:
                 facingLeft = false;
                 if (facingLeft) {
                     if (mirrored) {
@@ -482,7 +482,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case CHASE:
+            case CARRIED:
                 facingLeft = Achievements2.getPlayerCursor().facingLeft;
                 if (facingLeft) {
                     if (mirrored) {
@@ -498,7 +498,7 @@ public final class Enemy {
                 frameLength = 6;
                 break;
 
-            case WALK_FLAT:
+            case EXIT:
                 // Leaving always starts from x 10, with y raised by 5.
                 x = 10;
                 y += 5;
@@ -526,8 +526,8 @@ public final class Enemy {
     }
 
     private void takeDamage(int amount) {
-        // No damage while inactive, carried, arriving, leaving or in the JUMP_RIGHT animation.
-        if (state == 0 || state == ARRIVE || state == CHASE || state == WALK_FLAT || state == JUMP_RIGHT) {
+        // No damage while inactive, carried, dragged, leaving or in the DIE animation.
+        if (state == 0 || state == DRAGGED || state == CARRIED || state == EXIT || state == DIE) {
             return;
         }
         health -= amount;
@@ -539,9 +539,9 @@ public final class Enemy {
             game.spawnParticle(-300, x, y);
             health = 0;
             Achievements2.pendingSound = 2;
-            setState(JUMP_RIGHT);
+            setState(DIE);
         }
-        // This runs after a killing hit too. JUMP_RIGHT then matches none of these branches, so
+        // This runs after a killing hit too. DIE then matches none of these branches, so
         // the death animation is kept.
         if (state == REST || state == SHAKE) {
             stunned = true;
