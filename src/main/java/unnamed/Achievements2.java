@@ -478,7 +478,7 @@ public final class Achievements2 extends Screen
 			}
 			for(int col = 0; col < this.floors; col++) {
 				// Markers animate from 1 to 7; 7 is the resting value consumeMark requires, and
-				// render draws sprite 456 + marker.
+				// paint draws sprite 456 + marker.
 				if(this.markers[col] != 0 && this.markers[col] < 7) {
 					this.markers[col]++;
 				}

@@ -182,7 +182,7 @@ public final class MenuScreen2 extends Screen {
     }
 
     /**
-     * This builder, like the screen builders, brackets its work with showLoading when
+     * This builder, like the screen builders, brackets its work with setLoading when
      * idleThreshold is positive. When called from another builder, it turns the indicator off
      * before its caller finishes.
      */
@@ -395,8 +395,8 @@ public final class MenuScreen2 extends Screen {
         if (hits != 0) {
             screen.form.addSpace(20);
         }
-        // The continue item exists only once achievement 117 is set. createAbout and the reset in
-        // case 50 both call set(117, null).
+        // The continue item exists only once record 117 is stored. createAbout and the reset in
+        // case 50 both call save(117, null).
         if (ResourceManager.exists(117)) {
             screen.form.addItem(75, 0, 40);
         }
@@ -1006,7 +1006,7 @@ public final class MenuScreen2 extends Screen {
             case 76: {
                 Canvas2.clearImages();
                 Game.instance.savedScreen = null;
-                // When achievement 117 is set, a confirmation page (items 47/48) is shown before
+                // When record 117 is stored, a confirmation page (items 47/48) is shown before
                 // the progress reset.
                 if (ResourceManager.exists(117)) {
                     this.nextScreen = MenuScreen2.createNewGameConfirm(this);
