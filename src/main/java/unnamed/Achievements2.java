@@ -330,8 +330,8 @@ public final class Achievements2 extends Screen
 
 		this.dropCursor.drawLadder(canvas, originX, areaY);
 		this.playerCursor.drawLadder(canvas, originX, areaY);
-		this.dropCursor.onTap(originX, areaY);
-		this.playerCursor.onTap(originX, areaY);
+		this.dropCursor.callForHelp(originX, areaY);
+		this.playerCursor.callForHelp(originX, areaY);
 		canvas.drawSprite(90, 28 - originX, 257 - originY, 40);
 		if(focused) {
 			if(!Config.softkeyReversed) {

@@ -289,7 +289,7 @@ public final class Actor {
         }
     }
 
-    public final void onTap(int x, int y) {
+    public final void callForHelp(int x, int y) {
         if (state == 0) {
             return;
         }

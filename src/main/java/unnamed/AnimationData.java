@@ -228,7 +228,7 @@ public final class AnimationData
         int temp, i, j, k, r, c;
         String tString;
         int dataCur[] = {0, 0};
-        int nFrames;
+        int animationCount;
         int totalLen;
         
         try
@@ -257,13 +257,13 @@ public final class AnimationData
 						+ 2 + ".X");
 			}
             // Get the number of animations
-            nFrames = readNumber(data, dataCur);
+            animationCount = readNumber(data, dataCur);
             // Allocate memory
-            frames = new short[nFrames][][][];
-            names = new String[nFrames];
-            frameSpans = new short[nFrames];
-            groupSizes = new short[nFrames][];
-            frameLookup = new short[nFrames][];
+            frames = new short[animationCount][][][];
+            names = new String[animationCount];
+            frameSpans = new short[animationCount];
+            groupSizes = new short[animationCount][];
+            frameLookup = new short[animationCount][];
             
             for (i = 0; i < frames.length; i++)
             {

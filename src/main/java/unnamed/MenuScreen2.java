@@ -186,7 +186,7 @@ public final class MenuScreen2 extends Screen {
      * idleThreshold is positive. When called from another builder, it turns the indicator off
      * before its caller finishes.
      */
-    public static MenuForm buildAlert(int menuId, int bodyId, int x, int y, boolean compact) {
+    public static MenuForm buildAlert(int menuId, int bodyId, int leftId, int rightId, boolean compact) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -213,7 +213,7 @@ public final class MenuScreen2 extends Screen {
             form.addText(Strings.get(bodyId), 1, 6, 20);
         }
         form.setSoftkeys(-1, 184);
-        form.setNeighbors(x, y);
+        form.setNeighbors(leftId, rightId);
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
         }
@@ -222,7 +222,7 @@ public final class MenuScreen2 extends Screen {
         return form;
     }
 
-    private static MenuForm buildPrompt(int menuId, int bodyId, int x, int y, boolean compact) {
+    private static MenuForm buildPrompt(int menuId, int bodyId, int leftId, int rightId, boolean compact) {
         if (Config.idleThreshold > 0) {
             Game.setLoading(true);
         }
@@ -247,7 +247,7 @@ public final class MenuScreen2 extends Screen {
             }
         }
         form.setSoftkeys(-1, 184);
-        form.setNeighbors(x, y);
+        form.setNeighbors(leftId, rightId);
         if (Config.idleThreshold > 0) {
             Game.setLoading(false);
         }
