@@ -993,7 +993,7 @@ public final class GameBoard extends Screen {
         targetScrollY = scrollY;
     }
 
-    private boolean hasActiveTile() {
+    public final boolean hasActiveTile() {
         for (int y = 0; y < rows; y++) {
             for (int x = y & 1; x < cols; x += 2) {
                 Tile t;
@@ -1138,18 +1138,6 @@ public final class GameBoard extends Screen {
                 players[i].row = row;
                 selectPlayer(i);
                 return true;
-            }
-        }
-        return false;
-    }
-
-    public final boolean hasActiveTileAny() {
-        for (int y = 0; y < rows; y++) {
-            for (int x = y & 1; x < cols; x += 2) {
-                Tile t;
-                if ((t = tiles[x][y]) != null && t.isActive()) {
-                    return true;
-                }
             }
         }
         return false;

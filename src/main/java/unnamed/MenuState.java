@@ -85,7 +85,7 @@ public final class MenuState
                             Game.instance.board.pendingQuickRescue = quickRescue;
                             // Example: with lastSession 2 the base is 140000, so the notice is
                             // pending when timeLeft exceeds 80000 and no tile is active.
-                            Game.instance.board.pendingNotice = !Game.instance.board.hasActiveTileAny() && 120000 + HighScoreTable.lastSession * 10000 - Game.instance.board.timeLeft < 60000;
+                            Game.instance.board.pendingNotice = !Game.instance.board.hasActiveTile() && 120000 + HighScoreTable.lastSession * 10000 - Game.instance.board.timeLeft < 60000;
                             Game.instance.board.saveState();
                             break;
                         }
