@@ -1047,16 +1047,16 @@ public final class Achievements2 extends Screen
 		// For 125000 ms: 2 minutes and 5 seconds. Seconds under 10 get a leading "0" string.
 		int minutes = this.elapsedMs / 60000;
 		int seconds = this.elapsedMs / 1000 % 60;
-		String s = format(Strings.get(143), "%2d", minutes);
-		String s1;
+		String template = format(Strings.get(143), "%2d", minutes);
+		String text;
 		if(seconds > 9) {
-			s1 = format(s, "%02d", seconds);
+			text = format(template, "%02d", seconds);
 		} else {
-			s1 = format(s, "%02d", "0" + Integer.toString(seconds));
+			text = format(template, "%02d", "0" + Integer.toString(seconds));
 		}
 		canvas.setFont(2);
 		if(!SelectionMenu.menuOpen && Game.currentScreen == Game.instance.achievements) {
-			canvas.drawString(s1, Display.getWidth() / 2, Display.getHeight(), 33);
+			canvas.drawString(text, Display.getWidth() / 2, Display.getHeight(), 33);
 		}
 	}
 
@@ -1269,10 +1269,10 @@ public final class Achievements2 extends Screen
 	}
 
 
-	private void updateParticles(int index)
+	private void updateParticles(int font)
 	{
-		int endIndex = Display.getWidth() - 2;
-		int yTarget = 2 + Canvas2.getTextOffset(index);
+		int xTarget = Display.getWidth() - 2;
+		int yTarget = 2 + Canvas2.getTextOffset(font);
 		int length = this.particles.length;
 		// Only the first occupied slot is handled per call. It moves toward the score until its
 		// steps run out; then its value is credited to both totals, each floored at 0, and the
@@ -1281,7 +1281,7 @@ public final class Achievements2 extends Screen
 
 			if(this.particles[0 + j] != 0) {
 				if(this.particles[3 + j] > 0) {
-					this.particles[1 + j] = this.particles[1 + j] + (endIndex - this.particles[1 + j]) / this.particles[3 + j];
+					this.particles[1 + j] = this.particles[1 + j] + (xTarget - this.particles[1 + j]) / this.particles[3 + j];
 					this.particles[2 + j] = this.particles[2 + j] - (this.particles[2 + j] - yTarget) / this.particles[3 + j];
 					this.particles[3 + j]--;
 					return;
