@@ -63,17 +63,17 @@ public final class Actor {
     public static int[] deathFrames = {240, 241, 242, 241, 240, 243};
     public static int[] fallFrames = {248, 249, 250, 251, 252, 253};
     public static int[] attackFrames = {254, 255, 256, 257, 258};
-    public static int[] pounceFrames = {285, 286, 287, 288, 289, 290};
-    public static int[] brakeLeftFrames = {291, 291, 291, 291, 291, 291, 291, 291,
+    public static int[] dragFrames = {285, 286, 287, 288, 289, 290};
+    public static int[] carryIdleLeftFrames = {291, 291, 291, 291, 291, 291, 291, 291,
         291, 291, 292, 292, 292, 292, 292, 291,
         291, 291, 291, 291, 292, 293, 292, 293,
         292, 293, 292};
-    public static int[] brakeRightFrames = {198, 198, 198, 198, 198, 198, 198, 198,
+    public static int[] carryIdleRightFrames = {198, 198, 198, 198, 198, 198, 198, 198,
         198, 198, 199, 199, 199, 199, 199, 198,
         198, 198, 198, 198, 199, 200, 199, 200,
         199, 200, 199};
-    public static int[] slideLeftFrames = {285, 286, 287, 288, 289, 290};
-    public static int[] slideRightFrames = {168, 169, 170, 171, 172, 173};
+    public static int[] carryRunLeftFrames = {285, 286, 287, 288, 289, 290};
+    public static int[] carryRunRightFrames = {168, 169, 170, 171, 172, 173};
     public static int[] crouchFrames = {312, 313, 314, 315, 316, 317};
     public static int[] diveFrames = {251, 249};
     public static int[] skidRightFrames = {271, 272, 273, 273, 273};
@@ -142,14 +142,14 @@ public final class Actor {
         int charRow = Achievements2.rowOf(posY + 20);
         // The player checks for surface 1 just ahead before the key is handled, so the key then
         // acts on state 10.
-        if (!isHelper && (state == 1 || state == 3 || state == 4 || isAirState(state))) {
+        if (!isHelper && (state == 1 || state == 3 || state == 4 || isCarryState(state))) {
             int lookX = facingLeft ? posX - 6 : posX + 6;
             if (world.blockAt(lookX, posY) == 1) {
                 setState(10);
             }
         }
         if (Screen.isJump(key)) {
-            if (state == 1 || state == 3 || state == 4 || state == 10 || isAirState(state)) {
+            if (state == 1 || state == 3 || state == 4 || state == 10 || isCarryState(state)) {
                 tryStartAction();
             } else if (state == 14 && charRow < world.floors) {
                 setState(16);
@@ -171,11 +171,11 @@ public final class Actor {
                 setState(30);
             }
         } else if (Screen.isDown(key)) {
-            if (state == 1 || state == 3 || state == 4 || isAirState(state)) {
+            if (state == 1 || state == 3 || state == 4 || isCarryState(state)) {
                 int cell = world.spriteAt(posX, posY);
                 // Enters a ladder only when a row remains below it. Row floors - 1 is allowed
-                // only when the actor is not in an air state.
-                if (cell == 25 && (charRow < world.floors - 1 || (charRow == world.floors - 1 && !isAirState(state)))) {
+                // only when the actor is not carrying.
+                if (cell == 25 && (charRow < world.floors - 1 || (charRow == world.floors - 1 && !isCarryState(state)))) {
                     setState(5);
                 } else {
                     setState(27);
@@ -200,7 +200,7 @@ public final class Actor {
                     return;
                 }
                 setState(16);
-            } else if (state == 1 || state == 3 || state == 4 || isAirState(state)) {
+            } else if (state == 1 || state == 3 || state == 4 || isCarryState(state)) {
                 int cell = world.spriteAt(posX, posY);
                 // True only on the floor row with posX from 234 to 265, where (posX - 10) / 32 is
                 // 7.
@@ -213,8 +213,8 @@ public final class Actor {
     }
 
     public final void stopMoving() {
-        if (state == 9 || state == 10 || state == 3 || state == 4 || isAirState(state)) {
-            setState(isAirState(state) ? 28 : 1);
+        if (state == 9 || state == 10 || state == 3 || state == 4 || isCarryState(state)) {
+            setState(isCarryState(state) ? 28 : 1);
         }
     }
 
@@ -581,8 +581,8 @@ public final class Actor {
                     setState(20);
                     break;
                 }
-                int airX = facingLeft ? posX - 6 : posX + 6;
-                if (!world.damageBlock(airX, posY, 30, false)) {
+                int lookX = facingLeft ? posX - 6 : posX + 6;
+                if (!world.damageBlock(lookX, posY, 30, false)) {
                     if (isHelper) {
                         decideNextState();
                     } else {
@@ -784,12 +784,12 @@ public final class Actor {
                 break;
             case 12: {
                 int dist = posX - (world.scrollX + world.shakeX);
-                // Leaving an air state with a mount resets the mount. The previous frames and
+                // Leaving a carry state with a mount resets the mount. The previous frames and
                 // frameLength then stay as they were, which also happens in the else branch below.
-                if ((isAirState(this.state) && mount != null)) {
+                if ((isCarryState(this.state) && mount != null)) {
                     mount.setState(1);
                 }
-                if (!(isAirState(this.state) && mount != null) && dist > minX + 40 && dist < maxX - 80) {
+                if (!(isCarryState(this.state) && mount != null) && dist > minX + 40 && dist < maxX - 80) {
                     frames = landFrames;
                     frameLength = 14;
                 } else {
@@ -849,7 +849,7 @@ public final class Actor {
             case 22: // Drag Left
                 stateChanged = true;
                 facingLeft = true;
-                frames = pounceFrames;
+                frames = dragFrames;
                 frameLength = 6;
                 break;
             case 23:
@@ -890,19 +890,19 @@ public final class Actor {
                 break;
             case 28:
                 stateChanged = true;
-                frames = facingLeft ? brakeLeftFrames : brakeRightFrames;
+                frames = facingLeft ? carryIdleLeftFrames : carryIdleRightFrames;
                 frameLength = 27;
                 break;
             case 29:
                 stateChanged = true;
                 facingLeft = true;
-                frames = slideLeftFrames;
+                frames = carryRunLeftFrames;
                 frameLength = 6;
                 break;
             case 30:
                 stateChanged = true;
                 facingLeft = false;
-                frames = slideRightFrames;
+                frames = carryRunRightFrames;
                 frameLength = 6;
                 break;
         }
@@ -1156,9 +1156,10 @@ public final class Actor {
     }
 
     /**
-     * Air states are the drag, the two slides and the brake, plus charging while mounted.
+     * Carry states are the drag, the two carrying runs and carrying idle, plus charging while
+     * mounted.
      */
-    private boolean isAirState(int state) {
+    private boolean isCarryState(int state) {
         if (state == 22 || state == 29 || state == 30 || state == 28
             || (state == 9 && isMounted())) {
             return true;
