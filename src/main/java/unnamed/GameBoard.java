@@ -379,8 +379,8 @@ public final class GameBoard extends Screen {
         int p = 0;
         while (p < 5) {
             players[p] = new Player(p, col, row);
-            // Players from index playerCount up start retired. playerCount becomes 5 right after, so
-            // the session-based count only decides how many start ready, and every later loop
+            // Players from index playerCount up start retired. playerCount becomes 5 right after,
+            // so the session-based count only decides how many start ready, and every later loop
             // covers all five.
             if (p >= playerCount) {
                 players[p].retire();

@@ -366,8 +366,8 @@ public final class MenuScreen2 extends Screen {
             Game.setLoading(true);
         }
         MenuScreen2 screen = new MenuScreen2(false);
-        // buildPrompt leaves Framework.menuPageId at its menuId, here 70. update() accepts the cheat key
-        // only while it equals 70.
+        // buildPrompt leaves Framework.menuPageId at its menuId, here 70. update() accepts the
+        // cheat key only while it equals 70.
         screen.form = MenuScreen2.buildPrompt(70, 71, 70, 70, false);
         screen.backScreen = backScreen;
         if (Config.idleThreshold > 0) {

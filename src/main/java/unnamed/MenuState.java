@@ -27,8 +27,9 @@ public final class MenuState
         if (form == null) {
             return;
         }
-        // A select key, or the right softkey while the selected item is 203, runs the item's action.
-        // The right softkey otherwise means back, and every other key is looked up by handleKey.
+        // A select key, or the right softkey while the selected item is 203, runs the item's
+        // action. The right softkey otherwise means back, and every other key is looked up by
+        // handleKey.
         if (isSelect(key) || key == RIGHT_SOFTKEY && form.getSelectedId() == 203) {
             // A wait screen is showing, so any softkey abandons the game. The board is saved
             // before it is dropped, then the main menu is shown directly.
