@@ -1192,7 +1192,7 @@ public final class Achievements2 extends Screen
 	}
 
 
-	public final boolean touchesRoofFire(int posX, int posY)
+	public final boolean touchesEnergyBar(int posX, int posY)
 	{
 		if(rowOf(posY) != this.floors) {
 			return false;

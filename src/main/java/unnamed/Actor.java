@@ -392,7 +392,7 @@ public final class Actor {
             if (state != 27 && state != 11 && blinkTimer == 0 && world.overlayContains(posX, posY)) {
                 loseLife();
             }
-            if (world.touchesRoofFire(posX, posY)) {
+            if (world.touchesEnergyBar(posX, posY)) {
                 loseLife();
             }
         }
