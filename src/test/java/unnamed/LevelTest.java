@@ -381,10 +381,10 @@ public class LevelTest {
 
         Emulator.press(Emulator.LEFT_SOFTKEY);
         Emulator.choose(18);
-        int bonus = Game.instance.highScores.soundOff;
+        int soundOff = Game.instance.highScores.soundOff;
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.RIGHT_SOFTKEY);
-        assertEquals(1 - bonus, loadedBonus());
+        assertEquals(1 - soundOff, loadedSoundOff());
         assertNotNull(form().findItem(17));
 
         Emulator.choose(19);
@@ -405,7 +405,7 @@ public class LevelTest {
         assertFalse(pause == Emulator.screen());
     }
 
-    private static int loadedBonus() {
+    private static int loadedSoundOff() {
         HighScoreTable table = new HighScoreTable();
         table.load();
         return table.soundOff;
